@@ -1,0 +1,339 @@
+package app.radio;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.widget.Toast;
+
+import hu.dortetra.radio.MainActivity;
+import hu.dortetra.radio.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+import permissions.PermissionUtils;
+import tasks.UiTask;
+import util.Checks;
+
+// Runs one of several MainActivity actions, selected by taskId.
+public final class ActivityTask implements Runnable {
+    /**
+     * Selects the branch in run(). Values 0 to 9 each have their own case; any other value runs
+     * the default case.
+     */
+    public final int taskId;
+    public final MainActivity activity;
+
+    public ActivityTask(MainActivity activity, int taskId) {
+        this.taskId = taskId;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Case 4 blocks on network I/O and is submitted to backgroundExecutor by case 2. It hands
+        // its result back through runOnUiThread.
+        switch (taskId) {
+            case 0:
+                {
+                        MainActivity self = activity;
+                        // Nothing is pushed once destroyed, without a cast controller, or before
+                        // any status exists. Parse and push failures are swallowed.
+                        if (self.destroyed || self.castController == null || self.pendingStatus == null) return;
+                        try {
+                            // Work on a copy of the pending status.
+                            JSONObject copy = new JSONObject(self.pendingStatus.toString());
+                            // The same copy goes to the cast controller and to the page. A service
+                            // refresh is requested only while in the foreground.
+                            self.castController.putStatus(copy);
+                            self.pushProxyStatus(copy);
+                            if (self.foreground) self.sendServiceAction("hu.dortetra.radio.action.FORCE_REFRESH");
+                        } catch (Exception ignored) {
+                        }
+                        return;
+                }
+
+            case 1:
+                {
+                        MainActivity self = activity;
+                        self.sendServiceAction("hu.dortetra.radio.action.STOP_LOCAL_FOR_CAST");
+                        return;
+                }
+
+            case 2:
+                {
+                    MainActivity self = activity;
+
+                    // A shut-down executor would reject case 4, so bail out before any state is
+                    // changed.
+                    if (self.destroyed || self.backgroundExecutor.isShutdown()) return;
+
+                    SessionMetrics state = self.resumeState;
+
+                    long now = android.os.SystemClock.elapsedRealtime();
+
+                    // Checks run only while paused, not after the download was chosen (ended), and
+                    // not while one is already in flight (buffering).
+                    if (!state.paused || state.ended || state.buffering) return;
+                    // At most one update check per minute.
+                    if (state.durationMs >= 0 && now >= state.durationMs && now - state.durationMs < 60000L) return;
+
+                    // durationMs holds the elapsedRealtime of the last check start, and -1 means
+                    // none. Example: a check at 100000 blocks another until 160000.
+                    state.buffering = true;
+                    state.started = false;
+                    state.durationMs = now;
+
+                    try {
+                        self.backgroundExecutor.execute(new ActivityTask(self, 4));
+                    } catch (Throwable ignored) {
+                        state.buffering = false;
+                        state.durationMs = -1L;
+                    }
+
+                    return;
+                }
+
+            case 3:
+                {
+                    MainActivity self5 = activity;
+
+                    if (self5.webView == null) return;
+
+                    String template = self5.readAssetText("radio_ui.html");
+
+                    // Asset scripts go before </body>, and styles and the locale/bridge script go
+                    // before </head>. The CSP meta tag goes right after the first head tag ($0
+                    // keeps that tag), so it precedes all injected content.
+                    String html = template
+                            .replace("</body>", "<script>" + self5.readAssetText("daily_history.js") + "</script><script>" + self5.readAssetText("app_links.js") + "</script></body>")
+                            .replace("</head>", "<style id=\"mmx-player-style\">" + self5.readAssetText("player.css") + "</style><script>" + self5.buildLocaleScript() + self5.buildNativeBridgeScript() + "</script></head>")
+                            .replaceFirst("(?i)<head[^>]*>", "$0<meta http-equiv=\"Content-Security-Policy\" content=\"default-src 'none'; script-src 'unsafe-inline'; style-src 'unsafe-inline' https:; img-src https: data:; font-src https: data:; connect-src https:; frame-src 'none'; child-src 'none'; object-src 'none'; base-uri 'none'; form-action 'none'\">");
+
+                    // The https base URL gives the inline document that origin, so relative URLs
+                    // and origin checks resolve against it.
+                    self5.webView.loadDataWithBaseURL("https://radio.example/", html, "text/html", "UTF-8", "https://radio.example/");
+
+                    return;
+                }
+
+            case 4:
+                {
+                    MainActivity self4 = activity;
+
+                    HttpURLConnection connection = null;
+
+                    try {
+                        // The timestamp parameter, together with the no-cache headers below, keeps
+                        // caches from serving an old manifest.
+                        URL url = new URL("https://radio.example/android/update.json?t=" + System.currentTimeMillis());
+                        connection = (HttpURLConnection) url.openConnection();
+                        // 3.5 s per phase bounds the background wait. A timeout lands in the catch
+                        // and takes the retry path.
+                        connection.setConnectTimeout(3500);
+                        connection.setReadTimeout(3500);
+                        connection.setInstanceFollowRedirects(true);
+                        connection.setUseCaches(false);
+                        connection.setRequestProperty("Accept", "application/json");
+                        connection.setRequestProperty("Cache-Control", "no-cache, no-store, max-age=0");
+                        connection.setRequestProperty("Pragma", "no-cache");
+                        connection.setRequestProperty("User-Agent", "ExampleRadioAndroid/2.1.52 updater");
+
+                        int status = connection.getResponseCode();
+                        // Non-2xx responses are treated like network failures.
+                        if (status < 200 || status >= 300) {
+                            throw new IllegalStateException("HTTP " + status);
+                        }
+
+                        String body = MainActivity.readStream(connection.getInputStream());
+                        JSONObject update = new JSONObject(body);
+                        // A missing latestVersionCode reads as 0, so no update is offered for any
+                        // positive installed code.
+                        long latest = update.optLong("latestVersionCode", 0);
+                        String name = update.optString("latestVersionName", "");
+                        String apk = update.optString("apkUrl", "https://radio.example/android/app-download.apk");
+                        // An apkUrl failing isRadioUrl is replaced by the fixed download address.
+                        // The link is checked again when opened.
+                        if (!MainActivity.isRadioUrl(apk)) apk = "https://radio.example/android/app-download.apk";
+                        apk = apk.trim();
+                        String notes = MainActivity.getNotes(update, self4.currentLocaleTag());
+                        boolean required = update.optBoolean("force", false);
+                        PackageInfo packageInfo = self4.getPackageManager().getPackageInfo(self4.getPackageName(), 0);
+                        // getLongVersionCode exists from API 28; older releases only have the int
+                        // versionCode.
+                        long installed = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                        UpdateInfo result = null;
+                        // result stays null when nothing newer exists, and UiTask receives it
+                        // either way.
+                        if (latest > installed) result = new UpdateInfo(latest, name, notes, apk, required);
+
+                        self4.runOnUiThread(new UiTask(self4, result, 3));
+                    } catch (Throwable ignored) {
+                        // Any failure hands off to case 5 on the UI thread. The connection is
+                        // closed even if posting throws.
+                        try {
+                            self4.runOnUiThread(new ActivityTask(self4, 5));
+                        } finally {
+                            if (connection != null) connection.disconnect();
+                        }
+                        return;
+                    }
+
+                    connection.disconnect();
+                    return;
+                }
+
+            case 5:
+                {
+                    MainActivity self3 = activity;
+
+                    SessionMetrics state5 = self3.resumeState;
+                    // Clearing the mark and the time lets the next check skip the one-minute wait.
+                    state5.buffering = false;
+                    state5.durationMs = -1L;
+
+                    if (!self3.destroyed && self3.foreground) {
+                        int attempts = self3.updateRetryCount;
+                        // updateRetryCount caps retries at two, 2500 ms then 7000 ms after the
+                        // failures. It is not reset here.
+                        if (attempts < 2) {
+                            // Retry the failed update check with a growing delay.
+                            long delay = (self3.updateRetryCount = attempts + 1) == 1 ? 2500L : 7000L;
+                            Handler handler = self3.mainHandler;
+                            ActivityTask retry = self3.updateCheckTask;
+                            // Removing first keeps at most one pending retry of updateCheckTask on
+                            // the handler.
+                            handler.removeCallbacks(retry);
+                            handler.postDelayed(retry, Math.max(0L, delay));
+                        }
+                    }
+
+                    return;
+                }
+
+            case 6:
+                {
+                    MainActivity self6 = activity;
+
+                    if (!self6.canShowDialog()) return;
+
+                    boolean granted = RadioPush.canPostNotifications(self6);
+                    // With notifications allowed, flip the stored enabled flag and report the new
+                    // state to the page.
+                    if (granted) {
+                        RadioPush.setEnabled(self6, !self6.getSharedPreferences("radio_push", 0).getBoolean("enabled", false));
+                        self6.pushRadioPushStatus();
+                        return;
+                    }
+
+                    // From API 33 a missing notification grant can be requested at runtime;
+                    // otherwise only a toast is shown.
+                    if (Build.VERSION.SDK_INT >= 33 && PermissionUtils.checkPostNotifications(self6) != PackageManager.PERMISSION_GRANTED) {
+                        self6.requestNotificationPermission();
+                        return;
+                    }
+
+                    Toast.makeText(self6, R.string.radio_push_unavailable, Toast.LENGTH_SHORT).show();
+
+                    return;
+                }
+
+            case 7:
+                {
+                    MainActivity self7 = activity;
+
+                    // Act only if a touch ended within the last 1500 ms. A negative difference is
+                    // rejected too.
+                    long sinceTouch = SystemClock.elapsedRealtime() - self7.lastSuppressedAt;
+                    if (sinceTouch < 0L || sinceTouch > 1500L) return;
+                    // -10000 consumes the touch, so one tap opens at most one link.
+                    self7.lastSuppressedAt = -10000L;
+
+                    final String[] packages = new String[]{"com.facebook.katana", "com.facebook.lite"};
+                    String webUrl = "https://www.facebook.com/exampleradio";
+
+                    // Try each listed app package in order. startActivity throws when that package
+                    // cannot handle the intent, so move on.
+                    for (String pack : packages) {
+                        try {
+                            Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
+                            app.setPackage(pack);
+                            app.addCategory(Intent.CATEGORY_BROWSABLE);
+                            self7.startActivity(app);
+                            return;
+                        } catch (RuntimeException ignored) {
+                        }
+                    }
+
+                    // Fall back to any browsable handler; with none installed the tap does
+                    // nothing.
+                    try {
+                        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
+                        browser.addCategory(Intent.CATEGORY_BROWSABLE);
+                        self7.startActivity(browser);
+                    } catch (RuntimeException ignored) {
+                    }
+
+                    return;
+                }
+
+            case 8:
+                {
+                    MainActivity self4 = activity;
+
+                    long sinceTouch = SystemClock.elapsedRealtime() - self4.lastSuppressedAt;
+                    if (sinceTouch < 0L || sinceTouch > 1500L) return;
+                    CastController cast = self4.castController;
+                    if (cast == null) return;
+                    // The touch is consumed only once a cast controller exists.
+                    self4.lastSuppressedAt = -10000L;
+                    if (cast.routeChooser != null && cast.isReady()) {
+                        // chooserOpen is set before show() and cleared again if show() throws.
+                        cast.chooserOpen = true;
+                        cast.pendingRequest = CastController.CHOOSER_REQUEST;
+                        try {
+                            cast.routeChooser.show();
+                        } catch (RuntimeException ignored) {
+                            cast.chooserOpen = false;
+                        }
+                    }
+
+                    return;
+                }
+
+            case 9:
+                {
+                    activity.invalidateOptionsMenu();
+                    return;
+                }
+
+            default:
+                {
+                    MainActivity self8 = activity;
+
+                    try {
+                        androidx.activity.m_2.f(self8);
+                    } catch (IllegalStateException error) {
+                        // Only these two exact messages are tolerated. Any other
+                        // IllegalStateException or NullPointerException is rethrown.
+                        if (!Checks.areEqual(error.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                            throw error;
+                        }
+                    } catch (NullPointerException error) {
+                        if (!Checks.areEqual(error.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                            throw error;
+                        }
+                    }
+
+                    return;
+                }
+
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package app.radio;
+
+import static app.radio.CastController.*;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Log;
+
+import player.RadioPlayer;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
+
+// Runnable usato da CastController; kind sceglie il comportamento:
+// 0 = controllo periodico della sessione cast, 1 = callback passato a startCast.
+public final class RecoveryTask implements Runnable {
+    public final int kind;
+    public RecoveryTask(int kind) { this.kind = kind; }
+    @Override
+    public final void run() {
+        // Only kind 0 does any work here; the other kinds read state and return.
+        switch (kind) {
+            case 0: { // refreshTask: controllo periodico
+                RecoveryTask task = refreshTask;
+                Handler handler = mainHandler;
+                Context context = appContext;
+                if (context == null) return;
+                long now = SystemClock.elapsedRealtime();
+                RadioPlayer player = currentSession(context);
+                attachSession(context);
+                notifyPendingListeners();
+                // A pending stop comes first. A radio stream on the current session is stopped,
+                // and the flag clears only once stop succeeds or no cast session remains.
+                boolean waitingCallback = retryPending;
+                if (waitingCallback) {
+                    if (player != null) {
+                        try {
+                            if (isRadioStream(player.mediaItem())) {
+                                player.stop();
+                            }
+                            retryPending = false;
+                            waitingCallback = retryPending;
+                        } catch (RuntimeException ignored) {
+                            // Se la sessione fallisce durante lo stop si riprova al prossimo giro.
+                            waitingCallback = true;
+                        }
+                    } else {
+                        if (!hasCastSession(context)) {
+                            retryPending = false;
+                        }
+                        waitingCallback = retryPending;
+                    }
+                }
+                // While the stop is still owed, poll again in 5 s and skip the watchdog entirely.
+                if (waitingCallback) {
+                    handler.removeCallbacks(task);
+                    handler.postDelayed(task, 5000L);
+                    return;
+                }
+                // Once loading is false the cast is reset and the loop does not reschedule itself.
+                if (!loading) {
+                    resetCast(context);
+                    return;
+                }
+                int state;
+                // The session is not the one the load succeeded on. Allow 60 s from the first such
+                // tick (-1 means the clock is not running), then give up only if no cast session
+                // exists.
+                if (player == null || player != candidateSession) {
+                    if (lastPlayTime < 0) lastPlayTime = now;
+                    if ((now - lastPlayTime) >= 60000L && !hasCastSession(context)) {
+                        loading = false;
+                        castStopped = true;
+                        resetCast(context);
+                        return;
+                    }
+                } else {
+                    // The session matches again, so the grace clock stops and restarts from the
+                    // next mismatch.
+                    lastPlayTime = -1L;
+                    state = player.playerState();
+                    int loadError = player.idleReason();
+                    // Stato watchdog: 1 PLAYING, 2 BUFFERING, 3 LOADING, 4 FINISHED,
+                    // 5 ERROR, 6 PAUSED, 7 STOPPED
+                    int watchdogState = state == 2 ? 1
+                        : state == 3 ? 6
+                        : state == 4 ? 2
+                        : state == 1
+                            ? (loadError == 1 ? 4
+                            : loadError == 4 ? 5 : 7)
+                        : 3;
+                    // STOPPED ends casting only when no load is in flight; while one is pending it
+                    // is left alone.
+                    if (watchdogState == 7 && pendingSession == null) {
+                        loading = false;
+                        castStopped = true;
+                        resetCast(context);
+                        return;
+                    }
+                    // Media that is not a radio stream means the receiver no longer plays this
+                    // station, so casting ends.
+                    if (player.mediaItem() != null && !isRadioStream(player.mediaItem())) {
+                        loading = false;
+                        castStopped = true;
+                        resetCast(context);
+                        return;
+                    }
+                    // Stream riprodotto a una qualità diversa da 192: si riavvia subito il cast.
+                    boolean disallowed = Boolean.TRUE.equals(preferHighQuality)
+                        && pendingSession == null
+                        && (player.isPlaying() || player.isBuffering())
+                        && isRadioStream(player.mediaItem())
+                        && qualityOf(192, player.mediaItem()) != 192;
+                    boolean recover = disallowed;
+                    if (!recover) {
+                        // Backoff: si riprova solo dopo uno stallo prolungato, con attesa
+                        // tra i tentativi che raddoppia fino a 30 s.
+                        RetryBackoff backoff = retryConfig;
+                        boolean isPending = pendingSession == player;
+                        // Backoff runs only while loading and not PAUSED or STOPPED; otherwise it
+                        // goes back to its 1.5 s start.
+                        if (loading && watchdogState != 6 && watchdogState != 7) {
+                            if (watchdogState == 1) {
+                                backoff.stallSince = -1L;
+                                backoff.lastRetryAt = -1L;
+                                backoff.retryDelay = 1500L;
+                            } else if (isPending) {
+                                backoff.stallSince = -1L;
+                            } else {
+                                // The first stalled tick only starts the clock. Retry after 1.5 s
+                                // of FINISHED or ERROR, or after 30 s of any other state.
+                                long stallSince = backoff.stallSince;
+                                if (stallSince < 0L) {
+                                    backoff.stallSince = now;
+                                } else if (now - stallSince
+                                        >= (watchdogState != 4 && watchdogState != 5 ? 30000L : 1500L)) {
+                                    long lastRetryAt = backoff.lastRetryAt;
+                                    if (lastRetryAt < 0L || now - lastRetryAt >= backoff.retryDelay) {
+                                        backoff.lastRetryAt = now;
+                                        backoff.stallSince = now;
+                                        // The delay doubles per retry: 1500, 3000, 6000, 12000,
+                                        // 24000, then capped at 30000. stallSince is reset as
+                                        // well, so each retry also needs a fresh stall window.
+                                        backoff.retryDelay = Math.min(30000L, backoff.retryDelay * 2L);
+                                        recover = true;
+                                    }
+                                }
+                            }
+                        } else {
+                            backoff.stallSince = -1L;
+                            backoff.lastRetryAt = -1L;
+                            backoff.retryDelay = 1500L;
+                        }
+                        if (!recover) {
+                            // Metadata is pushed only on a tick that is not recovering and has no
+                            // load pending.
+                            if (pendingSession == null) updateReceiverMetadata(player);
+                        }
+                    }
+                    if (recover) {
+                        String watchdogLabel = watchdogState == 1 ? "PLAYING"
+                            : watchdogState == 2 ? "BUFFERING"
+                            : watchdogState == 3 ? "LOADING"
+                            : watchdogState == 4 ? "FINISHED"
+                            : watchdogState == 5 ? "ERROR"
+                            : watchdogState == 6 ? "PAUSED"
+                            : watchdogState == 7 ? "STOPPED" : "null";
+                        Log.w("MMXRadioCast", "Recovering stalled live receiver: " + watchdogLabel);
+                        // Recovery reloads the station on the same player; this tick still
+                        // reschedules below.
+                        startCast(context, player, stationName, stationSubtitle,
+                            new RecoveryTask(1));
+                    }
+                    // A failed status poll is ignored; the next tick polls again.
+                    try { player.refreshStatus(); } catch (RuntimeException ignored) {}
+                }
+                // Removing first keeps at most one tick queued.
+                handler.removeCallbacks(task);
+                if (loading) handler.postDelayed(task, 5000L);
+                return;
+            }
+            case 1: {
+                boolean stillLoading = loading;
+                return;
+            }
+            default: {
+                int alarmValue = AlarmManagerSchedulerBroadcastReceiver.a;
+                return;
+            }
+        }
+    }
+}

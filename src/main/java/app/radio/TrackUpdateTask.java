@@ -1,0 +1,93 @@
+package app.radio;
+
+import android.text.TextUtils;
+
+import hu.dortetra.radio.NativeRadioService;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runnable for one track's metadata. Kind 0 makes it current, kind 1 fetches its history, and kind
+ * 2 applies that history.
+ */
+public final class TrackUpdateTask implements Runnable {
+    public final NativeRadioService service;
+    public final TrackMetadata track;
+    public final int kind;
+
+    public TrackUpdateTask(NativeRadioService nativeRadioService, TrackMetadata trackMetadata, int i) {
+        this.kind = i;
+        this.service = nativeRadioService;
+        this.track = trackMetadata;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.kind;
+        TrackMetadata trackMetadata = this.track;
+        NativeRadioService nativeRadioService = this.service;
+        switch (i) {
+            case 0:
+                if (nativeRadioService.destroyed) {
+                    return;
+                }
+                nativeRadioService.currentTrack = trackMetadata;
+                String title = trackMetadata.title;
+                String subtitle = trackMetadata.subtitle;
+                String imageUrl = trackMetadata.imageUrl;
+                boolean castLoading = CastController.loading;
+                // Null title or subtitle falls back to fixed defaults, so the cast fields are
+                // never set to null here.
+                CastController.stationName = title == null ? "Sample Stream Host" : title;
+                CastController.stationSubtitle = subtitle == null ? nativeRadioService.getString(2131689665) : subtitle;
+                CastController.imageUrl = CastController.normalizeImageUrl(imageUrl);
+                F1.g_2 currentSession = CastController.currentSession(nativeRadioService);
+                // Receiver metadata is pushed only while a load is running for the candidate
+                // session.
+                if (currentSession != null && CastController.candidateSession == currentSession && CastController.loading) {
+                    CastController.updateReceiverMetadata(currentSession);
+                }
+                nativeRadioService.syncNowPlaying(true);
+                return;
+            case 1:
+                // artPending is reset in finally, so a new history fetch can start even when
+                // fetchHistory throws. A true result is applied by kind 2 on the handler.
+                AtomicBoolean atomicBoolean = nativeRadioService.artPending;
+                try {
+                    if (nativeRadioService.fetchHistory(trackMetadata)) {
+                        nativeRadioService.handler.post(new TrackUpdateTask(nativeRadioService, trackMetadata, 2));
+                    }
+                    return;
+                } finally {
+                    atomicBoolean.set(false);
+                }
+            default:
+                TrackMetadata currentTrack = nativeRadioService.currentTrack;
+                if (nativeRadioService.destroyed) {
+                    return;
+                }
+                // Results for a track that is no longer current are dropped. The key comes from
+                // currentTrack, or from the service's trackKey when there is no current track.
+                if (!TextUtils.equals(currentTrack != null ? currentTrack.trackKey : nativeRadioService.trackKey, trackMetadata.trackKey)) {
+                    return;
+                }
+                String historyText = trackMetadata.historyText;
+                // Empty history keeps the earlier text rather than clearing it.
+                if (!TextUtils.isEmpty(historyText)) {
+                    nativeRadioService.historyText = historyText;
+                }
+                String historyJson = trackMetadata.historyJson;
+                if (!TextUtils.isEmpty(historyJson)) {
+                    nativeRadioService.historyJson = historyJson;
+                }
+                if (currentTrack != null) {
+                    // The current track gets the service's values, which may be older ones kept
+                    // above.
+                    currentTrack.historyText = nativeRadioService.historyText;
+                    currentTrack.historyJson = nativeRadioService.historyJson;
+                }
+                nativeRadioService.broadcastStatus();
+                return;
+        }
+    }
+}
