@@ -18,7 +18,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 import permissions.PermissionUtils;
-import tasks.UiTask;
+import tasks.UpdateResultTask;
 import util.Checks;
 
 // Runs one of several MainActivity actions, selected by taskId.
@@ -118,7 +118,7 @@ public final class ActivityTask implements Runnable {
 
                     // The https base URL gives the inline document that origin, so relative URLs
                     // and origin checks resolve against it.
-                    self5.webView.loadDataWithBaseURL("https://radio.example/", html, "text/html", "UTF-8", "https://radio.example/");
+                    self5.webView.loadDataWithBaseURL("https://radio.nightwave.example/", html, "text/html", "UTF-8", "https://radio.nightwave.example/");
 
                     return;
                 }
@@ -151,7 +151,7 @@ public final class ActivityTask implements Runnable {
                             throw new IllegalStateException("HTTP " + status);
                         }
 
-                        String body = MainActivity.readStream(connection.getInputStream());
+                        String body = MainActivity.readUpdateResponse(connection.getInputStream());
                         JSONObject update = new JSONObject(body);
                         // A missing latestVersionCode reads as 0, so no update is offered for any
                         // positive installed code.
@@ -169,11 +169,11 @@ public final class ActivityTask implements Runnable {
                         // versionCode.
                         long installed = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                         UpdateInfo result = null;
-                        // result stays null when nothing newer exists, and UiTask receives it
+                        // result stays null when nothing newer exists, and UpdateResultTask receives it
                         // either way.
                         if (latest > installed) result = new UpdateInfo(latest, name, notes, apk, required);
 
-                        self4.runOnUiThread(new UiTask(self4, result, 3));
+                        self4.runOnUiThread(new UpdateResultTask(self4, result, 3));
                     } catch (Throwable ignored) {
                         // Any failure hands off to case 5 on the UI thread. The connection is
                         // closed even if posting throws.
@@ -199,15 +199,15 @@ public final class ActivityTask implements Runnable {
                     state5.durationMs = -1L;
 
                     if (!self3.destroyed && self3.foreground) {
-                        int attempts = self3.updateRetryCount;
-                        // updateRetryCount caps retries at two, 2500 ms then 7000 ms after the
+                        int attempts = self3.resumeAttempts;
+                        // resumeAttempts caps retries at two, 2500 ms then 7000 ms after the
                         // failures. It is not reset here.
                         if (attempts < 2) {
                             // Retry the failed update check with a growing delay.
-                            long delay = (self3.updateRetryCount = attempts + 1) == 1 ? 2500L : 7000L;
+                            long delay = (self3.resumeAttempts = attempts + 1) == 1 ? 2500L : 7000L;
                             Handler handler = self3.mainHandler;
-                            ActivityTask retry = self3.updateCheckTask;
-                            // Removing first keeps at most one pending retry of updateCheckTask on
+                            ActivityTask retry = self3.delayedRefresh;
+                            // Removing first keeps at most one pending retry of delayedRefresh on
                             // the handler.
                             handler.removeCallbacks(retry);
                             handler.postDelayed(retry, Math.max(0L, delay));

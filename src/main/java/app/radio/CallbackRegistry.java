@@ -34,4 +34,18 @@ public final class CallbackRegistry {
         this.owner = host;
         this.kind = 1;
     }
+
+    /**
+     * Back for kind 0: the page's back hook answers "true" when it handled back itself; without a
+     * WebView the activity navigates back at once.
+     */
+    public final void handleOnBackPressed() {
+        MainActivity activity = (MainActivity) owner;
+        if (activity.webView == null) {
+            activity.navigateBack();
+            return;
+        }
+        activity.webView.evaluateJavascript("(function(){try{return typeof window.mmxHandleBack==='function'&&window.mmxHandleBack()===true;}catch(e){return false;}})()",
+                new JsResultCallback(activity, activity.webView));
+    }
 }

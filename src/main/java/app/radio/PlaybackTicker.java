@@ -49,7 +49,7 @@ public final class PlaybackTicker implements Runnable {
                 if (nativeRadioService.destroyed) {
                     return;
                 }
-                nativeRadioService.runDeferredCheck();
+                nativeRadioService.restartCheckOnce();
                 return;
             // Kind 2 polls now-playing every 750 ms. It stops once the player is null or playback
             // is no longer wanted.
@@ -75,7 +75,7 @@ public final class PlaybackTicker implements Runnable {
                 if (nativeRadioService.playing || nativeRadioService.connecting) {
                     return;
                 }
-                nativeRadioService.startPlayback(nativeRadioService.quality);
+                nativeRadioService.startPlaybackForQuality(nativeRadioService.quality);
                 return;
         }
     }

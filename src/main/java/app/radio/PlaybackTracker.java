@@ -42,7 +42,7 @@ public final class PlaybackTracker implements PositionClock {
         if (threadPoolExecutor.isShutdown()) {
             return;
         }
-        threadPoolExecutor.execute(new jobs.UpdateResultTask(analyticsExecutor, payload, 4));
+        threadPoolExecutor.execute(new tasks.UpdateResultTask(analyticsExecutor, payload, 4));
     }
 
     @Override

@@ -68,7 +68,7 @@ public final class RadioPlayerListener implements K_2 {
         }
         // The message depends on connectivity at the time of failure; the retry is scheduled 800
         // ms later.
-        service.retryPlayback(service.isNetworkAvailable() ? R.string.radio_error_stream : R.string.radio_error_network, 800L);
+        service.retryPlayback(service.isNetworkAvailable() ? R.string.state_reconnecting : R.string.state_network_wait, 800L);
         service.requestHistoryRefresh(true);
     }
 
@@ -107,7 +107,7 @@ public final class RadioPlayerListener implements K_2 {
         // 2 = buffering, 3 = ready, 4 = ended
         if (playbackState == 2) {
             // Offline buffering hands off to retryStreamIfIdle and returns early, skipping the
-            // status broadcast and refreshPlayerStatus below.
+            // status broadcast and restartCheckOnce below.
             if (!service.isNetworkAvailable()) {
                 service.retryStreamIfIdle();
                 return;
@@ -116,7 +116,7 @@ public final class RadioPlayerListener implements K_2 {
             service.snapshotElapsed();
             service.connecting = true;
             service.playing = false;
-            service.stateResId = R.string.radio_status_connecting;
+            service.stateResId = R.string.state_connecting;
             service.broadcastStatus();
         } else if (playbackState == 3) {
             service.connecting = false;
@@ -126,8 +126,8 @@ public final class RadioPlayerListener implements K_2 {
             service.connecting = service.wantedPlayback && !service.playing;
             boolean ready = service.playing;
             service.stateResId = ready
-                    ? R.string.radio_status_playing
-                    : (service.connecting ? R.string.radio_status_connecting : R.string.radio_status_ready);
+                    ? R.string.state_playing
+                    : (service.connecting ? R.string.state_connecting : R.string.state_ready);
             // A successful ready resets the retry backoff to 900 ms.
             service.retryDelay = 900L;
             if (ready) {
@@ -139,10 +139,10 @@ public final class RadioPlayerListener implements K_2 {
             service.broadcastStatus();
         } else if (playbackState == 4 && service.wantedPlayback) {
             Log.i(TAG, "Live stream ended; reconnecting");
-            service.retryPlayback(service.isNetworkAvailable() ? R.string.radio_error_stream : R.string.radio_error_network, 700L);
+            service.retryPlayback(service.isNetworkAvailable() ? R.string.state_reconnecting : R.string.state_network_wait, 700L);
         }
         // Runs for every state except the offline-buffering branch.
-        service.refreshPlayerStatus();
+        service.restartCheckOnce();
     }
 
     @Override
@@ -196,10 +196,10 @@ public final class RadioPlayerListener implements K_2 {
             service.snapshotElapsed();
         }
         service.playing = isPlaying;
-        service.refreshPlayerStatus();
+        service.restartCheckOnce();
         // Connecting only while playback is wanted, not playing, and p() reports 2.
         service.connecting = service.wantedPlayback && !isPlaying && player.p() == 2;
-        service.stateResId = isPlaying ? R.string.radio_status_playing : (service.connecting ? R.string.radio_status_connecting : R.string.radio_status_ready);
+        service.stateResId = isPlaying ? R.string.state_playing : (service.connecting ? R.string.state_connecting : R.string.state_ready);
         if (isPlaying) {
             service.syncNowPlaying(true);
         }

@@ -40,7 +40,7 @@ public abstract class RadioPush {
         // On API 33 and up the permission check must return 0. Below that, only the app's
         // notification setting counts.
         if (Build.VERSION.SDK_INT >= 33
-                && permissions.PermissionUtils.checkNotificationPermission(context) != 0) {
+                && permissions.PermissionUtils.checkPostNotifications(context) != 0) {
             return false;
         }
         return new notifications.NotificationSettings(context).areEnabled();
@@ -252,9 +252,9 @@ public abstract class RadioPush {
         // Channels exist only from API 26. The name comes from a string resource.
         if (Build.VERSION.SDK_INT >= 26
                 && (notificationManager = (NotificationManager) context.getSystemService("notification")) != null) {
-            compat.ServiceStarter.checkAvailable();
+            CompatApi.noOp();
             notificationManager.createNotificationChannel(
-                    NotificationChannels.create(context.getString(2131689657)));
+                    CompatApi.createNotificationChannel(context.getString(2131689657)));
         }
     }
 }

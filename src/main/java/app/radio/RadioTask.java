@@ -38,7 +38,7 @@ public final class RadioTask implements Runnable {
                 String fetchUrl = (String) this.second;
                 String coverUrl = (String) this.third;
                 String trackKey = (String) this.fourth;
-                String[] urls = NativeRadioService.nowPlayingUrls;
+                String[] urls = NativeRadioService.NOWPLAYING_URLS;
                 HttpURLConnection httpURLConnection = null;
                 Bitmap bitmap = null;
                 try {
@@ -52,7 +52,7 @@ public final class RadioTask implements Runnable {
                     httpURLConnection.setRequestProperty("User-Agent", "SampleStreamAndroidNative/2.1.5-cover");
                     InputStream inputStream = httpURLConnection.getInputStream();
                     try {
-                        bitmap = NativeRadioService.decodeArtwork(inputStream);
+                        bitmap = NativeRadioService.decodeCoverBitmap(inputStream);
                     } catch (Throwable th) {
                         // Close the stream when decoding fails, and keep any close failure as
                         // suppressed. The rethrow reaches the outer catch with bitmap still null.
@@ -85,7 +85,7 @@ public final class RadioTask implements Runnable {
                 Bitmap bitmap = (Bitmap) this.fourth;
                 // Cleared before any return, so the reload below is not blocked by this finished
                 // fetch.
-                nativeRadioService.metadataFetchRunning = false;
+                nativeRadioService.metadataPendingFlag = false;
                 // The result is stale if the cover URL or track key changed during the fetch. A
                 // stale bitmap is recycled, and art for the current values is requested unless the
                 // service is destroyed.

@@ -94,7 +94,7 @@ public final class RadioWebViewClient extends WebViewClient {
 
                 // The crashed WebView cannot be reused; build a new one.
                 activity.fallbackShown = false;
-                activity.rendererCrashed = true;
+                activity.pageReloadRequested = true;
                 activity.setupWebView();
                 // Match the new WebView's timers and state to the activity's current foreground
                 // state.

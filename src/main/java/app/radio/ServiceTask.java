@@ -19,7 +19,7 @@ public final class ServiceTask implements Runnable {
                 {
                     NativeRadioService self = service;
 
-                    self.drainPending();
+                    self.restartCheckOnce();
 
                     return;
                 }
@@ -45,10 +45,10 @@ public final class ServiceTask implements Runnable {
                     try {
                         do {
                             // getAndSet consumes the request before refreshing, so a request
-                            // arriving during refreshMetadata runs the loop again.
+                            // arriving during fetchNowPlaying runs the loop again.
                             boolean force = self2.forceRefreshPending.getAndSet(false);
                             if (self2.destroyed) return;
-                            self2.refreshMetadata(force);
+                            self2.fetchNowPlaying(force);
                         } while (self2.forceRefreshPending.get() && !self2.destroyed);
                     }
             finally {

@@ -4,7 +4,7 @@ package app.radio;
  * Plain holder of playback times in ms and state flags, with no logic.
  */
 public final class SessionMetrics {
-    public long bufferedMs;
+    public long shownUpdateCode;
     public long durationMs;
     public long positionMs;
 

@@ -25,13 +25,13 @@ public final class StateUpdateTask implements Runnable {
         switch (kind) {
             case 0:
                 NativeRadioService service = (NativeRadioService) target;
-                // highQualityPreferred is a Boolean, and null means unset, so the first call never
+                // radioStreamLive is a Boolean, and null means unset, so the first call never
                 // counts as unchanged.
-                if (service.destroyed || Boolean.valueOf(enabled).equals(service.highQualityPreferred)) {
+                if (service.destroyed || Boolean.valueOf(enabled).equals(service.radioStreamLive)) {
                     return;
                 }
-                boolean wasUnset = service.highQualityPreferred == null;
-                service.highQualityPreferred = enabled;
+                boolean wasUnset = service.radioStreamLive == null;
+                service.radioStreamLive = enabled;
                 CastController.preferHighQuality = enabled;
                 F1.g_2 currentSession = CastController.currentSession(service);
                 // Recast at quality 192 only when turning on, during a cast load with no pending
@@ -45,7 +45,7 @@ public final class StateUpdateTask implements Runnable {
                     // preference was unset, else the current quality, which needs no restart.
                     int i = enabled ? 192 : wasUnset ? service.fallbackQuality : service.quality;
                     if (service.quality != i) {
-                        service.startPlayback(i);
+                        service.startPlaybackForQuality(i);
                     }
                 }
                 service.broadcastStatus();

@@ -175,7 +175,7 @@ public class MainActivity extends androidx.activity.m_2 {
     public final ActivityTask delayedRefresh;
     public final StatusRefresher statusRefresher;
     public int resumeAttempts;
-    public long lastTouchTime;
+    public long lastSuppressedAt;
 
     /**
      * shownUpdateCode starts at -1, so any positive update code counts as not yet shown.
@@ -193,11 +193,11 @@ public class MainActivity extends androidx.activity.m_2 {
         ((CopyOnWriteArraySet) helper.listeners).add(contextListener);
         resumeState.started = true;
         resumeState.positionMs = -1L;
-        resumeState.lastCheckMs = -1L;
+        resumeState.durationMs = -1L;
         resumeState.shownUpdateCode = -1L;
         delayedRefresh = new ActivityTask(this, 2);
         statusRefresher = new StatusRefresher(8, this);
-        lastTouchTime = -10000L;
+        lastSuppressedAt = -10000L;
         statusReceiver = new StatusReceiver(1, this);
     }
 
@@ -494,7 +494,7 @@ public class MainActivity extends androidx.activity.m_2 {
         return builder.toString();
     }
 
-    public static boolean handleNavigation(MainActivity activity, String url, boolean mainFrame,
+    public static boolean handleUrlNavigation(MainActivity activity, String url, boolean mainFrame,
             boolean userGesture) {
         // The return value follows WebView navigation: false lets the WebView load the URL itself,
         // true blocks it. The radio origin loads in-app only while the message-channel bridge is
@@ -569,7 +569,7 @@ public class MainActivity extends androidx.activity.m_2 {
                         || "tel".equalsIgnoreCase(scheme)) {
                     // Sets the same value the constructor starts with, clearing the recorded touch
                     // before handing the link to another app.
-                    activity.lastTouchTime = -10000L;
+                    activity.lastSuppressedAt = -10000L;
                     Intent intent = new Intent("android.intent.action.VIEW", uri);
                     intent.addCategory("android.intent.category.BROWSABLE");
                     activity.startActivity(intent);
@@ -915,7 +915,7 @@ public class MainActivity extends androidx.activity.m_2 {
             radioPushPermissionPending = false;
             return;
         }
-        ExecutorService pushExecutor = RadioPush.executor;
+        ExecutorService pushExecutor = RadioPush.EXECUTOR;
         getSharedPreferences("radio_push", 0).edit()
                 .putBoolean("notification_permission_requested", true).apply();
     }
@@ -929,7 +929,7 @@ public class MainActivity extends androidx.activity.m_2 {
                 .setAction(action);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ServiceStarter.startForegroundCompat(this, intent);
+                ServiceStarter.startForegroundService(this, intent);
             } else {
                 startService(intent);
             }

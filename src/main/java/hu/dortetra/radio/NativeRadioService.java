@@ -8,7 +8,7 @@ import F1.g_2;
 
 import G.d_2;
 
-import L2.E_2;
+import tasks.StatusReceiver;
 import L2.m_2;
 
 import app.radio.AnalyticsExecutor;
@@ -178,7 +178,7 @@ public class NativeRadioService extends Service {
      * retryDelay is the backoff base that scheduleReconnect doubles.
      */
     public int listeners = -1, durationSeconds, elapsedBase; public long elapsedBaseAt, lastBroadcastAt, lastNotifyAt, lastHistoryFetch; public long retryDelay = 1200L, lastRestartAt, lastLiveFetch; public int generation;
-    public final E_2 connectivityReceiver = new E_2(2, this);
+    public final StatusReceiver connectivityReceiver = new StatusReceiver(2, this);
     public final AudioFocusListener audioFocusCallback = new AudioFocusListener(this);
     public final PlaybackTicker metadataTask = new PlaybackTicker(this, 0), statusTask = new PlaybackTicker(this, 1), playbackTask = new PlaybackTicker(this, 2), reconnectTask = new PlaybackTicker(this, 3);
 
@@ -437,7 +437,7 @@ public class NativeRadioService extends Service {
         super.onCreate();
         defaultTitle = getString(R.string.default_title); title = defaultTitle; fullTitle = artist + " - " + title;
         Log.i("MMXRadioPlayback", "Playback service created");
-        analytics = new AnalyticsExecutor(new C0.b_2(18));
+        analytics = new AnalyticsExecutor(new data.Payload(18));
         boolean started = false;
         playbackTracker = new PlaybackTracker(UUID.randomUUID().toString(), new ServiceFactory(this, 0));
         // The cast listener and status tick are set up before the foreground start, so onDestroy
@@ -460,7 +460,7 @@ public class NativeRadioService extends Service {
         initNotificationChannel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (nm != null && CompatApi.findPlaybackChannel(nm) != null) RadioPush.refresh(this);
+            if (nm != null && CompatApi.getNotificationChannel(nm) != null) RadioPush.createChannel(this);
         }
         mediaSession = new MediaSession(this, "StreamRadioNative"); mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS); mediaSession.setPlaybackToLocal(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
         Intent sessionIntent = new Intent(this, MainActivity.class); sessionIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP); mediaSession.setSessionActivity(PendingIntent.getActivity(this, 11, sessionIntent, pendingIntentFlags())); mediaSession.setActive(true); mediaSession.setCallback(new MediaSessionCallback(0, this));
@@ -535,7 +535,7 @@ public class NativeRadioService extends Service {
             } catch (Exception ignored) {}
         }
         else if (ACTION_REQUEST_STATUS.equals(action)) { broadcastStatus(); }
-        else if (ACTION_FORCE_REFRESH.equals(action)) { checkStalledPlayback(); refreshMetadata(true); broadcastStatus(); requestHistoryRefresh(true); updateMediaMetadata(); updatePlaybackState(true); postNotification(); }
+        else if (ACTION_FORCE_REFRESH.equals(action)) { checkStalledPlayback(); syncNowPlaying(true); broadcastStatus(); requestHistoryRefresh(true); updateMediaMetadata(); updatePlaybackState(true); postNotification(); }
         else if (ACTION_START.equals(action)) { requestHistoryRefresh(true); broadcastStatus(); postNotification(); if (wantedPlayback && player == null && !connecting && !focusPending) startPlaybackForQuality(quality); }
         // The service is sticky only while playback is wanted or a cast runs.
         return wantedPlayback || casting ? START_STICKY : START_NOT_STICKY;
@@ -555,7 +555,7 @@ public class NativeRadioService extends Service {
         initNotificationChannel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (nm != null && CompatApi.findPlaybackChannel(nm) != null) RadioPush.refresh(this);
+            if (nm != null && CompatApi.getNotificationChannel(nm) != null) RadioPush.createChannel(this);
         }
         updateMediaMetadata(); postNotification(); broadcastStatus();
     }
@@ -594,7 +594,7 @@ public class NativeRadioService extends Service {
     public final void releaseWakeLock() { wakeLockAcquiredAt = 0L; PowerManager.WakeLock lock = wakeLock; if (lock != null) try { if (lock.isHeld()) wakeLock.release(); } catch (Throwable ignored) {} }
     public final void initNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        ServiceStarter.prepareChannel();
+        CompatApi.noOp();
         NotificationChannel channel = ServiceStarter.playbackChannel(getString(R.string.channel_playback)); channel.setDescription(getString(R.string.channel_playback_description)); ServiceStarter.configureChannel(channel);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); if (nm != null) nm.createNotificationChannel(channel);
     }
@@ -935,7 +935,7 @@ public class NativeRadioService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The O+ request is built once and reused, so abandonFocusRequest receives the same
             // object.
-            if (audioFocusRequest == null) audioFocusRequest = ServiceStarter.withDelayedFocus(ServiceStarter.focusRequestBuilder()
+            if (audioFocusRequest == null) audioFocusRequest = ServiceStarter.withDelayedFocus(CompatApi.audioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -954,7 +954,7 @@ public class NativeRadioService extends Service {
         hasAudioFocus = false;
         if (audioManager != null) {
             try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { if (audioFocusRequest != null) CompatApi.abandonFocusRequest(audioManager, audioFocusRequest); }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { if (audioFocusRequest != null) CompatApi.abandonAudioFocus(audioManager, audioFocusRequest); }
                 else audioManager.abandonAudioFocus(audioFocusCallback);
             } catch (RuntimeException ignored) {}
         }
@@ -967,7 +967,7 @@ public class NativeRadioService extends Service {
     public final synchronized void stopPlayer() { generation++; handler.removeCallbacks(playbackTask); liveOffsetState.offsetMs = 0L; liveOffsetState.lastPositionMs = -1L; songKey=""; lastPosition=0L; lastProgressTime=0L; lastProgressPosition=-9223372036854775807L; if (player != null) { try { player.F(); player.x.c(1, player.o()); player.B(null); new c_2(T_2.k); } catch (Throwable ignored) {} try { player.v(); } catch (Throwable ignored) {} player = null; } restartCheckOnce(); }
 
     // Picks the history entry that matches what is audible right now, based on the stream clock or the ICY title.
-    public final void refreshMetadata(boolean force) {
+    public final void syncNowPlaying(boolean force) {
         TrackMetadata track = currentTrack;
         if (destroyed || track == null) return;
         // When playback isn't wanted or a cast runs, a forced call applies the server's
@@ -1017,7 +1017,7 @@ public class NativeRadioService extends Service {
                                 }
                                 // Only the first segment reached is read. Its tag is trusted only
                                 // within 2 minutes of serverNow; otherwise segmentTime stays 0.
-                                Matcher matcher = StreamUrlUtil.SEGMENT_TIME.matcher(segment.g);
+                                Matcher matcher = StreamUrlUtil.STREAM_PATTERN.matcher(segment.g);
                                 long taggedMs = matcher.find() ? Long.parseLong(matcher.group(1)) * 1000L : 0L;
                                 if (taggedMs > 0L && Math.abs(serverNow - taggedMs) <= 120000L) {
                                     // Project the tagged time onto the current position. For
@@ -1110,7 +1110,7 @@ public class NativeRadioService extends Service {
                 entry = best;
             }
         } else {
-            String key = StreamUrlUtil.matchKey(streamTitle);
+            String key = StreamUrlUtil.normalizeUrl(streamTitle);
             // Only look for another entry when the stream title names something other than
             // now-playing.
             if (!key.isEmpty() && !key.equals(entry.matchKey) && !key.equals(entry.altMatchKey)) {

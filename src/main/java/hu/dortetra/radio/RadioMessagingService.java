@@ -77,7 +77,7 @@ public final class RadioMessagingService extends FirebaseMessagingService {
         // A SecurityException from posting is swallowed, so the message is then dropped without a
         // notification.
         try {
-            new NotificationPoster(this).post(newId, builder.build());
+            new NotificationPoster(this).post("mmx_radio_announcements", newId, builder.build());
         } catch (SecurityException ignored) {
         }
     }
