@@ -51,7 +51,7 @@ public final class ActivityTask implements Runnable {
                             JSONObject copy = new JSONObject(self.pendingStatus.toString());
                             // The same copy goes to the cast controller and to the page. A service
                             // refresh is requested only while in the foreground.
-                            self.castController.putStatus(copy);
+                            self.castController.appendState(copy);
                             self.pushProxyStatus(copy);
                             if (self.foreground) self.sendServiceAction("hu.dortetra.radio.action.FORCE_REFRESH");
                         } catch (Exception ignored) {
@@ -293,14 +293,14 @@ public final class ActivityTask implements Runnable {
                     if (cast == null) return;
                     // The touch is consumed only once a cast controller exists.
                     self4.lastSuppressedAt = -10000L;
-                    if (cast.routeChooser != null && cast.isReady()) {
-                        // chooserOpen is set before show() and cleared again if show() throws.
-                        cast.chooserOpen = true;
-                        cast.pendingRequest = CastController.CHOOSER_REQUEST;
+                    if (cast.castButton != null && cast.isCastAvailable()) {
+                        // startPending is set before show() and cleared again if show() throws.
+                        cast.startPending = true;
+                        cast.sessionRequestId = CastController.requestCounter;
                         try {
-                            cast.routeChooser.show();
+                            cast.castButton.show();
                         } catch (RuntimeException ignored) {
-                            cast.chooserOpen = false;
+                            cast.startPending = false;
                         }
                     }
 

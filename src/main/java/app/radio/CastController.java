@@ -60,19 +60,19 @@ public final class CastController implements SessionManagerListener<CastSession>
     public static String castStation = "Radio Host";
     public static String castImageUrl = "https://www.radio-station.example/og_image.jpg";
     public static String lastMetadata = "";
-    public static final Runnable refreshSession = () -> attachSession(appContext);
+    public static final RecoveryTask refreshSession = new RecoveryTask(0);
     public static final HashSet<Runnable> castStateListeners = new HashSet<>();
     public static final HashSet<Runnable> pendingCastStateListeners = new HashSet<>();
     public static final ClientState clientState = new ClientState();
 
     static {
-        retryBackoff.firstAttemptAt = -1;
-        retryBackoff.lastAttemptAt = -1;
-        retryBackoff.delayMs = 1500;
+        retryBackoff.stallSince = -1;
+        retryBackoff.lastRetryAt = -1;
+        retryBackoff.retryDelay = 1500;
         clientState.lastSyncedAt = -1;
     }
 
-    public androidx.mediarouter.app.b_2 mediaRouteButton;
+    public androidx.mediarouter.app.b_2 castButton;
     public RemoteMediaClient activeSession;
     public boolean startPending;
     public boolean destroyed;
@@ -146,7 +146,7 @@ public final class CastController implements SessionManagerListener<CastSession>
                     .setMediaInfo(info)
                     .setAutoplay(true)
                     .build();
-            player.load(request).setResultCallback(new LoadResultCallback(req, player, applicationContext, updateAction));
+            player.load(request).setResultCallback(new ReceiverResultCallback(req, player, applicationContext, updateAction));
             return true;
         } catch (RuntimeException failure) {
             // Only the newest request may clear the pending state; an older failure must not undo
@@ -220,9 +220,9 @@ public final class CastController implements SessionManagerListener<CastSession>
         // Restores the backoff to the same values the static initializer sets: -1 means no attempt
         // yet, and the delay starts at 1500 ms.
         mainHandler.removeCallbacks(refreshSession);
-        retryBackoff.firstAttemptAt = -1;
-        retryBackoff.lastAttemptAt = -1;
-        retryBackoff.delayMs = 1500;
+        retryBackoff.stallSince = -1;
+        retryBackoff.lastRetryAt = -1;
+        retryBackoff.retryDelay = 1500;
         castingClient = null;
         metadataPending = false;
         metadataGeneration++;
@@ -361,6 +361,9 @@ public final class CastController implements SessionManagerListener<CastSession>
             observedCallback = new RemoteMediaClient.Callback() {
                 @Override
                 public void onStatusUpdated() {
+                    // The service's status tick counts the cast as playing from this sync.
+                    clientState.synced = newSession.isPlaying();
+                    clientState.lastSyncedAt = SystemClock.elapsedRealtime();
                     updateReceiverMetadata(newSession);
                 }
             };
@@ -407,7 +410,7 @@ public final class CastController implements SessionManagerListener<CastSession>
             // no user info; otherwise, or on any parse error, the default image is returned.
             if (value.length() <= 4096 && "https".equalsIgnoreCase(uri.getScheme()) && uri.getUserInfo() == null
                     && (uri.getPort() == -1 || uri.getPort() == 443)
-                    && ("www.radio-station.example".equalsIgnoreCase(host) || "stream.radio-station.example".equalsIgnoreCase(host))) {
+                    && ("www.radio.example".equalsIgnoreCase(host) || "stream.radio.example".equalsIgnoreCase(host))) {
                 StringBuilder cleaned = new StringBuilder();
                 if (uri.getRawQuery() != null) for (String part : uri.getRawQuery().split("&")) {
                     // Only the key is decoded for the comparison, so encoded spellings of the two

@@ -4,10 +4,10 @@ import static app.radio.CastController.*;
 
 import android.util.Log;
 
-import player.RadioResult;
-import response.ResponseListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.api.ResultCallback;
 
-public final class MetadataUpdateCallback implements ResponseListener<RadioResult> {
+public final class MetadataUpdateCallback implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
     public final long token;
     public final String title;
 
@@ -16,12 +16,12 @@ public final class MetadataUpdateCallback implements ResponseListener<RadioResul
         this.title = title;
     }
 
-    @Override public final void onResult(RadioResult radioResult) {
+    @Override public final void onResult(RemoteMediaClient.MediaChannelResult radioResult) {
         // A result from an earlier session is dropped and leaves metadataPending set.
-        if (token != sessionCounter) return;
+        if (token != metadataGeneration) return;
         metadataPending = false;
         // Only a successful update records the title in lastMetadata.
-        if (radioResult.status().statusCode <= 0) lastMetadata = title;
-        else Log.w("MMXRadioCast", "Receiver metadata update failed: " + radioResult.status().statusCode);
+        if (radioResult.getStatus().getStatusCode() <= 0) lastMetadata = title;
+        else Log.w("MMXRadioCast", "Receiver metadata update failed: " + radioResult.getStatus().getStatusCode());
     }
 }

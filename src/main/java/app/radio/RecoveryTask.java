@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import player.RadioPlayer;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 
@@ -21,34 +21,34 @@ public final class RecoveryTask implements Runnable {
         // Only kind 0 does any work here; the other kinds read state and return.
         switch (kind) {
             case 0: { // refreshTask: controllo periodico
-                RecoveryTask task = refreshTask;
+                RecoveryTask task = refreshSession;
                 Handler handler = mainHandler;
                 Context context = appContext;
                 if (context == null) return;
                 long now = SystemClock.elapsedRealtime();
-                RadioPlayer player = currentSession(context);
+                RemoteMediaClient player = currentSession(context);
                 attachSession(context);
                 notifyPendingListeners();
                 // A pending stop comes first. A radio stream on the current session is stopped,
                 // and the flag clears only once stop succeeds or no cast session remains.
-                boolean waitingCallback = retryPending;
+                boolean waitingCallback = refreshOnReconnect;
                 if (waitingCallback) {
                     if (player != null) {
                         try {
-                            if (isRadioStream(player.mediaItem())) {
+                            if (isStation(player.getMediaInfo())) {
                                 player.stop();
                             }
-                            retryPending = false;
-                            waitingCallback = retryPending;
+                            refreshOnReconnect = false;
+                            waitingCallback = refreshOnReconnect;
                         } catch (RuntimeException ignored) {
                             // Se la sessione fallisce durante lo stop si riprova al prossimo giro.
                             waitingCallback = true;
                         }
                     } else {
                         if (!hasCastSession(context)) {
-                            retryPending = false;
+                            refreshOnReconnect = false;
                         }
-                        waitingCallback = retryPending;
+                        waitingCallback = refreshOnReconnect;
                     }
                 }
                 // While the stop is still owed, poll again in 5 s and skip the watchdog entirely.
@@ -58,7 +58,7 @@ public final class RecoveryTask implements Runnable {
                     return;
                 }
                 // Once loading is false the cast is reset and the loop does not reschedule itself.
-                if (!loading) {
+                if (!castLoading) {
                     resetCast(context);
                     return;
                 }
@@ -66,20 +66,20 @@ public final class RecoveryTask implements Runnable {
                 // The session is not the one the load succeeded on. Allow 60 s from the first such
                 // tick (-1 means the clock is not running), then give up only if no cast session
                 // exists.
-                if (player == null || player != candidateSession) {
-                    if (lastPlayTime < 0) lastPlayTime = now;
-                    if ((now - lastPlayTime) >= 60000L && !hasCastSession(context)) {
-                        loading = false;
-                        castStopped = true;
+                if (player == null || player != castingClient) {
+                    if (refreshStartTime < 0) refreshStartTime = now;
+                    if ((now - refreshStartTime) >= 60000L && !hasCastSession(context)) {
+                        castLoading = false;
+                        stopped = true;
                         resetCast(context);
                         return;
                     }
                 } else {
                     // The session matches again, so the grace clock stops and restarts from the
                     // next mismatch.
-                    lastPlayTime = -1L;
-                    state = player.playerState();
-                    int loadError = player.idleReason();
+                    refreshStartTime = -1L;
+                    state = player.getPlayerState();
+                    int loadError = player.getIdleReason();
                     // Stato watchdog: 1 PLAYING, 2 BUFFERING, 3 LOADING, 4 FINISHED,
                     // 5 ERROR, 6 PAUSED, 7 STOPPED
                     int watchdogState = state == 2 ? 1
@@ -91,35 +91,35 @@ public final class RecoveryTask implements Runnable {
                         : 3;
                     // STOPPED ends casting only when no load is in flight; while one is pending it
                     // is left alone.
-                    if (watchdogState == 7 && pendingSession == null) {
-                        loading = false;
-                        castStopped = true;
+                    if (watchdogState == 7 && pendingClosedSession == null) {
+                        castLoading = false;
+                        stopped = true;
                         resetCast(context);
                         return;
                     }
                     // Media that is not a radio stream means the receiver no longer plays this
                     // station, so casting ends.
-                    if (player.mediaItem() != null && !isRadioStream(player.mediaItem())) {
-                        loading = false;
-                        castStopped = true;
+                    if (player.getMediaInfo() != null && !isStation(player.getMediaInfo())) {
+                        castLoading = false;
+                        stopped = true;
                         resetCast(context);
                         return;
                     }
                     // Stream riprodotto a una qualità diversa da 192: si riavvia subito il cast.
-                    boolean disallowed = Boolean.TRUE.equals(preferHighQuality)
-                        && pendingSession == null
+                    boolean disallowed = Boolean.TRUE.equals(mp3Preferred)
+                        && pendingClosedSession == null
                         && (player.isPlaying() || player.isBuffering())
-                        && isRadioStream(player.mediaItem())
-                        && qualityOf(192, player.mediaItem()) != 192;
+                        && isStation(player.getMediaInfo())
+                        && qualityOf(192, player.getMediaInfo()) != 192;
                     boolean recover = disallowed;
                     if (!recover) {
                         // Backoff: si riprova solo dopo uno stallo prolungato, con attesa
                         // tra i tentativi che raddoppia fino a 30 s.
-                        RetryBackoff backoff = retryConfig;
-                        boolean isPending = pendingSession == player;
+                        RetryBackoff backoff = retryBackoff;
+                        boolean isPending = pendingClosedSession == player;
                         // Backoff runs only while loading and not PAUSED or STOPPED; otherwise it
                         // goes back to its 1.5 s start.
-                        if (loading && watchdogState != 6 && watchdogState != 7) {
+                        if (castLoading && watchdogState != 6 && watchdogState != 7) {
                             if (watchdogState == 1) {
                                 backoff.stallSince = -1L;
                                 backoff.lastRetryAt = -1L;
@@ -154,7 +154,7 @@ public final class RecoveryTask implements Runnable {
                         if (!recover) {
                             // Metadata is pushed only on a tick that is not recovering and has no
                             // load pending.
-                            if (pendingSession == null) updateReceiverMetadata(player);
+                            if (pendingClosedSession == null) updateReceiverMetadata(player);
                         }
                     }
                     if (recover) {
@@ -168,19 +168,19 @@ public final class RecoveryTask implements Runnable {
                         Log.w("MMXRadioCast", "Recovering stalled live receiver: " + watchdogLabel);
                         // Recovery reloads the station on the same player; this tick still
                         // reschedules below.
-                        startCast(context, player, stationName, stationSubtitle,
+                        startCast(context, player, castStation, castTitle,
                             new RecoveryTask(1));
                     }
                     // A failed status poll is ignored; the next tick polls again.
-                    try { player.refreshStatus(); } catch (RuntimeException ignored) {}
+                    try { player.requestStatus(); } catch (RuntimeException ignored) {}
                 }
                 // Removing first keeps at most one tick queued.
                 handler.removeCallbacks(task);
-                if (loading) handler.postDelayed(task, 5000L);
+                if (castLoading) handler.postDelayed(task, 5000L);
                 return;
             }
             case 1: {
-                boolean stillLoading = loading;
+                boolean stillLoading = castLoading;
                 return;
             }
             default: {

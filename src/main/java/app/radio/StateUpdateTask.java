@@ -1,5 +1,7 @@
 package app.radio;
 
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 import hu.dortetra.radio.NativeRadioService;
 
 /**
@@ -32,12 +34,12 @@ public final class StateUpdateTask implements Runnable {
                 }
                 boolean wasUnset = service.radioStreamLive == null;
                 service.radioStreamLive = enabled;
-                CastController.preferHighQuality = enabled;
-                F1.g_2 currentSession = CastController.currentSession(service);
+                CastController.mp3Preferred = enabled;
+                RemoteMediaClient currentSession = CastController.currentSession(service);
                 // Recast at quality 192 only when turning on, during a cast load with no pending
                 // session, for a radio stream not already at 192.
-                if (enabled && CastController.loading && currentSession != null && CastController.pendingSession == null && (currentSession.m() || currentSession.i()) && CastController.isRadioStream(currentSession.d()) && CastController.qualityOf(192, currentSession.d()) != 192) {
-                    CastController.startCast(service, currentSession, CastController.stationName, CastController.stationSubtitle, new MessageEvent(1));
+                if (enabled && CastController.castLoading && currentSession != null && CastController.pendingClosedSession == null && (currentSession.isPlaying() || currentSession.isBuffering()) && CastController.isStation(currentSession.getMediaInfo()) && CastController.qualityOf(192, currentSession.getMediaInfo()) != 192) {
+                    CastController.startCast(service, currentSession, CastController.castStation, CastController.castTitle, new RecoveryTask(1));
                 }
                 CastController.notifyListeners();
                 if (service.wantedPlayback && !service.casting) {

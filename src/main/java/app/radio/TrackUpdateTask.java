@@ -2,6 +2,8 @@ package app.radio;
 
 import android.text.TextUtils;
 
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 import hu.dortetra.radio.NativeRadioService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -32,19 +34,19 @@ public final class TrackUpdateTask implements Runnable {
                     return;
                 }
                 nativeRadioService.currentTrack = trackMetadata;
-                String title = trackMetadata.title;
-                String subtitle = trackMetadata.subtitle;
-                String imageUrl = trackMetadata.imageUrl;
-                boolean castLoading = CastController.loading;
+                String title = trackMetadata.artist;
+                String subtitle = trackMetadata.title;
+                String imageUrl = trackMetadata.coverUrl;
+                boolean castLoading = CastController.castLoading;
                 // Null title or subtitle falls back to fixed defaults, so the cast fields are
                 // never set to null here.
-                CastController.stationName = title == null ? "Sample Stream Host" : title;
-                CastController.stationSubtitle = subtitle == null ? nativeRadioService.getString(2131689665) : subtitle;
-                CastController.imageUrl = CastController.normalizeImageUrl(imageUrl);
-                F1.g_2 currentSession = CastController.currentSession(nativeRadioService);
+                CastController.castStation = title == null ? "Sample Stream Host" : title;
+                CastController.castTitle = subtitle == null ? nativeRadioService.getString(2131689665) : subtitle;
+                CastController.castImageUrl = CastController.normalizeImageUrl(imageUrl);
+                RemoteMediaClient currentSession = CastController.currentSession(nativeRadioService);
                 // Receiver metadata is pushed only while a load is running for the candidate
                 // session.
-                if (currentSession != null && CastController.candidateSession == currentSession && CastController.loading) {
+                if (currentSession != null && CastController.castingClient == currentSession && CastController.castLoading) {
                     CastController.updateReceiverMetadata(currentSession);
                 }
                 nativeRadioService.syncNowPlaying(true);

@@ -18,17 +18,11 @@ import permissions.PermissionUtils;
 
 import cast.CastButtons;
 
-import cast.CastRuntime;
+import com.google.android.gms.cast.framework.CastContext;
 
-import cast.CastStateListenerStub;
+import com.google.android.gms.cast.framework.CastSession;
 
-import cast.SessionManagerImpl;
-
-import cast.SessionManagerListenerStub;
-
-import cast.SessionManagerService;
-
-import media.RadioPlayer;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import handlers.MessageHandler;
 
@@ -39,8 +33,6 @@ import tasks.StatusReceiver;
 import tasks.UpdateResultTask;
 
 import host.FragmentHostController;
-
-import app.service.ThreadGuard;
 
 import loader.LoaderStore;
 
@@ -67,8 +59,6 @@ import app.radio.TouchTimeListener;
 import app.radio.UpdateInfo;
 
 import app.radio.WebBridge;
-
-import binder.RemoteProxy;
 
 import awareness.ContextHelper;
 
@@ -118,8 +108,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v4.media.session.z_2;
 import android.util.AttributeSet;
@@ -1085,42 +1073,18 @@ public class MainActivity extends androidx.activity.m_2 {
 
         CastController controller = castController;
         if (controller != null) {
-            CastRuntime castContext = controller.castContext;
+            CastContext castContext = controller.castContext;
             controller.destroyed = true;
             // The controller is marked destroyed and unregistered before its cast listeners are
-            // removed. Binder failures are logged and do not stop the teardown.
-            CastController.INSTANCES.remove(controller.registration);
-            RadioPlayer player = controller.player;
+            // removed.
+            CastController.castStateListeners.remove(controller.stateObserver);
+            RemoteMediaClient player = controller.activeSession;
             if (player != null) {
-                player.unregisterCallback(controller.playerCallback);
+                player.unregisterCallback(controller.clientCallback);
             }
             if (castContext != null) {
-                MessageHandler stateListener = controller.castStateListener;
-                ThreadGuard.checkMainThread();
-                SessionManagerImpl sessionManager = castContext.sessionManager;
-                try {
-                    RemoteProxy binder = sessionManager.binder;
-                    CastStateListenerStub stub = new CastStateListenerStub(stateListener);
-                    Parcel parcel = binder.obtainParcel();
-                    com.google.android.gms.internal.cast.t_2.d(parcel, stub);
-                    binder.transactOneway(parcel, 5);
-                } catch (RemoteException exception) {
-                    SessionManagerImpl.LOGGER.logError(exception, "Unable to call %s on %s.", "removeCastStateListener",
-                            SessionManagerService.class.getSimpleName());
-                }
-                ThreadGuard.checkMainThread();
-                SessionManagerImpl listenerManager = castContext.sessionManager;
-                ThreadGuard.checkMainThread();
-                try {
-                    RemoteProxy binder = listenerManager.binder;
-                    SessionManagerListenerStub stub = new SessionManagerListenerStub(controller);
-                    Parcel parcel = binder.obtainParcel();
-                    com.google.android.gms.internal.cast.t_2.d(parcel, stub);
-                    binder.transactOneway(parcel, 3);
-                } catch (RemoteException exception) {
-                    SessionManagerImpl.LOGGER.logError(exception, "Unable to call %s on %s.", "removeSessionManagerListener",
-                            SessionManagerService.class.getSimpleName());
-                }
+                castContext.removeCastStateListener(controller.stateListener);
+                castContext.getSessionManager().removeSessionManagerListener(controller, CastSession.class);
             }
         }
 

@@ -4,7 +4,9 @@ import compat.ServiceStarter;
 
 import foreground.ForegroundCompat;
 
-import F1.g_2;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import G.d_2;
 
@@ -14,7 +16,7 @@ import L2.m_2;
 import app.radio.AnalyticsExecutor;
 import app.radio.AudioFocusListener;
 import app.radio.CastController;
-import app.radio.CastSessionState;
+import app.radio.ClientState;
 import app.radio.CompatApi;
 import app.radio.MediaSessionCallback;
 import app.radio.PlaybackTicker;
@@ -442,7 +444,7 @@ public class NativeRadioService extends Service {
         playbackTracker = new PlaybackTracker(UUID.randomUUID().toString(), new ServiceFactory(this, 0));
         // The cast listener and status tick are set up before the foreground start, so onDestroy
         // undoes them even if the service stops itself below.
-        CastController.listeners.add(playbackListener); CastController.attach(this); handler.post(statusTask);
+        CastController.pendingCastStateListeners.add(playbackListener); CastController.attachSession(this); handler.post(statusTask);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Only 16, 128, 192 and 320 are valid stored qualities; anything else becomes 128. Volume
         // is clamped to 0-100.
@@ -498,8 +500,8 @@ public class NativeRadioService extends Service {
         else if (ACTION_PLAY_192.equals(action)) { if (!(Boolean.TRUE.equals(radioStreamLive) && quality == 192 && wantedPlayback && player != null && (playing || connecting))) startPlaybackForQuality(192); }
         else if (ACTION_PLAY_320.equals(action)) { startPlaybackForQuality(320); }
         else if (ACTION_PLAY_FLAC.equals(action)) { startPlaybackForQuality(16); }
-        else if (ACTION_PAUSE_PLAYBACK.equals(action)) { synchronized(this){pausedByUser=true; casting=false; CastController.stopCasting(this); haltPlayback(true);} }
-        else if (ACTION_STOP_PLAYBACK.equals(action)) { casting=false; CastController.stopCasting(this); stopPlayback(); }
+        else if (ACTION_PAUSE_PLAYBACK.equals(action)) { synchronized(this){pausedByUser=true; casting=false; CastController.endCast(this); haltPlayback(true);} }
+        else if (ACTION_STOP_PLAYBACK.equals(action)) { casting=false; CastController.endCast(this); stopPlayback(); }
         else if (ACTION_STOP_LOCAL_FOR_CAST.equals(action)) {
             // casting is set first so the halt below doesn't stop the service.
             casting = true;
@@ -512,23 +514,19 @@ public class NativeRadioService extends Service {
             int v = intent.getIntExtra("volume", 100); volume = Math.max(0, Math.min(100, v)); savePreferences(); C_2 localPlayer = player; if (localPlayer != null) { float gain = volume / 100f; try { localPlayer.A(gain); } catch (Throwable ignored) {} }
             // Mirror the volume on an active Cast session that plays this radio.
             try {
-                E1.b_2 castContext = E1.b_2.b(this);
-                P1.r_2.c();
-                E1.d_2 castSession = castContext.c.c();
-                if (castSession != null && castSession.a()) {
-                    P1.r_2.c();
-                    if (castSession.j != null) {
-                        g_2 pendingClient = CastController.pendingClient;
-                        P1.r_2.c();
-                        // When the session's client is CastController.pendingClient, the volume is
+                CastContext castContext = CastContext.getSharedInstance(this);
+                CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
+                if (castSession != null && castSession.isConnected()) {
+                    if (castSession.getRemoteMediaClient() != null) {
+                        RemoteMediaClient pendingClient = CastController.pendingClosedSession;
+                        // When the session's client is CastController.pendingClosedSession, the volume is
                         // set without checking the media; otherwise only if the radio is loaded.
-                        if (pendingClient != castSession.j) {
-                            P1.r_2.c();
-                            if (CastController.isRadioMedia(castSession.j.d())) {
-                                castSession.f(Math.max(0, Math.min(100, v)) / 100.0);
+                        if (pendingClient != castSession.getRemoteMediaClient()) {
+                            if (CastController.isStation(castSession.getRemoteMediaClient().getMediaInfo())) {
+                                castSession.setVolume(Math.max(0, Math.min(100, v)) / 100.0);
                             }
                         } else {
-                            castSession.f(Math.max(0, Math.min(100, v)) / 100.0);
+                            castSession.setVolume(Math.max(0, Math.min(100, v)) / 100.0);
                         }
                     }
                 }
@@ -564,17 +562,17 @@ public class NativeRadioService extends Service {
         Log.i("MMXRadioPlayback", "Playback service destroyed; wanted=" + wantedPlayback);
         // Reports playback as stopped at the current time before teardown.
         PlaybackTracker playbackTracker = this.playbackTracker; if (playbackTracker != null) playbackTracker.updatePlayback(SystemClock.elapsedRealtime(), false);
-        HashSet<?> castListeners = CastController.listeners;
+        HashSet<?> castListeners = CastController.pendingCastStateListeners;
         castListeners.remove(playbackListener);
         // The shared cast callback and session state are cleared only when no other listener
         // remains.
         if (castListeners.isEmpty()) {
-            g_2 observedClient = CastController.observedClient;
-            if (observedClient != null) observedClient.t(CastController.clientCallback);
+            RemoteMediaClient observedClient = CastController.observedClient;
+            if (observedClient != null) observedClient.unregisterCallback(CastController.observedCallback);
             CastController.observedClient = null;
-            CastController.clientCallback = null;
-            CastSessionState sessionState = CastController.sessionState;
-            if (sessionState.client != null) { sessionState.client = null; sessionState.playing = false; sessionState.updatedAtMs = -1L; }
+            CastController.observedCallback = null;
+            ClientState sessionState = CastController.clientState;
+            if (sessionState.client != null) { sessionState.client = null; sessionState.synced = false; sessionState.lastSyncedAt = -1L; }
         }
         AnalyticsExecutor analytics = this.analytics;
         if (analytics != null) analytics.close();
@@ -659,15 +657,15 @@ public class NativeRadioService extends Service {
         boolean localPlaying = wantedPlayback && !focusPending && player != null && player.d();
         boolean castPlaying = false;
         if (casting) {
-            g_2 client = CastController.currentClient(this);
-            CastSessionState sessionState = CastController.sessionState;
+            RemoteMediaClient client = CastController.currentSession(this);
+            ClientState sessionState = CastController.clientState;
             // Cast counts as playing only when the route, session client and radio media all
             // match, and the session state was updated within the last 15 s.
-            boolean routed = CastController.connected && CastController.activeClient == client && CastController.pendingClient == null && !CastController.stopping && client != null && CastController.isRadioMedia(client.d()) && client.m();
+            boolean routed = CastController.castLoading && CastController.castingClient == client && CastController.pendingClosedSession == null && !CastController.stopped && client != null && CastController.isStation(client.getMediaInfo()) && client.isPlaying();
             long now = SystemClock.elapsedRealtime();
-            long updatedAt = sessionState.updatedAtMs;
+            long updatedAt = sessionState.lastSyncedAt;
             long age = now - updatedAt;
-            castPlaying = routed && client != null && client == sessionState.client && sessionState.playing && updatedAt >= 0L && age >= 0L && age <= 15000L;
+            castPlaying = routed && client != null && client == sessionState.client && sessionState.synced && updatedAt >= 0L && age >= 0L && age <= 15000L;
         }
         long delay = playbackTracker.updatePlayback(SystemClock.elapsedRealtime(), localPlaying || castPlaying);
         handler.removeCallbacks(statusTask);
@@ -696,7 +694,7 @@ public class NativeRadioService extends Service {
         pausedByUser=false; if(selectedQuality!=16 && selectedQuality!=320 && selectedQuality!=192) selectedQuality=128; if (radioStreamLive == null) fallbackQuality = selectedQuality; quality = Boolean.FALSE.equals(radioStreamLive) ? selectedQuality : 192;
         TrackMetadata track = currentTrack;
         // An active Cast route takes over playback instead of the local player.
-        if (CastController.routeToCast(this, track == null ? artist : track.artist, track == null ? title : track.title, new ServiceTask(this, 1))) return; wantedPlayback = true; savePreferences();
+        if (CastController.resumeCast(this, track == null ? artist : track.artist, track == null ? title : track.title, new ServiceTask(this, 1))) return; wantedPlayback = true; savePreferences();
         // While delayed focus is pending, nothing more happens here.
         if (focusPending) return;
         acquireWakeLock();
@@ -1313,7 +1311,7 @@ public class NativeRadioService extends Service {
     public final void updatePlaybackState(boolean immediate) {
         // Unless immediate, updates go out at most every 2 s.
         long nowMs = System.currentTimeMillis(); if (!immediate && nowMs - lastBroadcastAt < 2000L) return; lastBroadcastAt = nowMs;
-        boolean castPlaying = !pausedByUser && CastController.isCasting(this), transparentPlaying = false; if (!pausedByUser) { g_2 client = CastController.currentClient(this); transparentPlaying = client != null && CastController.isRadioMedia(client.d()) && client.m(); }
+        boolean castPlaying = !pausedByUser && CastController.isCasting(this), transparentPlaying = false; if (!pausedByUser) { RemoteMediaClient client = CastController.currentSession(this); transparentPlaying = client != null && CastController.isStation(client.getMediaInfo()) && client.isPlaying(); }
         // The state is playing when local audio plays or the cast device plays the radio. It is
         // connecting while playback is wanted and not waiting for focus, or while casting;
         // otherwise it is paused.

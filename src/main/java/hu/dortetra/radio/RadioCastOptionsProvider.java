@@ -8,12 +8,13 @@ import util.MediaSettings;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.framework.OptionsProvider;
 import com.google.android.gms.internal.cast.e;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class RadioCastOptionsProvider {
+public class RadioCastOptionsProvider implements OptionsProvider {
 
     public CastSettings getCastOptions(Context context) {
         // A null default media setting fails here with this message instead of reaching

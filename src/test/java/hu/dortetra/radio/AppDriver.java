@@ -1,0 +1,100 @@
+package hu.dortetra.radio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.RadioServer;
+import webfeatures.ProviderHolder;
+
+// Runs the app the way Android would: the local server up, INTERNAL_STATUS granted, the activity
+// driven through its lifecycle, each service intent it sends delivered to NativeRadioService.
+public final class AppDriver {
+    public static final File DATA = new File("stubs/data");
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<MainActivity> activity;
+    public ServiceController<NativeRadioService> service;
+    private int startId;
+
+    public AppDriver(File data) {
+        RadioServer.start(data);
+        RecordingWebView.SCRIPTS.clear();
+        shadowOf(app).grantPermissions("hu.dortetra.radio.permission.INTERNAL_STATUS");
+    }
+
+    public MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        deliverServiceIntents();
+        return activity.get();
+    }
+
+    public void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!NativeRadioService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            if (service == null) service = Robolectric.buildService(NativeRadioService.class, intent).create();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    // Lets the main looper (and with it the app's clock) run for ms, with time for the app's
+    // background threads to reach the local server.
+    public void run(long ms) {
+        for (long step = 0; step < ms; step += 100) {
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            deliverServiceIntents();
+        }
+    }
+
+    public boolean page(String message) {
+        boolean delivered = ProviderHolder.INSTANCE.postMessage(activity.get().webView, "DorteTraNativeChannel",
+                "https://radio.nightwave.example", message);
+        deliverServiceIntents();
+        return delivered;
+    }
+
+    // What the document-start script sends once the radio page has loaded.
+    public boolean pageReady() {
+        return page("{\"method\":\"radioUiReady\",\"arg\":" + org.json.JSONObject.quote(activity.get().webView.getUrl()) + "}");
+    }
+
+    public String lastStatusScript() {
+        String found = null;
+        for (String script : RecordingWebView.SCRIPTS) {
+            if (script.startsWith("window.__MMX_NATIVE_PROXY_213__&&")) found = script;
+        }
+        return found;
+    }
+
+    public Notification playbackNotification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(434301);
+    }
+
+    public void close() {
+        if (activity != null) activity.pause().stop().destroy();
+        if (service != null) service.destroy();
+    }
+}

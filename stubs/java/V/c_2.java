@@ -1,0 +1,10 @@
+// Stand-in for media3's CueGroup.
+package V;
+
+public final class c_2 {
+    public final l2.T_2 a;
+
+    public c_2(l2.T_2 cues) {
+        a = cues;
+    }
+}

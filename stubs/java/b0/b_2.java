@@ -1,0 +1,10 @@
+// Stand-in for media3's analytics event callback (kind 14: seek started).
+package b0;
+
+public final class b_2 {
+    public final int a;
+
+    public b_2(int kind) {
+        a = kind;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Guava's Supplier.
+package k2;
+
+public interface i_2 {
+    Object get();
+}
