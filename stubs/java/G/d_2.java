@@ -2,11 +2,5 @@
 package G;
 
 public final class d_2 {
-    public final int a;
-    public final Object b;
-
-    public d_2(int kind, Object value) {
-        a = kind;
-        b = value;
-    }
+    public d_2(int kind, Object value) {}
 }

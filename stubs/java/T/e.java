@@ -1,10 +1,6 @@
-// Stand-in for media3's AudioAttributes (the usage the service passes).
+// Stand-in for media3's AudioAttributes: the player has no audio output to configure.
 package T;
 
 public final class e {
-    public final int a;
-
-    public e(int usage) {
-        a = usage;
-    }
+    public e(int usage) {}
 }

@@ -2,9 +2,5 @@
 package V;
 
 public final class c_2 {
-    public final l2.T_2 a;
-
-    public c_2(l2.T_2 cues) {
-        a = cues;
-    }
+    public c_2(l2.T_2 cues) {}
 }

@@ -2,9 +2,5 @@
 package b0;
 
 public final class b_2 {
-    public final int a;
-
-    public b_2(int kind) {
-        a = kind;
-    }
+    public b_2(int kind) {}
 }

@@ -1,0 +1,1 @@
+{"ok":true,"radio_stream_live":false}
