@@ -27,6 +27,7 @@ public final class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<MainActivity> activity;
     public ServiceController<NativeRadioService> service;
+    public final java.util.List<String> actions = new java.util.ArrayList<>();
     private int startId;
 
     public AppDriver(File data) {
@@ -50,6 +51,7 @@ public final class AppDriver {
                 service = null;
             }
             if (service == null) service = Robolectric.buildService(NativeRadioService.class, intent).create();
+            actions.add(intent.getAction());
             service.withIntent(intent).startCommand(0, ++startId);
         }
     }
