@@ -1,8 +1,8 @@
-// Stand-in for media3's ExoPlayer. prepare (u) reports buffering and fetches the media URL on a background
-// thread with the data source's timeouts, user agent and headers: a 2xx answer reports ready (and playing
-// with play-when-ready), the end of the body ended, an HTTP status or I/O failure an error. Listeners are
-// called on the main looper; stop (B) and release (v) cancel the fetch. The timeline stays empty, so the
-// player never reports a live window and is never asked to seek.
+// Stand-in for media3's ExoPlayer. prepare (u) reports buffering and fetches the media URL (source) on a
+// background thread with the data source's timeouts, user agent and headers: the first bytes of a 2xx answer
+// report ready (and playing with play-when-ready), the end of the body ended, an HTTP status or I/O failure
+// an error; volume keeps A's gain. Listeners are called on the main looper; stop (B) and release (v) cancel
+// the fetch. The timeline stays empty, so the player never reports a live window and is never asked to seek.
 package a0;
 
 import android.net.Uri;
@@ -28,9 +28,10 @@ public final class C_2 {
     public Z_2 X = new Z_2(new T.Q_2(), 1, 0L);
     public boolean R, V_3;
     public int B;
+    public float volume = 1f;
+    public k0.a_2 source;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private k0.a_2 source;
     private boolean playWhenReady, playing;
     private long positionMs, playingSince;
     private volatile int fetchId;
@@ -42,7 +43,9 @@ public final class C_2 {
 
     public void x(T.e audioAttributes) {}
 
-    public void A(float volume) {}
+    public void A(float volume) {
+        this.volume = volume;
+    }
 
     public void y(k0.a_2 mediaSource) {
         source = mediaSource;
@@ -152,10 +155,12 @@ public final class C_2 {
                 post(id, () -> fail(new T.H_2(new Y.m_2(status, new Y.l_2(uri)), 2004)));
                 return;
             }
-            post(id, () -> change(3, playWhenReady));
             try (InputStream body = conn.getInputStream()) {
                 byte[] buffer = new byte[8192];
-                while (body.read(buffer) != -1) {}
+                // Ready once the first audio bytes arrive; a stream that sends none keeps buffering.
+                for (boolean ready = false; body.read(buffer) != -1; ready = true) {
+                    if (!ready) post(id, () -> change(3, playWhenReady));
+                }
             }
             post(id, () -> change(4, playWhenReady));
         } catch (IOException e) {

@@ -1,7 +1,8 @@
 // Stand-in for the radio's web servers (the hosts of stubs/hosts): HTTPS on 127.0.0.1:443 (-Dradio.bind names another loopback address). GET answers
 // <data folder>/<host>/<path> (query ignored; no such file: 404); POST records its body per host and path and
-// answers 200. The state is kept in JDK types under a system property, so the copies of this class that
-// other class loaders (Robolectric sandboxes) load share the JVM's one server.
+// answers 200, or the status code that <data folder>/<host>/<path> holds (a failing server). The state is kept
+// in JDK types under a system property, so the copies of this class that other class loaders (Robolectric
+// sandboxes) load share the JVM's one server.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +55,9 @@ public final class RadioServer {
     }
 
     private static Object[] open() {
+        // The hosts file stands in for DNS; a lookup aborted by an interrupted app thread (a shut-down
+        // executor) must not stay cached as a failure for the next requests.
+        java.security.Security.setProperty("networkaddress.cache.negative.ttl", "0");
         AtomicReference<File> data = new AtomicReference<>();
         Map<String, List<String>> posts = new ConcurrentHashMap<>();
         try {
@@ -91,7 +95,8 @@ public final class RadioServer {
         byte[] request = exchange.getRequestBody().readAllBytes();
         if ("POST".equals(exchange.getRequestMethod())) {
             posts.computeIfAbsent(host + path, key -> new CopyOnWriteArrayList<>()).add(new String(request, StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
+            File status = new File(data, host + path);
+            exchange.sendResponseHeaders(data != null && status.isFile() ? Integer.parseInt(Files.readString(status.toPath()).trim()) : 200, -1);
         } else {
             File file = new File(data, host + path);
             if (data != null && file.isFile() && path.matches("/(listen|hls)/.*")) {

@@ -34,9 +34,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class CastController implements SessionManagerListener<CastSession> {
-    private static final String HLS_URL = "https://stream.radio-station.example/hls/station/live.m3u8";
-    private static final String MP3_URL = "https://stream.radio-station.example/listen/station/radio.mp3";
-    private static final String LEGACY_URL = "https://stream.radio-station.example/listen/station/128kbps";
+    private static final String HLS_URL = "https://stream.radio.example/hls/mainstation/live.m3u8";
+    private static final String MP3_URL = "https://stream.radio.example/listen/mainstation/radio.mp3";
+    private static final String LEGACY_URL = "https://stream.radio.example/listen/mainstation/128kbps";
 
     public static Context appContext;
     public static boolean localStoppedForCast;
@@ -58,7 +58,7 @@ public final class CastController implements SessionManagerListener<CastSession>
     public static final RetryBackoff retryBackoff = new RetryBackoff();
     public static long refreshStartTime = -1;
     public static String castStation = "Radio Host";
-    public static String castImageUrl = "https://www.radio-station.example/og_image.jpg";
+    public static String castImageUrl = "https://www.radio.example/og_image.jpg";
     public static String lastMetadata = "";
     public static final RecoveryTask refreshSession = new RecoveryTask(0);
     public static final HashSet<Runnable> castStateListeners = new HashSet<>();
@@ -426,7 +426,7 @@ public final class CastController implements SessionManagerListener<CastSession>
             }
         } catch (Exception ignored) {
         }
-        return "https://www.radio-station.example/og_image.jpg";
+        return "https://www.radio.example/og_image.jpg";
     }
 
     @Override

@@ -36,6 +36,18 @@ public final class AppDriver {
         shadowOf(app).grantPermissions("hu.dortetra.radio.permission.INTERNAL_STATUS");
     }
 
+    // Copies stubs/data into folder (empty), for a test that changes what the server answers.
+    public static File copyData(File folder) throws java.io.IOException {
+        java.nio.file.Path from = DATA.toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths::iterator) {
+                java.nio.file.Files.copy(path, folder.toPath().resolve(from.relativize(path).toString()),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return folder;
+    }
+
     public MainActivity start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         deliverServiceIntents();
@@ -80,6 +92,12 @@ public final class AppDriver {
     // What the document-start script sends once the radio page has loaded.
     public boolean pageReady() {
         return page("{\"method\":\"radioUiReady\",\"arg\":" + org.json.JSONObject.quote(activity.get().webView.getUrl()) + "}");
+    }
+
+    // A finger lifted from the page: what the app counts as a user gesture.
+    public void touch() {
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.get().webView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0));
     }
 
     public String lastStatusScript() {

@@ -1,6 +1,7 @@
 // Stand-in for the Cast framework's SessionManager: the current session and the session listeners.
 // startSession (what the route chooser does when a device is picked) and endCurrentSession fire the
-// listener callbacks in the framework's order.
+// listener callbacks in the framework's order; suspendSession/resumeSession stand for a lost
+// connection and its reconnection.
 package com.google.android.gms.cast.framework;
 
 import java.util.ArrayList;
@@ -36,6 +37,24 @@ public class SessionManager {
         session.connected = true;
         String id = "session-" + ++sessions;
         for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionStarted(session, id);
+        castContext.notifyCastState();
+    }
+
+    // The connection drops (the framework then reconnects): the session stays current, unconnected.
+    public void suspendSession() {
+        CastSession session = current;
+        if (session == null || !session.connected) return;
+        session.connected = false;
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionSuspended(session, 2);
+        castContext.notifyCastState();
+    }
+
+    public void resumeSession() {
+        CastSession session = current;
+        if (session == null || session.connected) return;
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionResuming(session, "session-" + sessions);
+        session.connected = true;
+        for (SessionManagerListener<CastSession> listener : new ArrayList<>(listeners)) listener.onSessionResumed(session, true);
         castContext.notifyCastState();
     }
 

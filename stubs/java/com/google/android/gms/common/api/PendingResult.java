@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' PendingResult: hands its result to the callback on the main looper.
+// Stand-in for Google Play services' PendingResult: hands its result to the callback on the main looper
+// after a round trip to the receiver (100 ms).
 package com.google.android.gms.common.api;
 
 import android.os.Handler;
@@ -12,6 +13,6 @@ public class PendingResult<R extends Result> {
     }
 
     public void setResultCallback(ResultCallback<? super R> callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> callback.onResult(result), 100);
     }
 }
