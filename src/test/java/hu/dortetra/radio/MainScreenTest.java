@@ -55,15 +55,8 @@ public class MainScreenTest {
 
     // Runs the app (the server fetches take real time) until the page's last status has text.
     private String statusOnceItHas(String text) {
-        for (long t = 0; t < 8000 && !String.valueOf(driver.lastStatusScript()).contains(text); t += 100) driver.run(100);
+        for (long t = 0; t < 20_000 && !String.valueOf(driver.lastStatusScript()).contains(text); t += 100) driver.run(100);
         return driver.lastStatusScript();
-    }
-
-    private static String probe() {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(NativeRadioService.NOWPLAYING_URLS[0]).openConnection();
-            return c.getResponseCode() + " " + new String(c.getInputStream().readAllBytes()).length();
-        } catch (Throwable t) { return t.toString(); }
     }
 
     private static String ready(String url) {
@@ -90,8 +83,7 @@ public class MainScreenTest {
             assertTrue(name, injected.contains(asset(name)));
         }
         String status = statusOnceItHas("\"artist\":\"Éjféli Adás\"");
-        NativeRadioService svc = driver.service.get();
-        assertTrue(status + " DIAG net=" + svc.isNetworkAvailable() + " live=" + svc.lastLiveFetch + " video=" + svc.lastLiveVideoCheck + " now=" + android.os.SystemClock.elapsedRealtime() + " pend=" + svc.trackUpdatePending + " sched=" + svc.scheduler + " destroyed=" + svc.destroyed + " get=" + probe() + " track=" + svc.currentTrack, status.contains("\"artist\":\"Éjféli Adás\"") && status.contains("\"castAvailable\":false"));
+        assertTrue(status, status.contains("\"artist\":\"Éjféli Adás\"") && status.contains("\"castAvailable\":false"));
 
         driver.page("{\"method\":\"play\",\"arg\":192}");
         assertTrue(driver.actions.contains(A + "PLAY_192"));
@@ -102,7 +94,9 @@ public class MainScreenTest {
     @Test
     public void pageMessagesReachServiceAndTasksWhileMalformedOnesAreDropped() {
         MainActivity activity = driver.start();
+        // The location prompt is answered (cancelled) and the screen focused, so the push settings may ask.
         activity.onRequestPermissionsResult(4343, new String[0], new int[0]);
+        driver.activity.windowFocusChanged(true);
         shadowOf(activity).clearNextStartedActivities();
         driver.actions.clear();
         driver.page("{\"method\":\"play\",\"arg\":16}");
@@ -135,7 +129,6 @@ public class MainScreenTest {
         driver.page("{\"method\":\"openCast\"}");
         driver.page("{\"method\":\"openFacebook\"}");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        driver.activity.windowFocusChanged(true);
         driver.page("{\"method\":\"openRadioPushSettings\"}");
         assertEquals(4344, shadowOf(activity).getLastRequestedPermission().requestCode);
     }

@@ -208,21 +208,16 @@ public class PlaybackServiceTest {
         assertTrue(stream.delete());
         start(data);
         send(action("PLAY_128"));
-        List<Long> waits = new ArrayList<>();
-        long failedAt = 0L;
-        for (int step = 0; step < 150 && waits.size() < 3; step++) {
+        List<Long> connects = new ArrayList<>(), errors = new ArrayList<>();
+        for (int step = 0; step < 120 && connects.size() < 4; step++) {
             driver.run(100);
-            if (svc().player == null && failedAt == 0L) {
-                failedAt = SystemClock.uptimeMillis();
-                assertEquals(driver.app.getString(R.string.state_reconnecting), subText());
-            } else if (svc().player != null && failedAt != 0L) {
-                waits.add(SystemClock.uptimeMillis() - failedAt);
-                failedAt = 0L;
-            }
+            long now = SystemClock.uptimeMillis();
+            while (errors.size() < logs("Stream HTTP error; status=404")) errors.add(now);
+            while (connects.size() < logs("Connecting live radio")) connects.add(now);
         }
-        System.out.println("WAITS " + waits + " " + ShadowLog.getLogsForTag("MMXRadioPlayback"));
-        assertEquals(3, waits.size());
-        for (int i = 0; i < 3; i++) assertEquals(1200L << i, waits.get(i), 150);
+        for (int i = 0; i < 3; i++) assertEquals(1200L << i, connects.get(i + 1) - errors.get(i), 100);
+        driver.run(300);
+        assertEquals(driver.app.getString(R.string.state_reconnecting), subText());
         Files.write(stream.toPath(), audio);
         runUntil(12_000, () -> svc().player != null && svc().player.d());
         assertEquals(driver.app.getString(R.string.state_playing), subText());
@@ -241,8 +236,7 @@ public class PlaybackServiceTest {
         assertFalse(player.d());
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         assertNotSame(player, svc().player);
-        assertTrue(ShadowLog.getLogsForTag("MMXRadioPlayback").stream()
-                .anyMatch(log -> log.msg.equals("Restarting live playback: stalled live stream")));
+        assertEquals(1, logs("Restarting live playback: stalled live stream"));
     }
 
     @Test
@@ -331,6 +325,10 @@ public class PlaybackServiceTest {
 
     private void runUntil(long maxMs, BooleanSupplier done) {
         for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 100) driver.run(100);
+    }
+
+    private long logs(String start) {
+        return ShadowLog.getLogsForTag("MMXRadioPlayback").stream().filter(log -> log.msg.startsWith(start)).count();
     }
 
     private String url() {
