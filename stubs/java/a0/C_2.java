@@ -137,7 +137,8 @@ public final class C_2 {
     private void cancel() {
         fetchId++;
         HttpURLConnection open = connection;
-        if (open != null) open.disconnect();
+        // Off the main thread, as the real player's loader does: closing a socket that a read holds can block.
+        if (open != null) new Thread(open::disconnect, "RadioPlayerCancel").start();
     }
 
     private void fetch(int id, L0.g_2 client, Uri uri) {

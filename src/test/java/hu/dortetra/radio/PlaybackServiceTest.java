@@ -73,7 +73,7 @@ public class PlaybackServiceTest {
             Map<String, String> headers = svc().player.source.h.c;
             assertEquals(STREAM + c[1], url());
             assertEquals(c[2], headers.get("Accept"));
-            assertEquals(c[2] == MP3 ? "1" : null, headers.get("Icy-MetaData"));
+            assertEquals(MP3.equals(c[2]) ? "1" : null, headers.get("Icy-MetaData"));
             assertEquals("no-cache, no-store, max-age=0", headers.get("Cache-Control"));
             assertEquals("StreamRadioAndroidNative/2.1.17-exoplayer", svc().player.source.h.d);
             assertEquals(PlaybackState.STATE_PLAYING, session().state.getState());
