@@ -100,6 +100,17 @@ public final class AppDriver {
         activity.get().webView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0));
     }
 
+    // Runs the app until done holds, for at most maxMs.
+    public void runUntil(long maxMs, java.util.function.BooleanSupplier done) {
+        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 100) run(100);
+    }
+
+    // The status object of the last script that pushed status to the page.
+    public org.json.JSONObject lastStatus() throws org.json.JSONException {
+        String script = lastStatusScript();
+        return new org.json.JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+    }
+
     public String lastStatusScript() {
         String found = null;
         for (String script : RecordingWebView.SCRIPTS) {

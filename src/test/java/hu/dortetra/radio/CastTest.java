@@ -89,11 +89,6 @@ public class CastTest {
         driver.run(500);
     }
 
-    private JSONObject pageStatus() throws Exception {
-        String script = driver.lastStatusScript();
-        return new JSONObject(script.substring(script.indexOf("__(") + 3, script.lastIndexOf(");")));
-    }
-
     private static void assertShows(MediaInfo media, String artist, String title, String cover) {
         MediaMetadata shown = media.getMetadata();
         assertEquals(artist + " - " + title + " " + cover, shown.getString(MediaMetadata.KEY_ARTIST) + " - "
@@ -145,7 +140,7 @@ public class CastTest {
         assertTrue(count(STOP_LOCAL) > 0 && service.casting && !service.playing && service.player == null);
 
         driver.run(1000);
-        JSONObject status = pageStatus();
+        JSONObject status = driver.lastStatus();
         assertTrue(status.getBoolean("castAvailable") && status.getBoolean("castConnected")
                 && status.getBoolean("castHlsOnly") && status.getBoolean("playing"));
         assertEquals("Nappali", status.getString("castDevice"));
@@ -285,7 +280,7 @@ public class CastTest {
         assertEquals(0.37, sessions().getCurrentCastSession().getVolume(), 1e-9);
         sessions().getCurrentCastSession().setVolume(0.5);
         driver.page("{\"method\":\"requestStatus\"}");
-        assertEquals("the page shows the receiver's volume", 50, pageStatus().getInt("volume"));
+        assertEquals("the page shows the receiver's volume", 50, driver.lastStatus().getInt("volume"));
 
         assertEquals("hu.dortetra.radio.action.PAUSE_PLAYBACK", toggleAction());
         driver.playbackNotification().actions[0].actionIntent.send();
@@ -307,7 +302,7 @@ public class CastTest {
         assertEquals(3, count(CAST_ENDED));
         assertFalse(driver.service.get().casting);
         assertEquals("hu.dortetra.radio.action.PLAY_320", toggleAction());
-        JSONObject status = pageStatus();
+        JSONObject status = driver.lastStatus();
         assertFalse(status.getBoolean("castConnected"));
         assertEquals("", status.getString("castDevice"));
         assertFalse(status.getString("state").startsWith("Cast"));

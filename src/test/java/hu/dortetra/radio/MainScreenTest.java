@@ -55,7 +55,7 @@ public class MainScreenTest {
 
     // Runs the app (the server fetches take real time) until the page's last status has text.
     private String statusOnceItHas(String text) {
-        for (long t = 0; t < 20_000 && !String.valueOf(driver.lastStatusScript()).contains(text); t += 100) driver.run(100);
+        driver.runUntil(20_000, () -> String.valueOf(driver.lastStatusScript()).contains(text));
         return driver.lastStatusScript();
     }
 

@@ -18,7 +18,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Instant;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -54,8 +53,8 @@ public class NowPlayingTest {
         driver = new AppDriver(AppDriver.DATA);
         driver.start();
         driver.pageReady();
-        runUntil(5000, () -> svc().albumArt != null && svc().albumArt.getWidth() == 16);
-        JSONObject status = status();
+        driver.runUntil(5000, () -> svc().albumArt != null && svc().albumArt.getWidth() == 16);
+        JSONObject status = driver.lastStatus();
         String cover = "https://stream.radio.example/api/station/1/art/1002.jpg?mmx_track=1002";
         assertEquals("\u00c9jf\u00e9li Ad\u00e1s", status.getString("artist"));
         assertEquals("Hull\u00e1mhossz", status.getString("title"));
@@ -131,13 +130,13 @@ public class NowPlayingTest {
             write(NOW_PLAYING + "1", "{'error':'no station'}");
             write(NOW_PLAYING + "mainstation", "{'now_playing':{'sh_id':11,'song':{'artist':'Second','title':'Source'}}}");
         });
-        runUntil(5000, () -> "11".equals(svc().trackKey));
-        assertEquals("Second - Source", status().getString("fullTitle"));
+        driver.runUntil(5000, () -> "11".equals(svc().trackKey));
+        assertEquals("Second - Source", driver.lastStatus().getString("fullTitle"));
         assertTrue(new File(data, NOW_PLAYING + "1").delete());
         write(NOW_PLAYING + "mainstation", "{'now_playing':{'sh_id':12,'song':{'artist':'After','title':'Missing'}}}");
         send("FORCE_REFRESH");
         driver.run(1000);
-        assertEquals("After - Missing", status().getString("fullTitle"));
+        assertEquals("After - Missing", driver.lastStatus().getString("fullTitle"));
     }
 
     @Test
@@ -150,9 +149,9 @@ public class NowPlayingTest {
             write("stream.radio.example/api/station/mainstation/history", "{'items':[{'song_data':{'artist':'X','title':'Y'},"
                     + "'played_at':1699999000123},{'foo':1},{'media':{'text':'Z - W','art':'/a.jpg'},'timestamp':1699999100}]}");
         });
-        runUntil(5000, () -> !svc().historyText.isEmpty());
+        driver.runUntil(5000, () -> !svc().historyText.isEmpty());
         driver.run(500);
-        JSONObject status = status();
+        JSONObject status = driver.lastStatus();
         assertEquals("\u2022 X - Y\n\u2022 Z - W", status.getString("history"));
         JSONArray history = new JSONArray(status.getString("historyJson"));
         assertEquals(1699999000L, history.getJSONObject(0).getLong("playedAt"));
@@ -163,20 +162,20 @@ public class NowPlayingTest {
         driver.run(20_000);
         send("FORCE_REFRESH");
         driver.run(1000);
-        assertEquals("\u2022 X - Y\n\u2022 Z - W", status().getString("history"));
+        assertEquals("\u2022 X - Y\n\u2022 Z - W", driver.lastStatus().getString("history"));
         driver.run(26_000);
         send("FORCE_REFRESH");
         driver.run(1000);
-        assertEquals("\u2022 New - Entry", status().getString("history"));
+        assertEquals("\u2022 New - Entry", driver.lastStatus().getString("history"));
     }
 
     @Test
     public void liveVideoFlagCountsOnlyWithOkAndABoolean() throws Exception {
         String flag = "www.radio.example/api/live-video.php";
         startWith(() -> write(flag, "{'ok':true,'radio_stream_live':true}"));
-        runUntil(5000, () -> svc().radioStreamLive != null);
+        driver.runUntil(5000, () -> svc().radioStreamLive != null);
         driver.run(500);
-        assertTrue(status().getBoolean("radioStreamLive"));
+        assertTrue(driver.lastStatus().getBoolean("radioStreamLive"));
         assertEquals(Boolean.TRUE, CastController.mp3Preferred);
         for (String ignored : new String[] {"{'ok':true,'radio_stream_live':'false'}", "{'ok':false,'radio_stream_live':false}"}) {
             write(flag, ignored);
@@ -185,14 +184,14 @@ public class NowPlayingTest {
         }
         write(flag, "{'ok':true,'radio_stream_live':false}");
         refresh(8100);
-        assertEquals(false, status().getBoolean("radioStreamLive"));
+        assertEquals(false, driver.lastStatus().getBoolean("radioStreamLive"));
         assertEquals(Boolean.FALSE, CastController.mp3Preferred);
     }
 
     @Test
     public void coverArtIsScaledIntoSessionAndNotificationAndAStaleResultAsksAgain() throws Exception {
         startWith(() -> image("stream.radio.example/api/station/1/art/1002.jpg", 2000, 1000));
-        runUntil(5000, () -> svc().albumArt != null && svc().albumArt.getWidth() == 512);
+        driver.runUntil(5000, () -> svc().albumArt != null && svc().albumArt.getWidth() == 512);
         Bitmap art = svc().albumArt;
         assertEquals(256, art.getHeight());
         assertEquals(art, session().metadata.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART));
@@ -208,7 +207,7 @@ public class NowPlayingTest {
         assertEquals("1003", svc().trackKey);
         assertNull(svc().albumArt);
         svc().handler.post(new RadioTask(svc(), "https://stream.radio.example/api/station/1/art/1002.jpg", "1002", art, 1));
-        runUntil(3000, () -> svc().albumArt != null);
+        driver.runUntil(3000, () -> svc().albumArt != null);
         assertTrue(art.isRecycled());
         assertEquals(40, svc().albumArt.getWidth());
     }
@@ -220,13 +219,13 @@ public class NowPlayingTest {
                 + "'duration':200,'song':{'artist':'Soon','title':'Next'}},'playing_next':{'song':{'text':'Later - One'}},"
                 + "'song_history':[{'sh_id':2001,'played_at':" + (now - 60) + ",'duration':200,'song':{'artist':'Heard','title':'Now'}},"
                 + "{'sh_id':2000,'played_at':" + (now - 400) + ",'duration':300,'song':{'artist':'Old','title':'One'}}]}"));
-        runUntil(5000, () -> "2002".equals(svc().trackKey));
-        assertEquals("Later - One", status().getString("next"));
+        driver.runUntil(5000, () -> "2002".equals(svc().trackKey));
+        assertEquals("Later - One", driver.lastStatus().getString("next"));
 
         send("PLAY_128");
-        runUntil(5000, () -> svc().playing);
+        driver.runUntil(5000, () -> svc().playing);
         driver.run(500);
-        JSONObject status = status();
+        JSONObject status = driver.lastStatus();
         assertEquals("2001", status.getString("trackKey"));
         assertEquals("Heard - Now", status.getString("fullTitle"));
         assertEquals("Soon - Next", status.getString("next"));
@@ -236,7 +235,7 @@ public class NowPlayingTest {
         send("PAUSE_PLAYBACK");
         send("FORCE_REFRESH");
         driver.run(500);
-        assertEquals("Soon - Next", status().getString("fullTitle"));
+        assertEquals("Soon - Next", driver.lastStatus().getString("fullTitle"));
     }
 
     private interface Setup {
@@ -284,16 +283,7 @@ public class NowPlayingTest {
         driver.deliverServiceIntents();
     }
 
-    private void runUntil(long maxMs, BooleanSupplier done) {
-        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 100) driver.run(100);
-    }
-
     private Bitmap largeIcon(Notification notification) {
         return ((BitmapDrawable) notification.getLargeIcon().loadDrawable(driver.app)).getBitmap();
-    }
-
-    private JSONObject status() throws Exception {
-        String script = driver.lastStatusScript();
-        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 }

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,7 +60,7 @@ public class PlaybackServiceTest {
         driver = new AppDriver(AppDriver.DATA);
         driver.start();
         driver.pageReady();
-        runUntil(5000, () -> svc().radioStreamLive != null);
+        driver.runUntil(5000, () -> svc().radioStreamLive != null);
         String[][] cases = {{"128", "listen/mainstation/128kbps", MP3, "128 kb/s"},
                 {"192", "listen/mainstation/radio.mp3", MP3, "192 kb/s"},
                 {"320", "hls/mainstation/live.m3u8", "application/vnd.apple.mpegurl,application/x-mpegURL,audio/aac,*/*", "320 kb/s"},
@@ -80,7 +79,7 @@ public class PlaybackServiceTest {
             assertEquals(playingText, subText());
             assertTrue(text().endsWith(" \u00b7 " + c[3]));
             driver.run(200);
-            JSONObject status = status();
+            JSONObject status = driver.lastStatus();
             assertTrue(status.getBoolean("playing"));
             assertEquals(Integer.parseInt(c[0]), status.getInt("quality"));
             assertEquals(playingText, status.getString("state"));
@@ -154,7 +153,7 @@ public class PlaybackServiceTest {
             assertEquals(v[1] / 100f, svc().player.volume, 0.001f);
         }
         recreateService();
-        runUntil(8000, () -> svc().quality == 16 && svc().player != null && svc().player.d());
+        driver.runUntil(8000, () -> svc().quality == 16 && svc().player != null && svc().player.d());
         assertEquals(STREAM + "listen/mainstation/flac.ogg", url());
         assertEquals(0.35f, svc().player.volume, 0.001f);
 
@@ -180,7 +179,7 @@ public class PlaybackServiceTest {
         driver.run(200);
         assertNull(svc().player);
         assertEquals(suspended, subText());
-        assertEquals(suspended, status().getString("state"));
+        assertEquals(suspended, driver.lastStatus().getString("state"));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         awaitPlaying();
 
@@ -219,7 +218,7 @@ public class PlaybackServiceTest {
         driver.run(300);
         assertEquals(driver.app.getString(R.string.state_reconnecting), subText());
         Files.write(stream.toPath(), audio);
-        runUntil(12_000, () -> svc().player != null && svc().player.d());
+        driver.runUntil(12_000, () -> svc().player != null && svc().player.d());
         assertEquals(driver.app.getString(R.string.state_playing), subText());
     }
 
@@ -249,7 +248,7 @@ public class PlaybackServiceTest {
         assertTrue(svc().wantedPlayback);
         assertEquals(driver.app.getString(R.string.state_network_wait), subText());
         network(true);
-        runUntil(2000, () -> svc().player != null && svc().player.d());
+        driver.runUntil(2000, () -> svc().player != null && svc().player.d());
         assertTrue(svc().player.d());
 
         network(false);
@@ -277,7 +276,7 @@ public class PlaybackServiceTest {
         driver = new AppDriver(data);
         driver.start();
         driver.pageReady();
-        runUntil(5000, () -> svc().radioStreamLive != null);
+        driver.runUntil(5000, () -> svc().radioStreamLive != null);
     }
 
     private NativeRadioService svc() {
@@ -319,12 +318,8 @@ public class PlaybackServiceTest {
     }
 
     private void awaitPlaying() {
-        runUntil(5000, () -> svc().player != null && svc().player.d());
+        driver.runUntil(5000, () -> svc().player != null && svc().player.d());
         assertTrue(svc().player.d());
-    }
-
-    private void runUntil(long maxMs, BooleanSupplier done) {
-        for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 100) driver.run(100);
     }
 
     private long logs(String start) {
@@ -341,10 +336,5 @@ public class PlaybackServiceTest {
 
     private String text() {
         return String.valueOf(driver.playbackNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    private JSONObject status() throws Exception {
-        String script = driver.lastStatusScript();
-        return new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
     }
 }
