@@ -1,8 +1,10 @@
 // Stand-in for media3's ExoPlayer. prepare (u) reports buffering and fetches the media URL (source) on a
 // background thread with the data source's timeouts, user agent and headers: the first bytes of a 2xx answer
 // report ready (and playing with play-when-ready), the end of the body ended, an HTTP status or I/O failure
-// an error; volume keeps A's gain. Listeners are called on the main looper; stop (B) and release (v) cancel
-// the fetch. The timeline stays empty, so the player never reports a live window and is never asked to seek.
+// an error; volume keeps A's gain. A progressive source asks for in-band (ICY) titles: the audio is read
+// between the metadata blocks that the answer's icy-metaint announces, and each new StreamTitle goes to
+// the listeners' metadata callback (x). Listeners are called on the main looper; stop (B) and release (v)
+// cancel the fetch. The timeline stays empty, so the player never reports a live window and is never asked to seek.
 package a0;
 
 import android.net.Uri;
@@ -14,9 +16,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class C_2 {
+    private static final Pattern STREAM_TITLE = Pattern.compile("StreamTitle='(.*?)';", Pattern.DOTALL);
     public final W.o_2 l = new W.o_2();
     public final d_2 x = new d_2();
     public final h0_2 y = new h0_2(), z = new h0_2();
@@ -60,7 +66,8 @@ public final class C_2 {
         int id = ++fetchId;
         L0.g_2 client = source.h;
         Uri uri = source.g.a;
-        new Thread(() -> fetch(id, client, uri), "RadioPlayerFetch").start();
+        boolean progressive = source instanceof k0.B_2;
+        new Thread(() -> fetch(id, client, uri, progressive), "RadioPlayerFetch").start();
         change(2, playWhenReady);
     }
 
@@ -138,10 +145,16 @@ public final class C_2 {
         fetchId++;
         HttpURLConnection open = connection;
         // Off the main thread, as the real player's loader does: closing a socket that a read holds can block.
-        if (open != null) new Thread(open::disconnect, "RadioPlayerCancel").start();
+        // A connection that is still being set up can throw here; the fetch then ends on its own.
+        if (open != null) new Thread(() -> {
+            try {
+                open.disconnect();
+            } catch (RuntimeException ignored) {
+            }
+        }, "RadioPlayerCancel").start();
     }
 
-    private void fetch(int id, L0.g_2 client, Uri uri) {
+    private void fetch(int id, L0.g_2 client, Uri uri, boolean progressive) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
@@ -151,6 +164,7 @@ public final class C_2 {
             conn.setReadTimeout(client.b);
             conn.setRequestProperty("User-Agent", client.d);
             for (Map.Entry<String, String> header : client.c.entrySet()) conn.setRequestProperty(header.getKey(), header.getValue());
+            if (progressive) conn.setRequestProperty("Icy-MetaData", "1");
             int status = conn.getResponseCode();
             if (status < 200 || status > 299) {
                 post(id, () -> fail(new T.H_2(new Y.m_2(status, new Y.l_2(uri)), 2004)));
@@ -158,9 +172,22 @@ public final class C_2 {
             }
             try (InputStream body = conn.getInputStream()) {
                 byte[] buffer = new byte[8192];
+                int metaInterval = conn.getHeaderFieldInt("icy-metaint", 0), untilMetadata = metaInterval;
+                String lastTitle = null;
                 // Ready once the first audio bytes arrive; a stream that sends none keeps buffering.
-                for (boolean ready = false; body.read(buffer) != -1; ready = true) {
+                for (boolean ready = false; ; ready = true) {
+                    int read = body.read(buffer, 0, metaInterval > 0 ? Math.min(buffer.length, untilMetadata) : buffer.length);
+                    if (read == -1) break;
                     if (!ready) post(id, () -> change(3, playWhenReady));
+                    if (metaInterval <= 0 || (untilMetadata -= read) > 0) continue;
+                    untilMetadata = metaInterval;
+                    // A metadata block: one length byte, then that many 16-byte units.
+                    byte[] block = body.readNBytes(Math.max(0, body.read() * 16));
+                    Matcher title = STREAM_TITLE.matcher(new String(block, StandardCharsets.UTF_8));
+                    if (title.find() && !title.group(1).equals(lastTitle)) {
+                        String streamTitle = lastTitle = title.group(1);
+                        post(id, () -> l.e(28, listener -> listener.x(new T.E_2(new E0.c_2(streamTitle)))));
+                    }
                 }
             }
             post(id, () -> change(4, playWhenReady));

@@ -1,6 +1,8 @@
 // Stand-in for the radio's web servers (the hosts of stubs/hosts): HTTPS on 127.0.0.1:443 (-Dradio.bind names another loopback address). GET answers
 // <data folder>/<host>/<path> (query ignored; no such file: 404); POST records its body per host and path and
-// answers 200, or the status code that <data folder>/<host>/<path> holds (a failing server). The state is kept
+// answers 200, or the status code that <data folder>/<host>/<path> holds (a failing server). A stream GET that
+// asks for in-band titles (Icy-MetaData: 1) while <stream file>.title exists gets icy-metaint (the stream
+// file's length) and, after each copy of the file, a metadata block with that file's StreamTitle. The state is kept
 // in JDK types under a system property, so the copies of this class that other class loaders (Robolectric
 // sandboxes) load share the JVM's one server.
 package server;
@@ -102,10 +104,14 @@ public final class RadioServer {
             if (data != null && file.isFile() && path.matches("/(listen|hls)/.*")) {
                 // A live stream: its bytes again every 200 ms until the listener hangs up.
                 byte[] body = Files.readAllBytes(file.toPath());
+                File title = new File(file.getPath() + ".title");
+                boolean icy = body.length > 0 && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData")) && title.isFile();
+                if (icy) exchange.getResponseHeaders().set("icy-metaint", String.valueOf(body.length));
                 exchange.sendResponseHeaders(200, 0);
                 try {
                     while (true) {
                         exchange.getResponseBody().write(body);
+                        if (icy) exchange.getResponseBody().write(metadataBlock(Files.readString(title.toPath()).trim()));
                         exchange.getResponseBody().flush();
                         Thread.sleep(200);
                     }
@@ -121,5 +127,15 @@ public final class RadioServer {
             }
         }
         exchange.close();
+    }
+
+    // StreamTitle='title'; in a length byte and as many 16-byte units as it needs, padded with zeros.
+    private static byte[] metadataBlock(String title) {
+        byte[] text = ("StreamTitle='" + title + "';").getBytes(StandardCharsets.UTF_8);
+        int units = Math.min(255, (text.length + 15) / 16);
+        byte[] block = new byte[1 + units * 16];
+        block[0] = (byte) units;
+        System.arraycopy(text, 0, block, 1, Math.min(text.length, units * 16));
+        return block;
     }
 }

@@ -1135,7 +1135,9 @@ public class NativeRadioService extends Service {
         }
         // Same track and no force: there is nothing to update.
         if (entry == null || (!force && TextUtils.equals(trackKey, entry.key))) return;
-        if (direction != 0 && entry.startMs > 0L) {
+        // A clock pick, or a title match other than now-playing, is shown with its own elapsed time
+        // and successor; otherwise the server's now-playing applies as it is.
+        if ((direction != 0 || entry != track.nowPlayingEntry) && entry.startMs > 0L) {
             long entryStart = entry.startMs;
             PlaylistEntry following = track.nowPlayingEntry;
             ArrayList<PlaylistEntry> laterEntries = track.historyList;

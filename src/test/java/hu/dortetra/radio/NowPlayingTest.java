@@ -10,6 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadata;
 
+import a0.C_2;
+import a0.Z_2;
+
 import app.radio.CastController;
 import app.radio.RadioTask;
 import app.radio.TrackMetadata;
@@ -236,6 +239,33 @@ public class NowPlayingTest {
         send("FORCE_REFRESH");
         driver.run(500);
         assertEquals("Soon - Next", driver.lastStatus().getString("fullTitle"));
+    }
+
+    @Test
+    public void aStreamTitleNamingAHistoryEntryShowsThatEntryWhenThePlayerKnowsNoBuffer() throws Exception {
+        long now = Instant.now().getEpochSecond();
+        startWith(() -> {
+            write("stream.radio.example/listen/mainstation/128kbps.title", "m\u00e1k gyula \u2013 NY\u00c1RV\u00c9G");
+            assertTrue(new File(data, "stream.radio.example/api/station/1/history").delete());
+        });
+        driver.runUntil(5000, () -> "1002".equals(svc().trackKey) && svc().radioStreamLive != null);
+        // The entry that the title names comes with the history refresh that the title asks for.
+        write(NOW_PLAYING + "1", "{'now_playing':{'sh_id':3002,'played_at':" + (now - 10) + ",'elapsed':10,'duration':200,"
+                + "'song':{'artist':'Friss','title':'Dal'}},'song_history':[{'sh_id':3001,'played_at':" + (now - 200)
+                + ",'duration':300,'song':{'artist':'M\u00e1k Gyula','title':'Ny\u00e1rv\u00e9g'}}]}");
+        send("PLAY_128");
+        C_2 player = svc().player;
+        // What the library reports while it knows no buffered duration.
+        player.X = new Z_2(player.X.a, player.X.e, -9223372036854775807L);
+        driver.runUntil(5000, () -> "3001".equals(svc().trackKey));
+        driver.run(500);
+        JSONObject status = driver.lastStatus();
+        assertEquals("m\u00e1k gyula \u2013 NY\u00c1RV\u00c9G", svc().songKey);
+        assertEquals("M\u00e1k Gyula - Ny\u00e1rv\u00e9g", status.getString("fullTitle"));
+        assertEquals("Friss - Dal", status.getString("next"));
+        assertTrue(status.toString(), Math.abs(status.getInt("elapsed") - 189) <= 8);
+        assertTrue(status.getString("history").contains("\u2022 M\u00e1k Gyula - Ny\u00e1rv\u00e9g"));
+        assertEquals("M\u00e1k Gyula - Ny\u00e1rv\u00e9g", driver.playbackNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     private interface Setup {
