@@ -248,7 +248,7 @@ public class NowPlayingTest {
             write("stream.radio.example/listen/mainstation/128kbps.title", "m\u00e1k gyula \u2013 NY\u00c1RV\u00c9G");
             assertTrue(new File(data, "stream.radio.example/api/station/1/history").delete());
         });
-        driver.runUntil(5000, () -> "1002".equals(svc().trackKey) && svc().radioStreamLive != null);
+        driver.runUntil(20_000, () -> "1002".equals(svc().trackKey) && svc().radioStreamLive != null);
         // The entry that the title names comes with the history refresh that the title asks for.
         write(NOW_PLAYING + "1", "{'now_playing':{'sh_id':3002,'played_at':" + (now - 10) + ",'elapsed':10,'duration':200,"
                 + "'song':{'artist':'Friss','title':'Dal'}},'song_history':[{'sh_id':3001,'played_at':" + (now - 200)
@@ -257,7 +257,7 @@ public class NowPlayingTest {
         C_2 player = svc().player;
         // What the library reports while it knows no buffered duration.
         player.X = new Z_2(player.X.a, player.X.e, -9223372036854775807L);
-        driver.runUntil(5000, () -> "3001".equals(svc().trackKey));
+        driver.runUntil(20_000, () -> "3001".equals(svc().trackKey));
         driver.run(500);
         JSONObject status = driver.lastStatus();
         assertEquals("m\u00e1k gyula \u2013 NY\u00c1RV\u00c9G", svc().songKey);

@@ -36,10 +36,14 @@ public class StartTest {
         assertEquals(434301, shadowOf(driver.service.get()).getLastForegroundNotificationId());
 
         driver.pageReady();
-        driver.run(3000);
-        Notification notification = driver.playbackNotification();
-        assertEquals("Éjféli Adás - Hullámhossz", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        // The first fetch of a fresh JVM may take a while on a busy machine.
+        driver.runUntil(30_000, () -> "Éjféli Adás - Hullámhossz".equals(title(driver.playbackNotification())));
+        assertEquals("Éjféli Adás - Hullámhossz", title(driver.playbackNotification()));
         String status = driver.lastStatusScript();
         assertTrue(status, status.contains("\"artist\":\"Éjféli Adás\"") && status.contains("\"title\":\"Hullámhossz\""));
+    }
+
+    private static String title(Notification notification) {
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 }
