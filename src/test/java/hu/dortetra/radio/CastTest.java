@@ -254,6 +254,7 @@ public class CastTest {
                 client.getMediaInfo().getContentId() + " " + client.getMediaInfo().getContentType());
         for (int i = 0; i < 100 && client.updatedItems == null; i++) driver.run(100);
         assertNotNull("the receiver gets the current track", client.updatedItems);
+        long first = CastController.lastMetadataTime;
 
         client.updatedItems = null;
         Path nowPlaying = data.toPath().resolve("stream.radio.example/api/nowplaying/1");
@@ -267,7 +268,9 @@ public class CastTest {
         }
         assertEquals("Csillagpor", CastController.castStation);
         assertNull("held back within 5 s of the last update", client.updatedItems);
-        driver.run(5000);
+        // The next receiver tick at least 5 s after the last update sends it; ticks are 5 s apart.
+        for (int i = 0; i < 100 && client.updatedItems == null; i++) driver.run(100);
+        assertTrue(CastController.lastMetadataTime - first >= 5000L);
         assertShows(client.updatedItems[0].getMedia(), "Csillagpor", "Hajnali jel", "https://stream.radio.example/api/station/1/art/1003.jpg");
     }
 
