@@ -252,7 +252,7 @@ public class CastTest {
         RemoteMediaClient client = receiver();
         assertEquals("https://stream.radio.example/listen/mainstation/radio.mp3 audio/mpeg",
                 client.getMediaInfo().getContentId() + " " + client.getMediaInfo().getContentType());
-        for (int i = 0; i < 100 && client.updatedItems == null; i++) driver.run(100);
+        driver.runUntil(10_000, () -> client.updatedItems != null);
         assertNotNull("the receiver gets the current track", client.updatedItems);
         long first = CastController.lastMetadataTime;
 
@@ -269,7 +269,7 @@ public class CastTest {
         assertEquals("Csillagpor", CastController.castStation);
         assertNull("held back within 5 s of the last update", client.updatedItems);
         // The next receiver tick at least 5 s after the last update sends it; ticks are 5 s apart.
-        for (int i = 0; i < 100 && client.updatedItems == null; i++) driver.run(100);
+        driver.runUntil(10_000, () -> client.updatedItems != null);
         assertTrue(CastController.lastMetadataTime - first >= 5000L);
         assertShows(client.updatedItems[0].getMedia(), "Csillagpor", "Hajnali jel", "https://stream.radio.example/api/station/1/art/1003.jpg");
     }
