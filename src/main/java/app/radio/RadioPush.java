@@ -175,8 +175,11 @@ public abstract class RadioPush {
                 common.CommonUtils.forResult(null);
             } else {
                 tasks.ResultSource deleteSource = new tasks.ResultSource();
-                Executors.newSingleThreadExecutor(new threads.NamedThreadFactory("Firebase-Messaging-Network-Io"))
-                        .execute(new jobs.TokenTask(firebaseMessagingInstance, deleteSource, 1));
+                ExecutorService deleteExecutor =
+                        Executors.newSingleThreadExecutor(new threads.NamedThreadFactory("Firebase-Messaging-Network-Io"));
+                deleteExecutor.execute(new jobs.TokenTask(firebaseMessagingInstance, deleteSource, 1));
+                // The executor ends its thread once the delete has run.
+                deleteExecutor.shutdown();
             }
         }
     }
