@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 8: casting the station from the page and the service, with the Cast stand-ins as the device.
+// Casting the station from the page and the service, with the Cast stand-ins as the device.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class CastTest {

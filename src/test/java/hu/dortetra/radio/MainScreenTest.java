@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import webfeatures.ProviderBridge;
 import webfeatures.ProviderHolder;
 
-// Jobs 1-3: the main screen, the page bridge and the status pushed to the page, driven through
+// The main screen, the page bridge and the status pushed to the page, driven through
 // MainActivity's lifecycle, page messages on the recorded channel and the service's broadcasts.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-// Job 9: navigation and page care through RadioWebViewClient, the chrome client and the back
+// Navigation and page care through RadioWebViewClient, the chrome client and the back
 // button, called as the WebView and Android call them.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-// Job 5, now playing: the now-playing and history APIs, the live-video flag, cover art and the
+// Now playing: the now-playing and history APIs, the live-video flag, cover art and the
 // audible-entry match, as the status, media session and notification show them.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, RecordingMediaSession.class})

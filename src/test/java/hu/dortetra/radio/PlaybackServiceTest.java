@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-// Job 4, the playback service: its intents, notification actions, media session, saved state, audio
+// The playback service: its intents, notification actions, media session, saved state, audio
 // focus, reconnects and analytics, against the local server.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, RecordingMediaSession.class})

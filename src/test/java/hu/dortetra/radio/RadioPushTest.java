@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.RadioServer;
 
-// Job 7: the page's push button turns radio announcements on or off, the registration pass tells
+// The page's push button turns radio announcements on or off, the registration pass tells
 // the push server (the local server), and a delivered announcement becomes a notification.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)

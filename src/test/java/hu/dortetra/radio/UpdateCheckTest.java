@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-// Job 6: a warm resume fetches update.json from the local server; a newer version code shows the
+// A warm resume fetches update.json from the local server; a newer version code shows the
 // update dialog, whose download button opens the APK link outside the app.
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
