@@ -24,6 +24,7 @@ import com.google.android.gms.common.images.WebImage;
 
 import hu.dortetra.radio.MainActivity;
 import hu.dortetra.radio.NativeRadioService;
+import hu.dortetra.radio.R;
 
 import java.net.URI;
 import java.net.URLDecoder;
@@ -60,7 +61,7 @@ public final class CastController implements SessionManagerListener<CastSession>
     public static String castStation = "Radio Host";
     public static String castImageUrl = "https://www.radio.example/og_image.jpg";
     public static String lastMetadata = "";
-    public static final RecoveryTask refreshSession = new RecoveryTask(0);
+    public static final RecoveryTask refreshTask = new RecoveryTask(0);
     public static final HashSet<Runnable> castStateListeners = new HashSet<>();
     public static final HashSet<Runnable> pendingCastStateListeners = new HashSet<>();
     public static final ClientState clientState = new ClientState();
@@ -96,7 +97,7 @@ public final class CastController implements SessionManagerListener<CastSession>
         this.onUpdate = onUpdate;
         this.onFailure = onFailure;
         if (castTitle == null) {
-            castTitle = activity.getString(2131689665);
+            castTitle = activity.getString(R.string.cast_default_subtitle);
         }
         castStateListeners.add(stateObserver);
         try {
@@ -185,8 +186,8 @@ public final class CastController implements SessionManagerListener<CastSession>
         refreshStartTime = -1;
         attachSession(applicationContext);
         // Removing first leaves at most one pending refresh, 5 s after the latest call.
-        mainHandler.removeCallbacks(refreshSession);
-        mainHandler.postDelayed(refreshSession, 5000L);
+        mainHandler.removeCallbacks(refreshTask);
+        mainHandler.postDelayed(refreshTask, 5000L);
     }
 
     public static void endCast(Context context) {
@@ -219,7 +220,7 @@ public final class CastController implements SessionManagerListener<CastSession>
     public static void resetCast(Context context) {
         // Restores the backoff to the same values the static initializer sets: -1 means no attempt
         // yet, and the delay starts at 1500 ms.
-        mainHandler.removeCallbacks(refreshSession);
+        mainHandler.removeCallbacks(refreshTask);
         retryBackoff.stallSince = -1;
         retryBackoff.lastRetryAt = -1;
         retryBackoff.retryDelay = 1500;
@@ -511,7 +512,7 @@ public final class CastController implements SessionManagerListener<CastSession>
                 state.put("preparing", true);
                 state.put("quality", getSelectedStream());
                 state.put("castHlsOnly", getSelectedStream() == 320);
-                state.put("state", "Cast \u00b7 " + context.getString(2131689658));
+                state.put("state", "Cast \u00b7 " + context.getString(R.string.cast_connecting));
             }
             if (player != null && (pendingClosedSession == player || isStation(player.getMediaInfo()))) {
                 state.put("playing", player.isPlaying());

@@ -8,8 +8,10 @@ import android.widget.Toast;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.ResultCallback;
 
-// Esito del caricamento sul receiver: vale solo se token e sessione sono ancora
-// quelli correnti, altrimenti la riproduzione non più voluta viene fermata.
+import hu.dortetra.radio.R;
+
+// Result of the load on the receiver: it counts only while the token and the session are still
+// the current ones; otherwise the playback no longer wanted is stopped.
 public final class ReceiverResultCallback implements ResultCallback<RemoteMediaClient.MediaChannelResult> {
     public final long token;
     public final RemoteMediaClient player;
@@ -42,7 +44,7 @@ public final class ReceiverResultCallback implements ResultCallback<RemoteMediaC
         } else {
             // A failed load keeps loading true when this player already had a successful load.
             if (castingClient != player) castLoading = false;
-            Toast.makeText(context, 2131689644, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.cast_load_failed, Toast.LENGTH_LONG).show();
         }
         notifyPendingListeners();
         notifyListeners();

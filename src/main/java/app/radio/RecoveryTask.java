@@ -7,21 +7,22 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 
-// Runnable usato da CastController; kind sceglie il comportamento:
-// 0 = controllo periodico della sessione cast, 1 = callback passato a startCast.
+// Runnable used by CastController; kind chooses what it does:
+// 0 = periodic check of the cast session, 1 = callback passed to startCast.
 public final class RecoveryTask implements Runnable {
     public final int kind;
     public RecoveryTask(int kind) { this.kind = kind; }
     @Override
     public final void run() {
-        // Only kind 0 does any work here; the other kinds read state and return.
+        // Only kind 0 does any work here; the other kinds just return.
         switch (kind) {
-            case 0: { // refreshTask: controllo periodico
-                RecoveryTask task = refreshSession;
+            case 0: { // refreshTask: periodic check
+                RecoveryTask task = refreshTask;
                 Handler handler = mainHandler;
                 Context context = appContext;
                 if (context == null) return;
@@ -31,28 +32,28 @@ public final class RecoveryTask implements Runnable {
                 notifyPendingListeners();
                 // A pending stop comes first. A radio stream on the current session is stopped,
                 // and the flag clears only once stop succeeds or no cast session remains.
-                boolean waitingCallback = refreshOnReconnect;
-                if (waitingCallback) {
+                boolean stopPending = refreshOnReconnect;
+                if (stopPending) {
                     if (player != null) {
                         try {
                             if (isStation(player.getMediaInfo())) {
                                 player.stop();
                             }
                             refreshOnReconnect = false;
-                            waitingCallback = refreshOnReconnect;
+                            stopPending = refreshOnReconnect;
                         } catch (RuntimeException ignored) {
-                            // Se la sessione fallisce durante lo stop si riprova al prossimo giro.
-                            waitingCallback = true;
+                            // If the session fails during the stop, it is retried on the next round.
+                            stopPending = true;
                         }
                     } else {
                         if (!hasCastSession(context)) {
                             refreshOnReconnect = false;
                         }
-                        waitingCallback = refreshOnReconnect;
+                        stopPending = refreshOnReconnect;
                     }
                 }
                 // While the stop is still owed, poll again in 5 s and skip the watchdog entirely.
-                if (waitingCallback) {
+                if (stopPending) {
                     handler.removeCallbacks(task);
                     handler.postDelayed(task, 5000L);
                     return;
@@ -79,15 +80,15 @@ public final class RecoveryTask implements Runnable {
                     // next mismatch.
                     refreshStartTime = -1L;
                     state = player.getPlayerState();
-                    int loadError = player.getIdleReason();
-                    // Stato watchdog: 1 PLAYING, 2 BUFFERING, 3 LOADING, 4 FINISHED,
+                    int idleReason = player.getIdleReason();
+                    // Watchdog state: 1 PLAYING, 2 BUFFERING, 3 LOADING, 4 FINISHED,
                     // 5 ERROR, 6 PAUSED, 7 STOPPED
-                    int watchdogState = state == 2 ? 1
-                        : state == 3 ? 6
-                        : state == 4 ? 2
-                        : state == 1
-                            ? (loadError == 1 ? 4
-                            : loadError == 4 ? 5 : 7)
+                    int watchdogState = state == MediaStatus.PLAYER_STATE_PLAYING ? 1
+                        : state == MediaStatus.PLAYER_STATE_PAUSED ? 6
+                        : state == MediaStatus.PLAYER_STATE_BUFFERING ? 2
+                        : state == MediaStatus.PLAYER_STATE_IDLE
+                            ? (idleReason == MediaStatus.IDLE_REASON_FINISHED ? 4
+                            : idleReason == MediaStatus.IDLE_REASON_ERROR ? 5 : 7)
                         : 3;
                     // STOPPED ends casting only when no load is in flight; while one is pending it
                     // is left alone.
@@ -105,16 +106,15 @@ public final class RecoveryTask implements Runnable {
                         resetCast(context);
                         return;
                     }
-                    // Stream riprodotto a una qualità diversa da 192: si riavvia subito il cast.
-                    boolean disallowed = Boolean.TRUE.equals(mp3Preferred)
+                    // A stream playing at a quality other than 192: the cast restarts at once.
+                    boolean recover = Boolean.TRUE.equals(mp3Preferred)
                         && pendingClosedSession == null
                         && (player.isPlaying() || player.isBuffering())
                         && isStation(player.getMediaInfo())
                         && qualityOf(192, player.getMediaInfo()) != 192;
-                    boolean recover = disallowed;
                     if (!recover) {
-                        // Backoff: si riprova solo dopo uno stallo prolungato, con attesa
-                        // tra i tentativi che raddoppia fino a 30 s.
+                        // Backoff: a retry comes only after a long stall, with a wait between
+                        // attempts that doubles up to 30 s.
                         RetryBackoff backoff = retryBackoff;
                         boolean isPending = pendingClosedSession == player;
                         // Backoff runs only while loading and not PAUSED or STOPPED; otherwise it
@@ -180,7 +180,6 @@ public final class RecoveryTask implements Runnable {
                 return;
             }
             case 1: {
-                boolean stillLoading = castLoading;
                 return;
             }
             default: {

@@ -45,9 +45,9 @@ public final class StateUpdateTask implements Runnable {
                 if (service.wantedPlayback && !service.casting) {
                     // Example: turning on gives 192. Turning off gives fallbackQuality if the
                     // preference was unset, else the current quality, which needs no restart.
-                    int i = enabled ? 192 : wasUnset ? service.fallbackQuality : service.quality;
-                    if (service.quality != i) {
-                        service.startPlaybackForQuality(i);
+                    int targetQuality = enabled ? 192 : wasUnset ? service.fallbackQuality : service.quality;
+                    if (service.quality != targetQuality) {
+                        service.startPlaybackForQuality(targetQuality);
                     }
                 }
                 service.broadcastStatus();

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import hu.dortetra.radio.NativeRadioService;
+import hu.dortetra.radio.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,32 +18,29 @@ public final class TrackUpdateTask implements Runnable {
     public final TrackMetadata track;
     public final int kind;
 
-    public TrackUpdateTask(NativeRadioService nativeRadioService, TrackMetadata trackMetadata, int i) {
-        this.kind = i;
-        this.service = nativeRadioService;
-        this.track = trackMetadata;
+    public TrackUpdateTask(NativeRadioService service, TrackMetadata track, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.track = track;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
         TrackMetadata trackMetadata = this.track;
         NativeRadioService nativeRadioService = this.service;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 if (nativeRadioService.destroyed) {
                     return;
                 }
                 nativeRadioService.currentTrack = trackMetadata;
-                String title = trackMetadata.artist;
-                String subtitle = trackMetadata.title;
-                String imageUrl = trackMetadata.coverUrl;
-                boolean castLoading = CastController.castLoading;
-                // Null title or subtitle falls back to fixed defaults, so the cast fields are
+                String artist = trackMetadata.artist;
+                String title = trackMetadata.title;
+                // Null artist or title falls back to fixed defaults, so the cast fields are
                 // never set to null here.
-                CastController.castStation = title == null ? "Sample Stream Host" : title;
-                CastController.castTitle = subtitle == null ? nativeRadioService.getString(2131689665) : subtitle;
-                CastController.castImageUrl = CastController.normalizeImageUrl(imageUrl);
+                CastController.castStation = artist == null ? "Sample Stream Host" : artist;
+                CastController.castTitle = title == null ? nativeRadioService.getString(R.string.cast_default_subtitle) : title;
+                CastController.castImageUrl = CastController.normalizeImageUrl(trackMetadata.coverUrl);
                 RemoteMediaClient currentSession = CastController.currentSession(nativeRadioService);
                 // Receiver metadata is pushed only while a load is running for the candidate
                 // session.
@@ -54,14 +52,14 @@ public final class TrackUpdateTask implements Runnable {
             case 1:
                 // artPending is reset in finally, so a new history fetch can start even when
                 // fetchHistory throws. A true result is applied by kind 2 on the handler.
-                AtomicBoolean atomicBoolean = nativeRadioService.artPending;
+                AtomicBoolean artPending = nativeRadioService.artPending;
                 try {
                     if (nativeRadioService.fetchHistory(trackMetadata)) {
                         nativeRadioService.handler.post(new TrackUpdateTask(nativeRadioService, trackMetadata, 2));
                     }
                     return;
                 } finally {
-                    atomicBoolean.set(false);
+                    artPending.set(false);
                 }
             default:
                 TrackMetadata currentTrack = nativeRadioService.currentTrack;

@@ -26,7 +26,7 @@ public class RadioCastOptionsProvider implements OptionsProvider {
         // The arguments are positional. Reordering them changes which setting each value feeds.
         return new CastSettings(
                 "CC1AD845",
-                new ArrayList(),
+                new ArrayList<>(),
                 false,
                 new LaunchSettings(),
                 true,
@@ -36,7 +36,7 @@ public class RadioCastOptionsProvider implements OptionsProvider {
                 false,
                 false,
                 false,
-                new ArrayList(),
+                new ArrayList<>(),
                 true,
                 false,
                 CastSettings.defaultSessionBehavior,
