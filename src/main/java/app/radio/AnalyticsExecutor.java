@@ -18,7 +18,7 @@ public final class AnalyticsExecutor implements AutoCloseable {
                         1,
                         0,
                         TimeUnit.MILLISECONDS,
-                        new ArrayBlockingQueue(16),
+                        new ArrayBlockingQueue<>(16),
                         new AnalyticsThreadFactory(),
                         new ThreadPoolExecutor.DiscardOldestPolicy());
     }

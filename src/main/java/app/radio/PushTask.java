@@ -14,8 +14,8 @@ public final class PushTask implements Runnable {
     public final int taskType;
     public final Context context;
 
-    public PushTask(Context context, int i) {
-        this.taskType = i;
+    public PushTask(Context context, int taskType) {
+        this.taskType = taskType;
         this.context = context;
     }
 
@@ -23,12 +23,11 @@ public final class PushTask implements Runnable {
     public final void run() {
         switch (this.taskType) {
             case 0:
-                Context context = this.context;
                 // pendingCount drops on every exit, under the RadioPush.class lock that
                 // scheduleRegistration also holds, so its cap of 2 stays right. Exceptions are
                 // swallowed, and other Throwables are rethrown after the decrement.
                 try {
-                    RadioPush.registerToken(context);
+                    RadioPush.registerToken(this.context);
                     synchronized (RadioPush.class) {
                         RadioPush.pendingCount--;
                     }
@@ -44,11 +43,10 @@ public final class PushTask implements Runnable {
                 }
                 break;
             case 1:
-                Context taskContext = this.context;
                 // With a core size of 0 the pool's one thread ends when idle, so the pool needs no
                 // shutdown.
-                new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue())
-                        .execute(new PushTask(taskContext, 2));
+                new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>())
+                        .execute(new PushTask(this.context, 2));
                 break;
             default:
                 profile.InlineExecutor executor = new profile.InlineExecutor(0);

@@ -3,10 +3,13 @@ package app.radio;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+
+import hu.dortetra.radio.R;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -40,28 +43,28 @@ public abstract class RadioPush {
         // On API 33 and up the permission check must return 0. Below that, only the app's
         // notification setting counts.
         if (Build.VERSION.SDK_INT >= 33
-                && permissions.PermissionUtils.checkPostNotifications(context) != 0) {
+                && permissions.PermissionUtils.checkPostNotifications(context) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         return new notifications.NotificationSettings(context).areEnabled();
     }
 
     public static boolean hasActiveSessions() {
-        ArrayList activeSessions;
+        ArrayList<core.AppRegistry> apps;
         synchronized (core.AppRegistry.LOCK) {
-            activeSessions = new ArrayList(core.AppRegistry.INSTANCES.values());
+            apps = new ArrayList<>(core.AppRegistry.INSTANCES.values());
         }
-        return !activeSessions.isEmpty();
+        return !apps.isEmpty();
     }
 
-    public static void setEnabled(Context context, boolean z) {
+    public static void setEnabled(Context context, boolean enabled) {
         // The switch is saved before scheduling, so the pass reads the new value.
-        context.getSharedPreferences("radio_push", 0)
+        context.getSharedPreferences("radio_push", Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("enabled", z)
+                .putBoolean("enabled", enabled)
                 .apply();
         NotificationManager notificationManager;
-        if (z) {
+        if (enabled) {
             createChannel(context);
         } else {
             // Disabling cancels only shown notifications tagged mmx_radio_announcements. Listing
@@ -87,7 +90,7 @@ public abstract class RadioPush {
             TimeoutException,
             JSONException {
         boolean enabled;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("radio_push", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("radio_push", Context.MODE_PRIVATE);
         messaging.MessagingState messagingState = FirebaseMessaging.k;
         FirebaseMessaging firebaseMessagingInstance;
         synchronized (FirebaseMessaging.class) {
@@ -97,7 +100,7 @@ public abstract class RadioPush {
         // Push counts as enabled only when the stored switch is on and notifications can be
         // posted. g is called only when the value differs from e_2.b().
         enabled = false;
-        if (context.getSharedPreferences("radio_push", 0).getBoolean("enabled", false)
+        if (context.getSharedPreferences("radio_push", Context.MODE_PRIVATE).getBoolean("enabled", false)
                 && canPostNotifications(context)) {
             enabled = true;
         }
@@ -115,7 +118,7 @@ public abstract class RadioPush {
             String token = (String) common.CommonUtils.await(tokenSource.task, 12L);
             // Checked again because push or the permission may have been turned off during the
             // wait. If so, nothing is sent.
-            if (context.getSharedPreferences("radio_push", 0).getBoolean("enabled", false) && canPostNotifications(context)) {
+            if (context.getSharedPreferences("radio_push", Context.MODE_PRIVATE).getBoolean("enabled", false) && canPostNotifications(context)) {
                 long now = System.currentTimeMillis();
                 long elapsed = now - sharedPreferences.getLong("last_registered", 0L);
                 // Re-registers when the token changed, an earlier attempt never finished, the
@@ -257,7 +260,7 @@ public abstract class RadioPush {
                 && (notificationManager = (NotificationManager) context.getSystemService("notification")) != null) {
             CompatApi.noOp();
             notificationManager.createNotificationChannel(
-                    CompatApi.createNotificationChannel(context.getString(2131689657)));
+                    CompatApi.createNotificationChannel(context.getString(R.string.channel_announcements)));
         }
     }
 }

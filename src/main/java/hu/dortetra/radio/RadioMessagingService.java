@@ -10,14 +10,14 @@ import notification.ExpandedTextStyle;
 import notification.NotificationBuilder;
 import notification.NotificationPoster;
 
+import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BaseBundle;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import java.util.concurrent.ExecutorService;
 
 /**
  * Displays announcements received via FCM as a big-text notification when
@@ -28,20 +28,19 @@ public final class RadioMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void c(PushMessage message) {
-        SimpleMap data = (SimpleMap) message.data();
+        SimpleMap data = message.data();
         // A missing channel reads as null and is ignored like any other channel, before
         // preferences are read.
         if (!"mmx_radio".equals(data.getOrDefault("channel", null))) {
             return;
         }
 
-        ExecutorService executor = RadioPush.EXECUTOR;
-        SharedPreferences prefs = getSharedPreferences("radio_push", 0);
+        SharedPreferences prefs = getSharedPreferences("radio_push", Context.MODE_PRIVATE);
         // Push is off until enabled: a missing "enabled" key reads as false.
         if (!prefs.getBoolean("enabled", false)) return;
         if (!RadioPush.canPostNotifications(this)) return;
 
-        String body = (String) data.getOrDefault("body", null);
+        String body = data.getOrDefault("body", null);
         // A missing, empty or whitespace-only body posts nothing.
         if (body == null || body.trim().isEmpty()) return;
 
@@ -59,7 +58,7 @@ public final class RadioMessagingService extends FirebaseMessagingService {
         if (id == null) id = raw.getString("message_id");
         // The same message id always hashes to the same number, so a redelivered message replaces
         // its notification. Without an id, the current time is cast to int.
-        int newId = id != null ? id.hashCode() : (int) System.currentTimeMillis();
+        int notificationId = id != null ? id.hashCode() : (int) System.currentTimeMillis();
 
         NotificationBuilder builder = new NotificationBuilder(this, "mmx_radio_announcements");
         builder.title = NotificationBuilder.limitLength(getString(R.string.app_name));
@@ -71,13 +70,13 @@ public final class RadioMessagingService extends FirebaseMessagingService {
 
         builder.notification.icon = R.drawable.ic_notification;
         builder.contentIntent = pending;
-        // 16: dismiss the notification when it is tapped
-        builder.setFlag(16, true);
+        // Dismiss the notification when it is tapped.
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
 
         // A SecurityException from posting is swallowed, so the message is then dropped without a
         // notification.
         try {
-            new NotificationPoster(this).post("mmx_radio_announcements", newId, builder.build());
+            new NotificationPoster(this).post("mmx_radio_announcements", notificationId, builder.build());
         } catch (SecurityException ignored) {
         }
     }
