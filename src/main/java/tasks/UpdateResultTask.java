@@ -30,9 +30,9 @@ public final class UpdateResultTask implements Runnable {
             }
             case 3: {
                 MainActivity activity = (MainActivity) owner;
-                activity.resumeState.buffering = false;
+                activity.resumeState.checkRunning = false;
                 if (value != null) {
-                    activity.pendingAlert = (UpdateInfo) value;
+                    activity.pendingUpdate = (UpdateInfo) value;
                     activity.maybeShowUpdateDialog();
                 }
                 return;

@@ -1,5 +1,6 @@
 package app.radio;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -42,18 +43,17 @@ public final class ActivityTask implements Runnable {
         switch (taskId) {
             case 0:
                 {
-                        MainActivity self = activity;
                         // Nothing is pushed once destroyed, without a cast controller, or before
                         // any status exists. Parse and push failures are swallowed.
-                        if (self.destroyed || self.castController == null || self.pendingStatus == null) return;
+                        if (activity.destroyed || activity.castController == null || activity.pendingStatus == null) return;
                         try {
                             // Work on a copy of the pending status.
-                            JSONObject copy = new JSONObject(self.pendingStatus.toString());
+                            JSONObject copy = new JSONObject(activity.pendingStatus.toString());
                             // The same copy goes to the cast controller and to the page. A service
                             // refresh is requested only while in the foreground.
-                            self.castController.appendState(copy);
-                            self.pushProxyStatus(copy);
-                            if (self.foreground) self.sendServiceAction("hu.dortetra.radio.action.FORCE_REFRESH");
+                            activity.castController.appendState(copy);
+                            activity.pushProxyStatus(copy);
+                            if (activity.foreground) activity.sendServiceAction("hu.dortetra.radio.action.FORCE_REFRESH");
                         } catch (Exception ignored) {
                         }
                         return;
@@ -61,40 +61,37 @@ public final class ActivityTask implements Runnable {
 
             case 1:
                 {
-                        MainActivity self = activity;
-                        self.sendServiceAction("hu.dortetra.radio.action.STOP_LOCAL_FOR_CAST");
+                        activity.sendServiceAction("hu.dortetra.radio.action.STOP_LOCAL_FOR_CAST");
                         return;
                 }
 
             case 2:
                 {
-                    MainActivity self = activity;
-
                     // A shut-down executor would reject case 4, so bail out before any state is
                     // changed.
-                    if (self.destroyed || self.backgroundExecutor.isShutdown()) return;
+                    if (activity.destroyed || activity.backgroundExecutor.isShutdown()) return;
 
-                    SessionMetrics state = self.resumeState;
+                    SessionMetrics state = activity.resumeState;
 
-                    long now = android.os.SystemClock.elapsedRealtime();
+                    long now = SystemClock.elapsedRealtime();
 
-                    // Checks run only while paused, not after the download was chosen (ended), and
-                    // not while one is already in flight (buffering).
-                    if (!state.paused || state.ended || state.buffering) return;
+                    // Checks run only in the foreground, not after the download was chosen, and not
+                    // while one is already in flight.
+                    if (!state.inForeground || state.downloadOpened || state.checkRunning) return;
                     // At most one update check per minute.
-                    if (state.durationMs >= 0 && now >= state.durationMs && now - state.durationMs < 60000L) return;
+                    if (state.lastCheckMs >= 0 && now >= state.lastCheckMs && now - state.lastCheckMs < 60000L) return;
 
-                    // durationMs holds the elapsedRealtime of the last check start, and -1 means
+                    // lastCheckMs holds the elapsedRealtime of the last check start, and -1 means
                     // none. Example: a check at 100000 blocks another until 160000.
-                    state.buffering = true;
-                    state.started = false;
-                    state.durationMs = now;
+                    state.checkRunning = true;
+                    state.refreshDue = false;
+                    state.lastCheckMs = now;
 
                     try {
-                        self.backgroundExecutor.execute(new ActivityTask(self, 4));
+                        activity.backgroundExecutor.execute(new ActivityTask(activity, 4));
                     } catch (Throwable ignored) {
-                        state.buffering = false;
-                        state.durationMs = -1L;
+                        state.checkRunning = false;
+                        state.lastCheckMs = -1L;
                     }
 
                     return;
@@ -102,31 +99,27 @@ public final class ActivityTask implements Runnable {
 
             case 3:
                 {
-                    MainActivity self5 = activity;
+                    if (activity.webView == null) return;
 
-                    if (self5.webView == null) return;
-
-                    String template = self5.readAssetText("radio_ui.html");
+                    String template = activity.readAssetText("radio_ui.html");
 
                     // Asset scripts go before </body>, and styles and the locale/bridge script go
                     // before </head>. The CSP meta tag goes right after the first head tag ($0
                     // keeps that tag), so it precedes all injected content.
                     String html = template
-                            .replace("</body>", "<script>" + self5.readAssetText("daily_history.js") + "</script><script>" + self5.readAssetText("app_links.js") + "</script></body>")
-                            .replace("</head>", "<style id=\"mmx-player-style\">" + self5.readAssetText("player.css") + "</style><script>" + self5.buildLocaleScript() + self5.buildNativeBridgeScript() + "</script></head>")
+                            .replace("</body>", "<script>" + activity.readAssetText("daily_history.js") + "</script><script>" + activity.readAssetText("app_links.js") + "</script></body>")
+                            .replace("</head>", "<style id=\"mmx-player-style\">" + activity.readAssetText("player.css") + "</style><script>" + activity.buildLocaleScript() + activity.buildNativeBridgeScript() + "</script></head>")
                             .replaceFirst("(?i)<head[^>]*>", "$0<meta http-equiv=\"Content-Security-Policy\" content=\"default-src 'none'; script-src 'unsafe-inline'; style-src 'unsafe-inline' https:; img-src https: data:; font-src https: data:; connect-src https:; frame-src 'none'; child-src 'none'; object-src 'none'; base-uri 'none'; form-action 'none'\">");
 
                     // The https base URL gives the inline document that origin, so relative URLs
                     // and origin checks resolve against it.
-                    self5.webView.loadDataWithBaseURL("https://radio.nightwave.example/", html, "text/html", "UTF-8", "https://radio.nightwave.example/");
+                    activity.webView.loadDataWithBaseURL("https://radio.nightwave.example/", html, "text/html", "UTF-8", "https://radio.nightwave.example/");
 
                     return;
                 }
 
             case 4:
                 {
-                    MainActivity self4 = activity;
-
                     HttpURLConnection connection = null;
 
                     try {
@@ -162,23 +155,23 @@ public final class ActivityTask implements Runnable {
                         // The link is checked again when opened.
                         if (!MainActivity.isRadioUrl(apk)) apk = "https://radio.example/android/app-download.apk";
                         apk = apk.trim();
-                        String notes = MainActivity.getNotes(update, self4.currentLocaleTag());
+                        String notes = MainActivity.getNotes(update, activity.currentLocaleTag());
                         boolean required = update.optBoolean("force", false);
-                        PackageInfo packageInfo = self4.getPackageManager().getPackageInfo(self4.getPackageName(), 0);
+                        PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                         // getLongVersionCode exists from API 28; older releases only have the int
                         // versionCode.
-                        long installed = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+                        long installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                         UpdateInfo result = null;
                         // result stays null when nothing newer exists, and UpdateResultTask receives it
                         // either way.
                         if (latest > installed) result = new UpdateInfo(latest, name, notes, apk, required);
 
-                        self4.runOnUiThread(new UpdateResultTask(self4, result, 3));
+                        activity.runOnUiThread(new UpdateResultTask(activity, result, 3));
                     } catch (Throwable ignored) {
                         // Any failure hands off to case 5 on the UI thread. The connection is
                         // closed even if posting throws.
                         try {
-                            self4.runOnUiThread(new ActivityTask(self4, 5));
+                            activity.runOnUiThread(new ActivityTask(activity, 5));
                         } finally {
                             if (connection != null) connection.disconnect();
                         }
@@ -191,26 +184,24 @@ public final class ActivityTask implements Runnable {
 
             case 5:
                 {
-                    MainActivity self3 = activity;
-
-                    SessionMetrics state5 = self3.resumeState;
+                    SessionMetrics state = activity.resumeState;
                     // Clearing the mark and the time lets the next check skip the one-minute wait.
-                    state5.buffering = false;
-                    state5.durationMs = -1L;
+                    state.checkRunning = false;
+                    state.lastCheckMs = -1L;
 
-                    if (!self3.destroyed && self3.foreground) {
-                        int attempts = self3.resumeAttempts;
-                        // resumeAttempts caps retries at two, 2500 ms then 7000 ms after the
+                    if (!activity.destroyed && activity.foreground) {
+                        int attempts = activity.updateRetries;
+                        // updateRetries caps retries at two, 2500 ms then 7000 ms after the
                         // failures. It is not reset here.
                         if (attempts < 2) {
                             // Retry the failed update check with a growing delay.
-                            long delay = (self3.resumeAttempts = attempts + 1) == 1 ? 2500L : 7000L;
-                            Handler handler = self3.mainHandler;
-                            ActivityTask retry = self3.delayedRefresh;
+                            long delay = (activity.updateRetries = attempts + 1) == 1 ? 2500L : 7000L;
+                            Handler handler = activity.mainHandler;
+                            ActivityTask retry = activity.delayedRefresh;
                             // Removing first keeps at most one pending retry of delayedRefresh on
                             // the handler.
                             handler.removeCallbacks(retry);
-                            handler.postDelayed(retry, Math.max(0L, delay));
+                            handler.postDelayed(retry, delay);
                         }
                     }
 
@@ -219,41 +210,37 @@ public final class ActivityTask implements Runnable {
 
             case 6:
                 {
-                    MainActivity self6 = activity;
+                    if (!activity.canShowDialog()) return;
 
-                    if (!self6.canShowDialog()) return;
-
-                    boolean granted = RadioPush.canPostNotifications(self6);
+                    boolean granted = RadioPush.canPostNotifications(activity);
                     // With notifications allowed, flip the stored enabled flag and report the new
                     // state to the page.
                     if (granted) {
-                        RadioPush.setEnabled(self6, !self6.getSharedPreferences("radio_push", 0).getBoolean("enabled", false));
-                        self6.pushRadioPushStatus();
+                        RadioPush.setEnabled(activity, !activity.getSharedPreferences("radio_push", Context.MODE_PRIVATE).getBoolean("enabled", false));
+                        activity.pushRadioPushStatus();
                         return;
                     }
 
                     // From API 33 a missing notification grant can be requested at runtime;
                     // otherwise only a toast is shown.
-                    if (Build.VERSION.SDK_INT >= 33 && PermissionUtils.checkPostNotifications(self6) != PackageManager.PERMISSION_GRANTED) {
-                        self6.requestNotificationPermission();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionUtils.checkPostNotifications(activity) != PackageManager.PERMISSION_GRANTED) {
+                        activity.requestNotificationPermission();
                         return;
                     }
 
-                    Toast.makeText(self6, R.string.radio_push_unavailable, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.radio_push_unavailable, Toast.LENGTH_SHORT).show();
 
                     return;
                 }
 
             case 7:
                 {
-                    MainActivity self7 = activity;
-
                     // Act only if a touch ended within the last 1500 ms. A negative difference is
                     // rejected too.
-                    long sinceTouch = SystemClock.elapsedRealtime() - self7.lastSuppressedAt;
+                    long sinceTouch = SystemClock.elapsedRealtime() - activity.lastTouchUpAt;
                     if (sinceTouch < 0L || sinceTouch > 1500L) return;
                     // -10000 consumes the touch, so one tap opens at most one link.
-                    self7.lastSuppressedAt = -10000L;
+                    activity.lastTouchUpAt = -10000L;
 
                     final String[] packages = new String[]{"com.facebook.katana", "com.facebook.lite"};
                     String webUrl = "https://www.facebook.com/exampleradio";
@@ -265,7 +252,7 @@ public final class ActivityTask implements Runnable {
                             Intent app = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
                             app.setPackage(pack);
                             app.addCategory(Intent.CATEGORY_BROWSABLE);
-                            self7.startActivity(app);
+                            activity.startActivity(app);
                             return;
                         } catch (RuntimeException ignored) {
                         }
@@ -276,7 +263,7 @@ public final class ActivityTask implements Runnable {
                     try {
                         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
                         browser.addCategory(Intent.CATEGORY_BROWSABLE);
-                        self7.startActivity(browser);
+                        activity.startActivity(browser);
                     } catch (RuntimeException ignored) {
                     }
 
@@ -285,14 +272,12 @@ public final class ActivityTask implements Runnable {
 
             case 8:
                 {
-                    MainActivity self4 = activity;
-
-                    long sinceTouch = SystemClock.elapsedRealtime() - self4.lastSuppressedAt;
+                    long sinceTouch = SystemClock.elapsedRealtime() - activity.lastTouchUpAt;
                     if (sinceTouch < 0L || sinceTouch > 1500L) return;
-                    CastController cast = self4.castController;
+                    CastController cast = activity.castController;
                     if (cast == null) return;
                     // The touch is consumed only once a cast controller exists.
-                    self4.lastSuppressedAt = -10000L;
+                    activity.lastTouchUpAt = -10000L;
                     if (cast.castButton != null && cast.isCastAvailable()) {
                         // startPending is set before show() and cleared again if show() throws.
                         cast.startPending = true;
@@ -315,10 +300,8 @@ public final class ActivityTask implements Runnable {
 
             default:
                 {
-                    MainActivity self8 = activity;
-
                     try {
-                        androidx.activity.m_2.f(self8);
+                        androidx.activity.m_2.f(activity);
                     } catch (IllegalStateException error) {
                         // Only these two exact messages are tolerated. Any other
                         // IllegalStateException or NullPointerException is rethrown.

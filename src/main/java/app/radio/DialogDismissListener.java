@@ -17,12 +17,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface unused) {
-        MainActivity self3 = activity;
-
-
             // Clear the field only if it still points at this dialog, since a newer dialog may
             // have replaced it.
-            if (self3.alertDialog == dialog) self3.alertDialog = null;
+            if (activity.alertDialog == dialog) activity.alertDialog = null;
 
     }
 }

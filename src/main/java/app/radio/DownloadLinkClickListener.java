@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import hu.dortetra.radio.MainActivity;
+import hu.dortetra.radio.R;
 
 import java.util.List;
 
@@ -23,38 +24,35 @@ public final class DownloadLinkClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String url = this.url;
-        MainActivity self3 = activity;
-
-        // ended stops ActivityTask case 2 from scheduling further update checks.
-        self3.resumeState.ended = true;
-        self3.resumeState.started = false;
+        // downloadOpened stops ActivityTask case 2 from scheduling further update checks.
+        activity.resumeState.downloadOpened = true;
+        activity.resumeState.refreshDue = false;
 
         try {
             // A url failing isRadioUrl is replaced by the fixed download address.
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.isRadioUrl(url) ? url.trim() : "https://radio.example/android/app-download.apk"));
             browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 
-            List handlers = self3.getPackageManager().queryIntentActivities(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            List handlers = activity.getPackageManager().queryIntentActivities(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
             for (Object o : handlers) {
                 ResolveInfo handler = (ResolveInfo) o;
                 // This app's own activities are skipped so the link does not reopen inside it. The
                 // first other handler is started directly.
-                if (handler.activityInfo == null || self3.getPackageName().equals(handler.activityInfo.packageName)) continue;
+                if (handler.activityInfo == null || activity.getPackageName().equals(handler.activityInfo.packageName)) continue;
 
                 Intent app = new Intent(browserIntent);
                 app.setComponent(new ComponentName(handler.activityInfo.packageName, handler.activityInfo.name));
-                self3.startActivity(app);
+                activity.startActivity(app);
                 return;
             }
 
             // With no other handler, let the user pick from a chooser.
-            self3.startActivity(Intent.createChooser(browserIntent, self3.getString(2131689671)));
+            activity.startActivity(Intent.createChooser(browserIntent, activity.getString(R.string.update_chooser_title)));
         } catch (Throwable ignored) {
             // Last resort is a plain view intent for the fixed address; failures are ignored.
             try {
-                self3.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://radio.example/android/app-download.apk")));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://radio.example/android/app-download.apk")));
             } catch (Throwable alsoIgnored) {
             }
         }

@@ -19,11 +19,9 @@ public final class GeolocationChromeClient extends WebChromeClient {
 
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        MainActivity self1 = activity;
-
             // Below API 23 location permission is granted at install time. From 23, fine or coarse
             // location suffices.
-            boolean systemLocationAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtils.checkFineLocation(self1) == PackageManager.PERMISSION_GRANTED || PermissionUtils.checkCoarseLocation(self1) == PackageManager.PERMISSION_GRANTED;
+            boolean systemLocationAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtils.checkFineLocation(activity) == PackageManager.PERMISSION_GRANTED || PermissionUtils.checkCoarseLocation(activity) == PackageManager.PERMISSION_GRANTED;
             // retain is false, so the origin is asked again next time. Callback failures are
             // ignored.
             try { callback.invoke(origin, MainActivity.isRadioUrl(origin) && systemLocationAllowed, false); } catch (Throwable ignored) { }

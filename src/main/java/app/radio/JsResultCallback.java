@@ -17,14 +17,10 @@ public final class JsResultCallback implements ValueCallback<String> {
 
     @Override
     public final void onReceiveValue(String value) {
-        MainActivity self1 = activity;
-        WebView wv = webView;
-        String result = value;
-
         // Ignore results from a replaced WebView, or when in the background or destroyed. "true"
         // means the page handled back itself.
-        if (wv != activity.webView || !self1.foreground || self1.destroyed || "true".equals(result)) return;
-        self1.navigateBack();
+        if (webView != activity.webView || !activity.foreground || activity.destroyed || "true".equals(value)) return;
+        activity.navigateBack();
 
         return;
     }

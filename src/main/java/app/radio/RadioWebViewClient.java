@@ -24,11 +24,8 @@ public final class RadioWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-            WebView wv = view;
-            String u = url;
-
                 // Inject only into the current WebView once a radio page has loaded.
-                if (wv == activity.webView && MainActivity.isRadioUrl(u)) {
+                if (view == activity.webView && MainActivity.isRadioUrl(url)) {
                     // webReady is cleared on every page start and on renderer loss, so it marks a
                     // loaded radio page in the current view.
                     activity.webReady = true;
@@ -44,9 +41,7 @@ public final class RadioWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        MainActivity self = activity;
-
-        self.webReady = false;
+        activity.webReady = false;
         super.onPageStarted(view, url, favicon);
 
     }
@@ -74,21 +69,19 @@ public final class RadioWebViewClient extends WebViewClient {
 
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-            WebView wv = view;
-            RenderProcessGoneDetail d = detail;
         // The dead view is detached before it is destroyed.
-        if (wv.getParent() instanceof ViewGroup) ((ViewGroup) wv.getParent()).removeView(wv);
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
 
                 // Loss in a WebView that was already replaced only needs cleanup. Returning true
                 // reports the crash as handled, so the app process is not killed.
-                if (wv != activity.webView) {
-                    wv.destroy();
+                if (view != activity.webView) {
+                    view.destroy();
                     return true;
                 }
 
                 activity.webView = null;
                 activity.webReady = false;
-                wv.destroy();
+                view.destroy();
                 // No replacement is built while finishing or destroyed.
                 if (activity.destroyed || activity.isFinishing()) return true;
 
@@ -121,19 +114,16 @@ public final class RadioWebViewClient extends WebViewClient {
 
     @Override
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            WebView wv = view;
-            String desc = description;
-            String failUrl = failingUrl;
         // This older callback has no request object, so every error shows the fallback page.
         activity.showFallbackPage();
-        RadioWebViewClient.super.onReceivedError(wv, errorCode, desc, failUrl);
+        super.onReceivedError(view, errorCode, description, failingUrl);
 
     }
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Treat the navigation as user-initiated when a touch ended within the last second.
-        long sinceTouch = SystemClock.elapsedRealtime() - activity.lastSuppressedAt;
+        long sinceTouch = SystemClock.elapsedRealtime() - activity.lastTouchUpAt;
         // Without request info the navigation is treated as main-frame.
         return MainActivity.handleUrlNavigation(activity, url, true, sinceTouch >= 0 && sinceTouch <= 1000L);
 

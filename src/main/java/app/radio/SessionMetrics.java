@@ -1,15 +1,16 @@
 package app.radio;
 
 /**
- * Plain holder of playback times in ms and state flags, with no logic.
+ * Plain holder of the update-check state kept across pauses and resumes: elapsedRealtime times in
+ * ms and flags, with no logic.
  */
 public final class SessionMetrics {
     public long shownUpdateCode;
-    public long durationMs;
-    public long positionMs;
+    public long lastCheckMs;
+    public long backgroundSinceMs;
 
-    public boolean started;
-    public boolean paused;
-    public boolean buffering;
-    public boolean ended;
+    public boolean refreshDue;
+    public boolean inForeground;
+    public boolean checkRunning;
+    public boolean downloadOpened;
 }

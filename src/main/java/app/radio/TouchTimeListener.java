@@ -16,12 +16,9 @@ public final class TouchTimeListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        MainActivity self = activity;
-
-
             // Only ACTION_UP updates the time. It uses elapsedRealtime to match the 1000 and 1500
             // ms checks on navigation.
-            if (event.getActionMasked() == MotionEvent.ACTION_UP) self.lastSuppressedAt = SystemClock.elapsedRealtime();
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) activity.lastTouchUpAt = SystemClock.elapsedRealtime();
 
         // Returning false leaves the event to the view.
         return false;

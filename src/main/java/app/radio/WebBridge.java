@@ -23,40 +23,33 @@ public final class WebBridge {
      */
     @android.webkit.JavascriptInterface
     public void openCast() {
-        MainActivity self = activity;
-
-                self.runOnUiThread(new ActivityTask(self, 8));
+                activity.runOnUiThread(new ActivityTask(activity, 8));
 
         return;
     }
 
     @android.webkit.JavascriptInterface
     public void openFacebook() {
-        MainActivity self = activity;
-
-                self.runOnUiThread(new ActivityTask(self, 7));
+                activity.runOnUiThread(new ActivityTask(activity, 7));
 
         return;
     }
 
     @android.webkit.JavascriptInterface
     public void openRadioPushSettings() {
-        MainActivity self = activity;
-
-                self.runOnUiThread(new ActivityTask(self, 6));
+                activity.runOnUiThread(new ActivityTask(activity, 6));
 
         return;
     }
 
     @android.webkit.JavascriptInterface
     public void play(int bitrate) {
-            int bitrateKbps = bitrate;
         String action;
                 // Page values map to service actions: 16 selects FLAC, 192 and 320 their own
                 // streams, and anything else falls back to 128.
-                if (bitrateKbps == 16) action = "hu.dortetra.radio.action.PLAY_FLAC";
-                else if (bitrateKbps == 192) action = "hu.dortetra.radio.action.PLAY_192";
-                else if (bitrateKbps == 320) action = "hu.dortetra.radio.action.PLAY_320";
+                if (bitrate == 16) action = "hu.dortetra.radio.action.PLAY_FLAC";
+                else if (bitrate == 192) action = "hu.dortetra.radio.action.PLAY_192";
+                else if (bitrate == 320) action = "hu.dortetra.radio.action.PLAY_320";
                 else action = "hu.dortetra.radio.action.PLAY_128";
                 activity.sendServiceAction(action);
 
@@ -65,30 +58,25 @@ public final class WebBridge {
 
     @android.webkit.JavascriptInterface
     public void requestStatus() {
-        MainActivity self = activity;
-
-                self.sendServiceAction("hu.dortetra.radio.action.REQUEST_STATUS");
+                activity.sendServiceAction("hu.dortetra.radio.action.REQUEST_STATUS");
 
         return;
     }
 
     @android.webkit.JavascriptInterface
     public void setVolume(int percent) {
-            int volumePercent = percent;
-        MainActivity self = activity;
-
                 // Clamp the page-supplied value to 0..100.
-                int clamped = Math.max(0, Math.min(100, volumePercent));
-                Intent intent = new Intent(self, NativeRadioService.class);
+                int clamped = Math.max(0, Math.min(100, percent));
+                Intent intent = new Intent(activity, NativeRadioService.class);
                 intent.setAction("hu.dortetra.radio.action.SET_VOLUME");
                 intent.putExtra("volume", clamped);
                 try {
                     // From API 26 the service start goes through startForegroundService. If that
                     // throws, a plain startService is tried and errors are dropped.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceStarter.startForegroundService(self, intent);
-                    else self.startService(intent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceStarter.startForegroundService(activity, intent);
+                    else activity.startService(intent);
                 } catch (Throwable ignored) {
-                    try { self.startService(intent); } catch (Throwable ignoredAgain) { }
+                    try { activity.startService(intent); } catch (Throwable ignoredAgain) { }
                 }
 
         return;
@@ -96,9 +84,7 @@ public final class WebBridge {
 
     @android.webkit.JavascriptInterface
     public void stop() {
-        MainActivity self = activity;
-
-                self.sendServiceAction("hu.dortetra.radio.action.STOP_PLAYBACK");
+                activity.sendServiceAction("hu.dortetra.radio.action.STOP_PLAYBACK");
 
         return;
     }

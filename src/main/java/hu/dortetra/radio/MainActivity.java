@@ -8,8 +8,6 @@ import insets.InsetsListener;
 
 import insets.ViewInsets;
 
-import insets.ViewTags;
-
 import insets.WindowEdge;
 
 import insets.WindowStyles;
@@ -62,13 +60,9 @@ import app.radio.WebBridge;
 
 import awareness.ContextHelper;
 
-import savedstate.StateRegistry;
-
 import boundary.BoundaryCasts;
 
 import boundary.BoundaryHandler;
-
-import webcompat.WebViewInfo;
 
 import webfeatures.FeatureFlags;
 
@@ -131,11 +125,8 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -148,7 +139,7 @@ import util.MessageEvent;
 public class MainActivity extends androidx.activity.m_2 {
     public static final int INITIAL_STATE = 0;
 
-    private static final String FALLBACK_HOME = "https://radio.nightwave.example";
+    private static final String RADIO_HOME = "https://radio.nightwave.example";
     private static final String BUNDLE_WEATHER_PERMISSION_PENDING = "weatherPermissionPending";
     private static final String BUNDLE_RADIO_PUSH_PERMISSION_PENDING = "radioPushPermissionPending";
     private static final int MAX_UPDATE_RESPONSE_CHARS = 64 * 1024;
@@ -162,30 +153,30 @@ public class MainActivity extends androidx.activity.m_2 {
     public final SessionMetrics resumeState = new SessionMetrics();
     public final ActivityTask delayedRefresh;
     public final StatusRefresher statusRefresher;
-    public int resumeAttempts;
-    public long lastSuppressedAt;
+    public int updateRetries;
+    public long lastTouchUpAt;
 
     /**
      * shownUpdateCode starts at -1, so any positive update code counts as not yet shown.
-     * positionMs of -1 means no background start time has been recorded yet.
+     * backgroundSinceMs of -1 means no background start time has been recorded yet.
      */
     public MainActivity() {
         // Restores fragment state through the saved-state registry and attaches fragments once a context exists.
-        ((StateRegistry) j.c).registerProvider("android:support:fragments", new k_2(this));
+        j.c.registerProvider("android:support:fragments", new k_2(this));
         l_2 contextListener = new l_2(this);
         ContextHelper helper = this.h_2;
         m_2 context = (m_2) helper.context;
         if (context != null) {
             contextListener.a(context);
         }
-        ((CopyOnWriteArraySet) helper.listeners).add(contextListener);
-        resumeState.started = true;
-        resumeState.positionMs = -1L;
-        resumeState.durationMs = -1L;
+        helper.listeners.add(contextListener);
+        resumeState.refreshDue = true;
+        resumeState.backgroundSinceMs = -1L;
+        resumeState.lastCheckMs = -1L;
         resumeState.shownUpdateCode = -1L;
         delayedRefresh = new ActivityTask(this, 2);
         statusRefresher = new StatusRefresher(8, this);
-        lastSuppressedAt = -10000L;
+        lastTouchUpAt = -10000L;
         statusReceiver = new StatusReceiver(1, this);
     }
 
@@ -227,13 +218,14 @@ public class MainActivity extends androidx.activity.m_2 {
         int sdk = Build.VERSION.SDK_INT;
         // From SDK 35 on, system bar styling is left to the platform. Below that, the bars are
         // styled here.
-        if (sdk < 35) {
+        if (sdk < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             Window window = getWindow();
             if (sdk >= Build.VERSION_CODES.R) {
                 WindowStyles.setLightSystemBars(window, false);
             } else {
                 View decorView = window.getDecorView();
-                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x700);
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
         }
         setupWebView();
@@ -258,7 +250,6 @@ public class MainActivity extends androidx.activity.m_2 {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.rgb(3, 4, 10));
         InsetsListener insetsListener = new InsetsListener(15);
-        WeakHashMap viewTags = ViewTags.tags;
         ViewInsets.setOnApplyWindowInsetsListener(root, insetsListener);
         webView = new WebView(this);
         root.addView(webView, new FrameLayout.LayoutParams(
@@ -324,9 +315,8 @@ public class MainActivity extends androidx.activity.m_2 {
         // loaded.
         if (MessageEvent.isFeatureEnabled("WEB_MESSAGE_LISTENER")) {
             WebView view = webView;
-            Set set = Collections.singleton("https://radio.nightwave.example");
+            Set channelOrigins = Collections.singleton("https://radio.nightwave.example");
             MessageHandler messageHandler = new MessageHandler(8, this);
-            int apiLevel = WebViewInfo.apiLevel;
             // Throws when the support flag and the WebView disagree. Callers get an exception
             // rather than a silently missing channel.
             if (!FeatureFlags.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
@@ -334,7 +324,7 @@ public class MainActivity extends androidx.activity.m_2 {
             }
             ProviderBridge provider = ProviderHolder.INSTANCE;
             WebViewProviderBoundaryInterface webViewProvider = provider.createWebView(view);
-            String[] origins = (String[]) set.toArray(new String[0]);
+            String[] origins = (String[]) channelOrigins.toArray(new String[0]);
             MessageListenerAdapter adapter = new MessageListenerAdapter(0, messageHandler);
             webViewProvider.addWebMessageListener("DorteTraNativeChannel", origins, new BoundaryHandler(adapter));
             if (MessageEvent.isFeatureEnabled("DOCUMENT_START_SCRIPT")) {
@@ -358,7 +348,7 @@ public class MainActivity extends androidx.activity.m_2 {
                 if (!FeatureFlags.DOCUMENT_START_SCRIPT.isSupportedByWebView()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                ScriptHandlerBoundaryInterface scriptHandler = (ScriptHandlerBoundaryInterface) BoundaryCasts.castTo(
+                ScriptHandlerBoundaryInterface scriptHandler = BoundaryCasts.castTo(
                         ScriptHandlerBoundaryInterface.class,
                         provider.createWebView(scriptView).addDocumentStartJavaScript(startupScript,
                                 (String[]) scriptOrigins.toArray(new String[0])));
@@ -375,7 +365,7 @@ public class MainActivity extends androidx.activity.m_2 {
         } else {
             // The query marks the native app and carries the UI locale as an encoded language tag,
             // for example app_lang=hu-HU.
-            webView.loadUrl(FALLBACK_HOME + "/?android_native=1&native_bridge="
+            webView.loadUrl(RADIO_HOME + "/?android_native=1&native_bridge="
                     + "92" + "&flac16=1&app_lang="
                     + android.net.Uri.encode(currentLocaleTag()));
         }
@@ -557,7 +547,7 @@ public class MainActivity extends androidx.activity.m_2 {
                         || "tel".equalsIgnoreCase(scheme)) {
                     // Sets the same value the constructor starts with, clearing the recorded touch
                     // before handing the link to another app.
-                    activity.lastSuppressedAt = -10000L;
+                    activity.lastTouchUpAt = -10000L;
                     Intent intent = new Intent("android.intent.action.VIEW", uri);
                     intent.addCategory("android.intent.category.BROWSABLE");
                     activity.startActivity(intent);
@@ -617,11 +607,11 @@ public class MainActivity extends androidx.activity.m_2 {
             if (view != null && isRadioUrl(view.getUrl())) {
                 boolean available = RadioPush.hasActiveSessions();
                 boolean enabled = false;
-                if (available && getSharedPreferences("radio_push", 0).getBoolean("enabled", false)
+                if (available && getSharedPreferences("radio_push", Context.MODE_PRIVATE).getBoolean("enabled", false)
                         && RadioPush.canPostNotifications(this)) {
                     enabled = true;
                 }
-                String label = JSONObject.quote(getString(enabled ? 2131689655 : 2131689656));
+                String label = JSONObject.quote(getString(enabled ? R.string.radio_push_on : R.string.radio_push_off));
                 runScript("window.MMX_RADIO_PUSH_AVAILABLE=" + available + ";window.MMX_RADIO_PUSH_ENABLED=" + enabled
                         + ";window.dispatchEvent(new Event('mmx:radio-push-bridge'));var radioButton=document.getElementById('radio-push-fallback');if(radioButton&&!window.MMXRadioPushWebHandler){radioButton.hidden=!window.MMX_RADIO_PUSH_AVAILABLE||!window.DorteTraNative;radioButton.setAttribute('aria-pressed',String(window.MMX_RADIO_PUSH_ENABLED));radioButton.setAttribute('aria-label',"
                         + label + ");radioButton.title=" + label
@@ -820,7 +810,7 @@ public class MainActivity extends androidx.activity.m_2 {
         }
     }
 
-    public UpdateInfo pendingAlert;
+    public UpdateInfo pendingUpdate;
     public AlertDialog alertDialog;
     public volatile boolean destroyed;
 
@@ -837,18 +827,19 @@ public class MainActivity extends androidx.activity.m_2 {
     }
 
     /**
-     * The dialog is shown only while resumeState.paused is true (set in onResume), the session has
-     * not ended, no permission request is pending, and no other dialog is open. A version code is
-     * shown at most once, and non-positive codes are never shown. notes must be non-null.
+     * The dialog is shown only while resumeState.inForeground is true (set in onResume), the
+     * download link was not opened, no permission request is pending, and no other dialog is
+     * open. A version code is shown at most once, and non-positive codes are never shown. notes
+     * must be non-null.
      */
     public final void maybeShowUpdateDialog() {
-        UpdateInfo update = pendingAlert;
+        UpdateInfo update = pendingUpdate;
         if (update != null) {
             boolean canShow = !destroyed && !isFinishing() && !isDestroyed() && hasWindowFocus()
                     && alertDialog == null && !weatherPermissionPending && !radioPushPermissionPending;
             SessionMetrics metrics = resumeState;
             long versionCode = update.versionCode;
-            if (metrics.paused && !metrics.ended && canShow && versionCode > 0L
+            if (metrics.inForeground && !metrics.downloadOpened && canShow && versionCode > 0L
                     && versionCode != metrics.shownUpdateCode) {
                 String versionName = update.versionName;
                 String notes = update.notes;
@@ -858,15 +849,15 @@ public class MainActivity extends androidx.activity.m_2 {
                     // A blank versionName falls back to the numeric versionCode in the message.
                     String version = versionName != null && !versionName.trim().isEmpty()
                             ? versionName.trim() : String.valueOf(versionCode);
-                    String message = new StringBuilder().append(getString(2131689674, version)).append("\n\n")
-                            .append(notes.trim().isEmpty() ? getString(2131689670) : notes.trim()).toString();
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(2131689669)
+                    String message = new StringBuilder().append(getString(R.string.update_available, version)).append("\n\n")
+                            .append(notes.trim().isEmpty() ? getString(R.string.update_no_notes) : notes.trim()).toString();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.update_title)
                             .setMessage(message)
-                            .setPositiveButton(2131689673, new DownloadLinkClickListener(this, downloadUrl));
+                            .setPositiveButton(R.string.update_download, new DownloadLinkClickListener(this, downloadUrl));
                     // A mandatory update has no dismiss button and cannot be cancelled by back or
                     // outside touch.
                     if (!mandatory) {
-                        builder.setNegativeButton(2131689672, null);
+                        builder.setNegativeButton(R.string.update_later, null);
                     }
                     AlertDialog dialog = builder.create();
                     boolean cancelable = !mandatory;
@@ -875,7 +866,7 @@ public class MainActivity extends androidx.activity.m_2 {
                     dialog.setOnDismissListener(new DialogDismissListener(this, dialog));
                     try {
                         // alertDialog and shownUpdateCode are recorded only after show() succeeds.
-                        // On failure pendingAlert is kept, so a later call retries the same
+                        // On failure pendingUpdate is kept, so a later call retries the same
                         // update.
                         dialog.show();
                         alertDialog = dialog;
@@ -883,7 +874,7 @@ public class MainActivity extends androidx.activity.m_2 {
                     } catch (RuntimeException exception) {
                         return;
                     }
-                    pendingAlert = null;
+                    pendingUpdate = null;
                 }
             }
         }
@@ -903,8 +894,7 @@ public class MainActivity extends androidx.activity.m_2 {
             radioPushPermissionPending = false;
             return;
         }
-        ExecutorService pushExecutor = RadioPush.EXECUTOR;
-        getSharedPreferences("radio_push", 0).edit()
+        getSharedPreferences("radio_push", Context.MODE_PRIVATE).edit()
                 .putBoolean("notification_permission_requested", true).apply();
     }
 
@@ -1024,7 +1014,7 @@ public class MainActivity extends androidx.activity.m_2 {
     public final void onConfigurationChanged(Configuration newConfig) {
         fragmentController.noteStateNotSaved();
         super.onConfigurationChanged(newConfig);
-        for (androidx.fragment.app.i_2 fragment : (List<androidx.fragment.app.i_2>)
+        for (androidx.fragment.app.i_2 fragment :
                 ((androidx.fragment.app.m_2) fragmentController.host).l.c.c0()) {
             if (fragment != null) fragment.n(newConfig);
         }
@@ -1125,7 +1115,7 @@ public class MainActivity extends androidx.activity.m_2 {
     @Override
     public final void onLowMemory() {
         super.onLowMemory();
-        for (androidx.fragment.app.i_2 fragment : (List<androidx.fragment.app.i_2>)
+        for (androidx.fragment.app.i_2 fragment :
                 ((androidx.fragment.app.m_2) fragmentController.host).l.c.c0()) {
             if (fragment != null) fragment.p();
         }
@@ -1145,7 +1135,7 @@ public class MainActivity extends androidx.activity.m_2 {
     }
 
     @Override public final void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
-        for (androidx.fragment.app.i_2 fragment : (List<androidx.fragment.app.i_2>)
+        for (androidx.fragment.app.i_2 fragment :
                 ((androidx.fragment.app.m_2) fragmentController.host).l.c.c0()) {
             if (fragment != null) fragment.q();
         }
@@ -1169,10 +1159,11 @@ public class MainActivity extends androidx.activity.m_2 {
         // hidden.
         foreground = false;
         long nowMs = SystemClock.elapsedRealtime();
-        // resumeState.paused is false from here on, and onResume sets it back to true. positionMs
-        // records when the background time started, for the one-minute check in onResume.
-        resumeState.paused = false;
-        resumeState.positionMs = nowMs;
+        // resumeState.inForeground is false from here on, and onResume sets it back to true.
+        // backgroundSinceMs records when the background time started, for the one-minute check in
+        // onResume.
+        resumeState.inForeground = false;
+        resumeState.backgroundSinceMs = nowMs;
         mainHandler.removeCallbacks(delayedRefresh);
         mainHandler.removeCallbacks(statusRefresher);
         setYouthPlayerVisible(false);
@@ -1192,7 +1183,7 @@ public class MainActivity extends androidx.activity.m_2 {
     }
 
     @Override public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode) {
-        for (androidx.fragment.app.i_2 fragment : (List<androidx.fragment.app.i_2>)
+        for (androidx.fragment.app.i_2 fragment :
                 ((androidx.fragment.app.m_2) fragmentController.host).l.c.c0()) {
             if (fragment != null) fragment.r();
         }
@@ -1213,26 +1204,26 @@ public class MainActivity extends androidx.activity.m_2 {
         resumeFragments();
         foreground = true;
         long nowMs = SystemClock.elapsedRealtime();
-        resumeState.paused = true;
+        resumeState.inForeground = true;
         // A refresh is due on first start or after staying in the background for at least a minute.
-        boolean warm = resumeState.started
-                || (resumeState.positionMs >= 0 && nowMs >= resumeState.positionMs
-                && nowMs - resumeState.positionMs >= 60_000L);
-        resumeState.started = warm;
-        resumeState.positionMs = -1L;
-        // An ended session overrides warmth: no delayed refresh is scheduled, and the next resume
-        // starts cold.
-        if (resumeState.ended) {
-            resumeState.ended = false;
-            resumeState.started = false;
+        boolean warm = resumeState.refreshDue
+                || (resumeState.backgroundSinceMs >= 0 && nowMs >= resumeState.backgroundSinceMs
+                && nowMs - resumeState.backgroundSinceMs >= 60_000L);
+        resumeState.refreshDue = warm;
+        resumeState.backgroundSinceMs = -1L;
+        // An opened download link overrides warmth: no delayed refresh is scheduled, and the next
+        // resume starts cold.
+        if (resumeState.downloadOpened) {
+            resumeState.downloadOpened = false;
+            resumeState.refreshDue = false;
             warm = false;
         }
         if (warm) {
-            resumeAttempts = 0;
+            updateRetries = 0;
             mainHandler.removeCallbacks(delayedRefresh);
             // The delayed refresh is removed before posting, so repeated resumes keep only one
             // pending refresh, due 700 ms later.
-            mainHandler.postDelayed(delayedRefresh, Math.max(0L, 700L));
+            mainHandler.postDelayed(delayedRefresh, 700L);
         }
         mainHandler.removeCallbacks(statusRefresher);
         mainHandler.post(statusRefresher);
@@ -1295,7 +1286,7 @@ public class MainActivity extends androidx.activity.m_2 {
 
     @Override public final boolean onPreparePanel(int featureId, View view, Menu menu) {
         if (featureId == Window.FEATURE_OPTIONS_PANEL) {
-            super.onPreparePanel(0, view, menu);
+            super.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, view, menu);
             ((androidx.fragment.app.m_2) fragmentController.host).l.n();
             return true;
         }
@@ -1370,7 +1361,7 @@ public class MainActivity extends androidx.activity.m_2 {
      */
     public static boolean stopFragmentsRecursive(w_2 manager) {
         boolean didAny = false;
-        for (androidx.fragment.app.i_2 f : (List<androidx.fragment.app.i_2>) manager.c.c0()) {
+        for (androidx.fragment.app.i_2 f : manager.c.c0()) {
             if (f == null) continue;
             androidx.fragment.app.m_2 fragmentHost = f.y;
             if ((fragmentHost == null ? null : fragmentHost.m) != null)
