@@ -15,28 +15,25 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        int focusChange2 = focusChange;
-        NativeRadioService self3 = service;
-
                 // Focus changes are ignored unless playback is wanted.
-                if (self3.destroyed || !self3.wantedPlayback) return;
+                if (service.destroyed || !service.wantedPlayback) return;
                 // Permanent loss stops playback without setting focusPending, so a later gain does
                 // not restart it.
-                if (focusChange2 == AudioManager.AUDIOFOCUS_LOSS) {
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                     Log.i("MMXRadioPlayback", "Playback interrupted: audio focus lost");
-                    self3.stopPlayback();
-                } else if (focusChange2 == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange2 == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
-                    self3.hasAudioFocus = false;
+                    service.stopPlayback();
+                } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                    service.hasAudioFocus = false;
                     // Transient loss, duckable loss included, suspends playback; focusPending
                     // records that a gain should resume.
-                    self3.focusPending = true;
-                    self3.suspendPlayback("temporary audio focus loss");
-                } else if (focusChange2 == AudioManager.AUDIOFOCUS_GAIN) {
-                    self3.hasAudioFocus = true;
+                    service.focusPending = true;
+                    service.suspendPlayback("temporary audio focus loss");
+                } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                    service.hasAudioFocus = true;
                     // Resume only if the pause came from a transient loss.
-                    boolean shouldResume = self3.focusPending;
-                    self3.focusPending = false;
-                    if (shouldResume) self3.restartLivePlayback("audio focus restored");
+                    boolean shouldResume = service.focusPending;
+                    service.focusPending = false;
+                    if (shouldResume) service.restartLivePlayback("audio focus restored");
                 }
     }
 }

@@ -19,12 +19,12 @@ public abstract class CompatApi {
         return notificationManager.getNotificationChannel("mmx_radio_announcements");
     }
 
-    public static NotificationChannel createNotificationChannel(String str) {
-        return new NotificationChannel("mmx_radio_announcements", str, 3);
+    public static NotificationChannel createNotificationChannel(String name) {
+        return new NotificationChannel("mmx_radio_announcements", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
-    public static AudioFocusRequest.Builder audioFocusRequestBuilder(int i) {
-        return new AudioFocusRequest.Builder(i);
+    public static AudioFocusRequest.Builder audioFocusRequestBuilder(int focusGain) {
+        return new AudioFocusRequest.Builder(focusGain);
     }
 
     public static AudioFocusRequest.Builder audioFocusRequestBuilderFrom(AudioFocusRequest audioFocusRequest) {
@@ -34,10 +34,9 @@ public abstract class CompatApi {
     public static void noOp() {
     }
 
-    public static void registerReceiverCompat(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, Handler handler, int i) {
-        // A null broadcastPermission asks no permission of senders. i carries the registration
-        // flags.
-        context.registerReceiver(broadcastReceiver, intentFilter, null, handler, i);
+    public static void registerReceiverCompat(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter, Handler handler, int flags) {
+        // A null broadcastPermission asks no permission of senders.
+        context.registerReceiver(broadcastReceiver, intentFilter, null, handler, flags);
     }
 
     public static void abandonAudioFocus(AudioManager audioManager, AudioFocusRequest audioFocusRequest) {

@@ -10,9 +10,9 @@ public final class PlaybackTicker implements Runnable {
     public final int kind;
     public final NativeRadioService service;
 
-    public PlaybackTicker(NativeRadioService nativeRadioService, int i) {
-        this.kind = i;
-        this.service = nativeRadioService;
+    public PlaybackTicker(NativeRadioService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override // java.lang.Runnable
@@ -49,7 +49,7 @@ public final class PlaybackTicker implements Runnable {
                 if (nativeRadioService.destroyed) {
                     return;
                 }
-                nativeRadioService.restartCheckOnce();
+                nativeRadioService.updatePlaybackTracker();
                 return;
             // Kind 2 polls now-playing every 750 ms. It stops once the player is null or playback
             // is no longer wanted.

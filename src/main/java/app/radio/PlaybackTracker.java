@@ -111,10 +111,10 @@ public final class PlaybackTracker implements PositionClock {
         this.playbackInfo = playback.PlaybackRate.DEFAULT;
     }
 
-    public PlaybackTracker(String str, ServiceFactory serviceFactory) {
+    public PlaybackTracker(String sessionId, ServiceFactory serviceFactory) {
         // The session must be 8 to 80 letters, digits, '_' or '-'. Null or anything else throws.
-        if (str != null && str.matches("[A-Za-z0-9_-]{8,80}")) {
-            this.clock = str;
+        if (sessionId != null && sessionId.matches("[A-Za-z0-9_-]{8,80}")) {
+            this.clock = sessionId;
             this.playbackInfo = serviceFactory;
         } else {
             throw new IllegalArgumentException("Invalid playback session");

@@ -17,7 +17,7 @@ public final class PlaylistEntry {
         this.coverUrl = coverUrl;
         this.duration = duration;
         this.startMs = startMs;
-        this.matchKey = StreamUrlUtil.normalizeUrl(text);
-        this.altMatchKey = StreamUrlUtil.normalizeUrl(rawText);
+        this.matchKey = StreamUrlUtil.normalizeTitle(text);
+        this.altMatchKey = StreamUrlUtil.normalizeTitle(rawText);
     }
 }

@@ -107,7 +107,7 @@ public final class RadioPlayerListener implements K_2 {
         // 2 = buffering, 3 = ready, 4 = ended
         if (playbackState == 2) {
             // Offline buffering hands off to retryStreamIfIdle and returns early, skipping the
-            // status broadcast and restartCheckOnce below.
+            // status broadcast and updatePlaybackTracker below.
             if (!service.isNetworkAvailable()) {
                 service.retryStreamIfIdle();
                 return;
@@ -142,7 +142,7 @@ public final class RadioPlayerListener implements K_2 {
             service.retryPlayback(service.isNetworkAvailable() ? R.string.state_reconnecting : R.string.state_network_wait, 700L);
         }
         // Runs for every state except the offline-buffering branch.
-        service.restartCheckOnce();
+        service.updatePlaybackTracker();
     }
 
     @Override
@@ -196,7 +196,7 @@ public final class RadioPlayerListener implements K_2 {
             service.snapshotElapsed();
         }
         service.playing = isPlaying;
-        service.restartCheckOnce();
+        service.updatePlaybackTracker();
         // Connecting only while playback is wanted, not playing, and p() reports 2.
         service.connecting = service.wantedPlayback && !isPlaying && player.p() == 2;
         service.stateResId = isPlaying ? R.string.state_playing : (service.connecting ? R.string.state_connecting : R.string.state_ready);

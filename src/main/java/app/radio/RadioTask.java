@@ -20,12 +20,12 @@ public final class RadioTask implements Runnable {
     public final Object third;
     public final Object fourth;
 
-    public RadioTask(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
-        this.fourth = obj4;
+    public RadioTask(Object first, Object second, Object third, Object fourth, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override // java.lang.Runnable
@@ -38,7 +38,6 @@ public final class RadioTask implements Runnable {
                 String fetchUrl = (String) this.second;
                 String coverUrl = (String) this.third;
                 String trackKey = (String) this.fourth;
-                String[] urls = NativeRadioService.NOWPLAYING_URLS;
                 HttpURLConnection httpURLConnection = null;
                 Bitmap bitmap = null;
                 try {

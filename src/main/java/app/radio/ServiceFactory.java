@@ -16,9 +16,9 @@ public final class ServiceFactory implements k2.i_2 {
     public final int kind;
     public final NativeRadioService service;
 
-    public ServiceFactory(NativeRadioService nativeRadioService, int i) {
-        this.kind = i;
-        this.service = nativeRadioService;
+    public ServiceFactory(NativeRadioService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override

@@ -17,47 +17,41 @@ public final class ServiceTask implements Runnable {
         switch (taskId) {
             case 0:
                 {
-                    NativeRadioService self = service;
-
-                    self.restartCheckOnce();
+                    service.updatePlaybackTracker();
 
                     return;
                 }
 
             case 1:
                 {
-                    NativeRadioService self = service;
-
-                    if (self.destroyed) return;
+                    if (service.destroyed) return;
                     // casting stays true after local playback stops; the default case keeps
                     // refreshing history while it is set.
-                    self.casting = true;
-                    self.stopPlayback();
+                    service.casting = true;
+                    service.stopPlayback();
 
                     return;
                 }
 
             case 2:
                 {
-                    NativeRadioService self2 = service;
-
                     // Keep refreshing while new refresh requests arrive during a run.
                     try {
                         do {
                             // getAndSet consumes the request before refreshing, so a request
                             // arriving during fetchNowPlaying runs the loop again.
-                            boolean force = self2.forceRefreshPending.getAndSet(false);
-                            if (self2.destroyed) return;
-                            self2.fetchNowPlaying(force);
-                        } while (self2.forceRefreshPending.get() && !self2.destroyed);
+                            boolean force = service.forceRefreshPending.getAndSet(false);
+                            if (service.destroyed) return;
+                            service.fetchNowPlaying(force);
+                        } while (service.forceRefreshPending.get() && !service.destroyed);
                     }
             finally {
                         // Cleared in finally so early returns and exceptions still release
                         // trackUpdatePending. A request arriving after the loop goes to
                         // requestHistoryRefresh.
-                        self2.trackUpdatePending.set(false);
-                        if (self2.forceRefreshPending.get() && !self2.destroyed) {
-                            self2.requestHistoryRefresh(false);
+                        service.trackUpdatePending.set(false);
+                        if (service.forceRefreshPending.get() && !service.destroyed) {
+                            service.requestHistoryRefresh(false);
                         }
                     }
 
@@ -66,13 +60,11 @@ public final class ServiceTask implements Runnable {
 
             default:
                 {
-                    NativeRadioService self5 = service;
-
                     // Refresh only while the UI is visible, playback is wanted, or casting, and
                     // only with a network.
-                    if (self5.destroyed || !self5.uiVisible && !self5.wantedPlayback && !self5.casting || !self5.isNetworkAvailable()) return;
+                    if (service.destroyed || !service.uiVisible && !service.wantedPlayback && !service.casting || !service.isNetworkAvailable()) return;
 
-                    self5.requestHistoryRefresh(false);
+                    service.requestHistoryRefresh(false);
 
                     return;
                 }

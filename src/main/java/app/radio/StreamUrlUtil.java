@@ -14,11 +14,11 @@ public abstract class StreamUrlUtil {
      * Locale.ROOT keeps the result the same on every device locale. En and em dashes become '-',
      * ';' becomes '&', and runs of whitespace or no-break spaces become one space.
      */
-    public static String normalizeUrl(String str) {
-        return str.toLowerCase(Locale.ROOT)
-                .replace((char) 8211, '-')
+    public static String normalizeTitle(String title) {
+        return title.toLowerCase(Locale.ROOT)
+                .replace('\u2013', '-')
                 .replace(
-                        (char) 8212,
+                        '\u2014',
                         '-')
                 .replace(';', '&')
                 .replaceAll("[\\s\\u00a0]+", " ")

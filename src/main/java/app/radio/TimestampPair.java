@@ -13,6 +13,6 @@ public final class TimestampPair {
         this.lastPositionMs = -9223372036854775807L;
     }
 
-    public TimestampPair(int i) {
+    public TimestampPair(int ignored) {
     }
 }

@@ -157,19 +157,19 @@ public class NativeRadioService extends Service {
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public C_2 player; public AudioManager audioManager; public MediaSession mediaSession; public Bitmap albumArt; public Boolean radioStreamLive; public ExecutorService workers; public ScheduledExecutorService scheduler; public PowerManager.WakeLock wakeLock; public String lastHistoryKey = ""; public TrackMetadata currentTrack;
-    public final ServiceTask playbackListener = new ServiceTask(this, 0);
+    public final ServiceTask castStateListener = new ServiceTask(this, 0);
     public AnalyticsExecutor analytics; public PlaybackTracker playbackTracker; public AudioFocusRequest audioFocusRequest; public boolean hasAudioFocus;
     /**
      * lastCatchUpCheck starts at -30 s so the first HLS catch-up check can run at once.
      */
-    public final TimestampPair liveOffsetState; public final P_2 window = new P_2(); public long lastLiveVideoCheck; public long lastCatchUpCheck = -30_000L; public boolean connectivityReceiverRegistered; public boolean foregroundStarted; public String songKey = ""; public long lastPosition;
+    public final TimestampPair liveOffsetState; public final P_2 window = new P_2(); public long lastLiveVideoCheck; public long lastCatchUpCheck = -30_000L; public boolean connectivityReceiverRegistered; public boolean foregroundStarted; public String songKey = ""; public long lastProgramTime;
     public volatile boolean wantedPlayback; public volatile boolean uiVisible; public volatile boolean casting; public volatile boolean destroyed; public boolean pausedByUser; public boolean focusPending;
 
     public final AtomicBoolean trackUpdatePending = new AtomicBoolean(), forceRefreshPending = new AtomicBoolean(), artPending = new AtomicBoolean();
     /**
      * lastProgressPosition starts at the same value stopPlayer resets it to.
      */
-    public boolean metadataPendingFlag = false; public long lastMetadataFetch, wakeLockAcquiredAt = 0L, lastProgressTime = 0L, lastProgressPosition = -9223372036854775807L; public int metadataFetchCount;
+    public boolean metadataPendingFlag = false; public long lastCoverFetch, wakeLockAcquiredAt = 0L, lastProgressTime = 0L, lastProgressPosition = -9223372036854775807L; public int coverFetchCount;
 
     /**
      * Quality 16 stands for FLAC; 128, 192 and 320 are bitrates.
@@ -182,7 +182,7 @@ public class NativeRadioService extends Service {
     public int listeners = -1, durationSeconds, elapsedBase; public long elapsedBaseAt, lastBroadcastAt, lastNotifyAt, lastHistoryFetch; public long retryDelay = 1200L, lastRestartAt, lastLiveFetch; public int generation;
     public final StatusReceiver connectivityReceiver = new StatusReceiver(2, this);
     public final AudioFocusListener audioFocusCallback = new AudioFocusListener(this);
-    public final PlaybackTicker metadataTask = new PlaybackTicker(this, 0), statusTask = new PlaybackTicker(this, 1), playbackTask = new PlaybackTicker(this, 2), reconnectTask = new PlaybackTicker(this, 3);
+    public final PlaybackTicker tickTask = new PlaybackTicker(this, 0), statusTask = new PlaybackTicker(this, 1), nowPlayingSyncTask = new PlaybackTicker(this, 2), reconnectTask = new PlaybackTicker(this, 3);
 
     public NativeRadioService() {
         TimestampPair offsetState = new TimestampPair(0);
@@ -234,8 +234,8 @@ public class NativeRadioService extends Service {
      * false, leaving metadata unchanged, when no entry yields text.
      */
     public static boolean parseHistory(TrackMetadata metadata, JSONArray items) throws JSONException {
-        StringBuilder song_history = new StringBuilder();
-        JSONArray source_history = new JSONArray();
+        StringBuilder historyLines = new StringBuilder();
+        JSONArray historyArray = new JSONArray();
         int count = Math.min(14, items.length());
         for (int index = 0; index < count; index++) {
             JSONObject entry = items.optJSONObject(index);
@@ -256,7 +256,7 @@ public class NativeRadioService extends Service {
             if (playedAt > 20_000_000_000L) {
                 playedAt /= 1000L;
             }
-            song_history.append("\u2022 ").append(line).append('\n');
+            historyLines.append("\u2022 ").append(line).append('\n');
             JSONObject stored = new JSONObject();
             stored.put("artist", artist);
             stored.put("title", title);
@@ -264,13 +264,13 @@ public class NativeRadioService extends Service {
             // Entries without art fall back to the track's current cover.
             stored.put("art", normalizeArtUrl(song.optString("art", song.optString("album_art", metadata.coverUrl))));
             stored.put("playedAt", playedAt);
-            source_history.put(stored);
+            historyArray.put(stored);
         }
-        if (source_history.length() <= 0) {
+        if (historyArray.length() <= 0) {
             return false;
         }
-        metadata.historyText = song_history.toString().trim();
-        metadata.historyJson = source_history.toString();
+        metadata.historyText = historyLines.toString().trim();
+        metadata.historyJson = historyArray.toString();
         return true;
     }
 
@@ -444,11 +444,11 @@ public class NativeRadioService extends Service {
         playbackTracker = new PlaybackTracker(UUID.randomUUID().toString(), new ServiceFactory(this, 0));
         // The cast listener and status tick are set up before the foreground start, so onDestroy
         // undoes them even if the service stops itself below.
-        CastController.pendingCastStateListeners.add(playbackListener); CastController.attachSession(this); handler.post(statusTask);
+        CastController.pendingCastStateListeners.add(castStateListener); CastController.attachSession(this); handler.post(statusTask);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Only 16, 128, 192 and 320 are valid stored qualities; anything else becomes 128. Volume
         // is clamped to 0-100.
-        try { SharedPreferences prefs = getSharedPreferences("dortetra_radio_native_state", MODE_PRIVATE); wantedPlayback = prefs.getBoolean("wanted_playback", false); int q = prefs.getInt("quality", 128); quality = (q == 16 || q == 320 || q == 192) ? q : 128; volume = Math.max(0, Math.min(100, prefs.getInt("volume", 100))); } catch (Throwable ignored) {}
+        try { SharedPreferences prefs = getSharedPreferences("dortetra_radio_native_state", MODE_PRIVATE); wantedPlayback = prefs.getBoolean("wanted_playback", false); int storedQuality = prefs.getInt("quality", 128); quality = (storedQuality == 16 || storedQuality == 320 || storedQuality == 192) ? storedQuality : 128; volume = Math.max(0, Math.min(100, prefs.getInt("volume", 100))); } catch (Throwable ignored) {}
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm != null) {
@@ -484,7 +484,7 @@ public class NativeRadioService extends Service {
         // onStartCommand ignores intents.
         if (!started) { stopSelf(); return; }
         // ServiceTask 3 runs every 2 s, measured from the end of the previous run.
-        scheduler = Executors.newSingleThreadScheduledExecutor(); workers = Executors.newFixedThreadPool(2); scheduler.scheduleWithFixedDelay(new ServiceTask(this, 3), 0L, 2L, TimeUnit.SECONDS); if (!connectivityReceiverRegistered) { try { IntentFilter cf=new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION); registerReceiver(connectivityReceiver, cf); connectivityReceiverRegistered=true; } catch (Throwable ignored) {} } handler.post(metadataTask);
+        scheduler = Executors.newSingleThreadScheduledExecutor(); workers = Executors.newFixedThreadPool(2); scheduler.scheduleWithFixedDelay(new ServiceTask(this, 3), 0L, 2L, TimeUnit.SECONDS); if (!connectivityReceiverRegistered) { try { registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)); connectivityReceiverRegistered=true; } catch (Throwable ignored) {} } handler.post(tickTask);
     }
 
     @Override public final int onStartCommand(Intent intent, int flags, int startId) {
@@ -492,9 +492,9 @@ public class NativeRadioService extends Service {
         if (!foregroundStarted) return START_NOT_STICKY;
         // A null intent from a sticky restart, or a missing action, is treated as START.
         String action = intent == null ? ACTION_START : intent.getAction(); if (TextUtils.isEmpty(action)) action = ACTION_START;
-        // Becoming visible reruns the metadata task now and resumes wanted playback that has no
+        // Becoming visible reruns the tick task now and resumes wanted playback that has no
         // player and isn't connecting or waiting for focus.
-        if (ACTION_UI_VISIBLE.equals(action)) { uiVisible=true; handler.removeCallbacks(metadataTask); handler.post(metadataTask); broadcastStatus(); if (wantedPlayback && player==null && !connecting && !focusPending) startPlaybackForQuality(quality); }
+        if (ACTION_UI_VISIBLE.equals(action)) { uiVisible=true; handler.removeCallbacks(tickTask); handler.post(tickTask); broadcastStatus(); if (wantedPlayback && player==null && !connecting && !focusPending) startPlaybackForQuality(quality); }
         else if (ACTION_UI_HIDDEN.equals(action)) { uiVisible=false; if (!wantedPlayback && !casting && !pausedByUser) stopSelf(); }
         else if (ACTION_PLAY_128.equals(action)) { startPlaybackForQuality(128); }
         else if (ACTION_PLAY_192.equals(action)) { if (!(Boolean.TRUE.equals(radioStreamLive) && quality == 192 && wantedPlayback && player != null && (playing || connecting))) startPlaybackForQuality(192); }
@@ -507,11 +507,11 @@ public class NativeRadioService extends Service {
             casting = true;
             stopPlayback();
         }
-        else if (ACTION_CAST_ENDED.equals(action)) { casting = false; restartCheckOnce(); updatePlaybackState(true); postNotification(); if(!wantedPlayback&&!uiVisible&&!pausedByUser) stopSelf(); }
+        else if (ACTION_CAST_ENDED.equals(action)) { casting = false; updatePlaybackTracker(); updatePlaybackState(true); postNotification(); if(!wantedPlayback&&!uiVisible&&!pausedByUser) stopSelf(); }
         else if (ACTION_SET_VOLUME.equals(action)) {
             // The extra is clamped to 0-100, stored and applied to the local player as a 0.0-1.0
             // gain.
-            int v = intent.getIntExtra("volume", 100); volume = Math.max(0, Math.min(100, v)); savePreferences(); C_2 localPlayer = player; if (localPlayer != null) { float gain = volume / 100f; try { localPlayer.A(gain); } catch (Throwable ignored) {} }
+            int requestedVolume = intent.getIntExtra("volume", 100); volume = Math.max(0, Math.min(100, requestedVolume)); savePreferences(); C_2 localPlayer = player; if (localPlayer != null) { float gain = volume / 100f; try { localPlayer.A(gain); } catch (Throwable ignored) {} }
             // Mirror the volume on an active Cast session that plays this radio.
             try {
                 CastContext castContext = CastContext.getSharedInstance(this);
@@ -523,10 +523,10 @@ public class NativeRadioService extends Service {
                         // set without checking the media; otherwise only if the radio is loaded.
                         if (pendingClient != castSession.getRemoteMediaClient()) {
                             if (CastController.isStation(castSession.getRemoteMediaClient().getMediaInfo())) {
-                                castSession.setVolume(Math.max(0, Math.min(100, v)) / 100.0);
+                                castSession.setVolume(Math.max(0, Math.min(100, requestedVolume)) / 100.0);
                             }
                         } else {
-                            castSession.setVolume(Math.max(0, Math.min(100, v)) / 100.0);
+                            castSession.setVolume(Math.max(0, Math.min(100, requestedVolume)) / 100.0);
                         }
                     }
                 }
@@ -546,10 +546,10 @@ public class NativeRadioService extends Service {
     @Override public final void onTaskRemoved(Intent rootIntent) { savePreferences(); if (wantedPlayback && !focusPending && isNetworkAvailable()) requestHistoryRefresh(true); super.onTaskRemoved(rootIntent); }
     @Override public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        String old = defaultTitle; defaultTitle = getString(R.string.default_title);
+        String oldDefaultTitle = defaultTitle; defaultTitle = getString(R.string.default_title);
         // After a locale change, a title still showing the old default is swapped for the new one;
         // real track titles stay.
-        if (trackKey.isEmpty() && old.equals(title)) { title = defaultTitle; fullTitle = artist + " - " + title; }
+        if (trackKey.isEmpty() && oldDefaultTitle.equals(title)) { title = defaultTitle; fullTitle = artist + " - " + title; }
         initNotificationChannel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -563,7 +563,7 @@ public class NativeRadioService extends Service {
         // Reports playback as stopped at the current time before teardown.
         PlaybackTracker playbackTracker = this.playbackTracker; if (playbackTracker != null) playbackTracker.updatePlayback(SystemClock.elapsedRealtime(), false);
         HashSet<?> castListeners = CastController.pendingCastStateListeners;
-        castListeners.remove(playbackListener);
+        castListeners.remove(castStateListener);
         // The shared cast callback and session state are cleared only when no other listener
         // remains.
         if (castListeners.isEmpty()) {
@@ -607,7 +607,7 @@ public class NativeRadioService extends Service {
     public final Notification buildNotification() {
         boolean runningPlayback = !pausedByUser && (wantedPlayback || CastController.isCasting(this)); Intent open = new Intent(this, MainActivity.class); open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP); PendingIntent contentIntent = PendingIntent.getActivity(this, 1, open, pendingIntentFlags());
         // When playback isn't running, the toggle plays the saved quality; otherwise it pauses.
-        Intent toggle = new Intent(this, NativeRadioService.class); boolean act = !(wantedPlayback || (!pausedByUser && CastController.isCasting(this))); toggle.setAction(act ? (quality == 16 ? ACTION_PLAY_FLAC : quality == 320 ? ACTION_PLAY_320 : quality == 192 ? ACTION_PLAY_192 : ACTION_PLAY_128) : ACTION_PAUSE_PLAYBACK); PendingIntent toggleIntent = PendingIntent.getService(this, 2, toggle, pendingIntentFlags());
+        Intent toggle = new Intent(this, NativeRadioService.class); boolean togglePlays = !(wantedPlayback || (!pausedByUser && CastController.isCasting(this))); toggle.setAction(togglePlays ? (quality == 16 ? ACTION_PLAY_FLAC : quality == 320 ? ACTION_PLAY_320 : quality == 192 ? ACTION_PLAY_192 : ACTION_PLAY_128) : ACTION_PAUSE_PLAYBACK); PendingIntent toggleIntent = PendingIntent.getService(this, 2, toggle, pendingIntentFlags());
         Intent stopIntent = new Intent(this, NativeRadioService.class); stopIntent.setAction(ACTION_STOP_PLAYBACK); PendingIntent stopPendingIntent = PendingIntent.getService(this, 6, stopIntent, pendingIntentFlags());
         Intent p128 = new Intent(this, NativeRadioService.class); p128.setAction(ACTION_PLAY_128); PendingIntent pending128 = PendingIntent.getService(this, 3, p128, pendingIntentFlags());
         Intent p192 = new Intent(this, NativeRadioService.class); p192.setAction(ACTION_PLAY_192); PendingIntent pending192 = PendingIntent.getService(this, 4, p192, pendingIntentFlags());
@@ -616,7 +616,7 @@ public class NativeRadioService extends Service {
         String subtitle;
         if (durationSeconds > 0) {
             // Shows the remaining time as -m:ss; for example, 125 s shows as -2:05.
-            int remaining = Math.max(0, durationSeconds <= 0 ? 0 : Math.max(0, durationSeconds - currentElapsedSeconds()));
+            int remaining = Math.max(0, durationSeconds - currentElapsedSeconds());
             subtitle = getString(R.string.live) + " -" + String.format(Locale.US, "%d:%02d", remaining / 60, remaining % 60) + " \u00b7 " + qualityLabel;
         } else {
             subtitle = getString(playing ? R.string.state_playing : R.string.state_ready) + " \u00b7 " + qualityLabel;
@@ -624,7 +624,7 @@ public class NativeRadioService extends Service {
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? ServiceStarter.notificationBuilder(this) : new Notification.Builder(this);
         // Dismissing sends STOP_PLAYBACK. The notification stays ongoing while playing, connecting
         // or wanted.
-        builder.setSmallIcon(2131231067).setContentTitle(fullTitle).setContentText(subtitle).setSubText(getString(stateResId)).setContentIntent(contentIntent).setDeleteIntent(stopPendingIntent).setOngoing(playing || connecting || runningPlayback).setOnlyAlertOnce(true).setShowWhen(false).setVisibility(Notification.VISIBILITY_PUBLIC)
+        builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(fullTitle).setContentText(subtitle).setSubText(getString(stateResId)).setContentIntent(contentIntent).setDeleteIntent(stopPendingIntent).setOngoing(playing || connecting || runningPlayback).setOnlyAlertOnce(true).setShowWhen(false).setVisibility(Notification.VISIBILITY_PUBLIC)
                 .addAction(runningPlayback ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, getString(runningPlayback ? R.string.pause : R.string.play), toggleIntent)
                 .addAction(android.R.drawable.ic_media_previous, "128", pending128)
                 .addAction(android.R.drawable.ic_media_next, "192", pending192)
@@ -652,7 +652,7 @@ public class NativeRadioService extends Service {
     }
 
     // Reschedules the status tick; the tracker picks a shorter interval while audio is actually playing.
-    public final void restartCheckOnce() {
+    public final void updatePlaybackTracker() {
         if (playbackTracker == null || destroyed) return;
         boolean localPlaying = wantedPlayback && !focusPending && player != null && player.d();
         boolean castPlaying = false;
@@ -820,7 +820,7 @@ public class NativeRadioService extends Service {
             int focusCommand = localPlayer.x.c(localPlayer.p(), true);
             localPlayer.C(focusCommand, focusCommand != -1 ? 1 : 2, true);
             localPlayer.u();
-            handler.post(playbackTask);
+            handler.post(nowPlayingSyncTask);
         } catch (Throwable throwable) {
             Log.w("MMXRadioPlayback", "Stream setup failed: " + throwable.getClass().getSimpleName());
             retryPlayback(isNetworkAvailable() ? R.string.state_reconnecting : R.string.state_network_wait, 1000L);
@@ -848,7 +848,7 @@ public class NativeRadioService extends Service {
      * are released.
      */
     public final void suspendPlayback(String reason) {
-        if (!wantedPlayback) return; snapshotElapsed(); playing = false; connecting = false; Log.i("MMXRadioPlayback", "Suspending playback: " + reason); stateResId = 2131689643; handler.removeCallbacks(reconnectTask); stopPlayer(); releaseWakeLock(); updatePlaybackState(true); broadcastStatus(); postNotification();
+        if (!wantedPlayback) return; snapshotElapsed(); playing = false; connecting = false; Log.i("MMXRadioPlayback", "Suspending playback: " + reason); stateResId = R.string.state_focus_paused; handler.removeCallbacks(reconnectTask); stopPlayer(); releaseWakeLock(); updatePlaybackState(true); broadcastStatus(); postNotification();
     }
 
     public final void scheduleReconnect(long requestedDelayMs) {
@@ -867,7 +867,7 @@ public class NativeRadioService extends Service {
         // Offline with no player, the wake lock is released; offline with a player, it may keep
         // playing from its buffer.
         if(!networkAvailable){if(player!=null) retryStreamIfIdle(); else releaseWakeLock();}
-        if (player==null) return; long now = SystemClock.elapsedRealtime(); long pos=player.k();Q_2 t=player.m();if(!t.p())pos+=W.v_2.O(t.m(player.j(),window,0L).p);
+        if (player==null) return; long now = SystemClock.elapsedRealtime(); long pos=player.k();Q_2 timeline=player.m();if(!timeline.p())pos+=W.v_2.O(timeline.m(player.j(),window,0L).p);
         // Not playing, or no position change, for 45 s counts as a stall: online it restarts the
         // stream, offline it waits 15 s. Until then lastProgressTime is left untouched so the
         // stall time keeps growing.
@@ -962,7 +962,7 @@ public class NativeRadioService extends Service {
      * Incrementing generation and resetting the offset, position and progress state makes the next
      * player start fresh. The status tick is rescheduled for the changed playing state.
      */
-    public final synchronized void stopPlayer() { generation++; handler.removeCallbacks(playbackTask); liveOffsetState.offsetMs = 0L; liveOffsetState.lastPositionMs = -1L; songKey=""; lastPosition=0L; lastProgressTime=0L; lastProgressPosition=-9223372036854775807L; if (player != null) { try { player.F(); player.x.c(1, player.o()); player.B(null); new c_2(T_2.k); } catch (Throwable ignored) {} try { player.v(); } catch (Throwable ignored) {} player = null; } restartCheckOnce(); }
+    public final synchronized void stopPlayer() { generation++; handler.removeCallbacks(nowPlayingSyncTask); liveOffsetState.offsetMs = 0L; liveOffsetState.lastPositionMs = -1L; songKey=""; lastProgramTime=0L; lastProgressTime=0L; lastProgressPosition=-9223372036854775807L; if (player != null) { try { player.F(); player.x.c(1, player.o()); player.B(null); new c_2(T_2.k); } catch (Throwable ignored) {} try { player.v(); } catch (Throwable ignored) {} player = null; } updatePlaybackTracker(); }
 
     // Picks the history entry that matches what is audible right now, based on the stream clock or the ICY title.
     public final void syncNowPlaying(boolean force) {
@@ -1007,7 +1007,7 @@ public class NativeRadioService extends Service {
                             // before position; index 0 is used even if it starts later.
                             int index = playlist.r.size() - 1;
                             while (index >= 0) {
-                                f0.g_2 segment = (f0.f_2) playlist.r.get(index);
+                                f0.g_2 segment = playlist.r.get(index);
                                 long segmentStart = segment.k / 1000L;
                                 if (segmentStart > position && index > 0) {
                                     index--;
@@ -1048,9 +1048,9 @@ public class NativeRadioService extends Service {
                 // window value. If the value is unset, segmentTime (0) is kept.
                 long estimated = segmentTime == 0L && W.v_2.O(currentWindow.m) != -9223372036854775807L
                         ? serverNow - Math.max(0L, W.v_2.O(currentWindow.m) - position) : segmentTime;
-                // HLS program time never moves backward; stopPlayer resets lastPosition to 0.
-                programTime = Math.max(lastPosition, estimated);
-                lastPosition = programTime;
+                // HLS program time never moves backward; stopPlayer resets lastProgramTime to 0.
+                programTime = Math.max(lastProgramTime, estimated);
+                lastProgramTime = programTime;
             }
         } else {
             TimestampPair offsets = liveOffsetState;
@@ -1108,7 +1108,7 @@ public class NativeRadioService extends Service {
                 entry = best;
             }
         } else {
-            String key = StreamUrlUtil.normalizeUrl(streamTitle);
+            String key = StreamUrlUtil.normalizeTitle(streamTitle);
             // Only look for another entry when the stream title names something other than
             // now-playing.
             if (!key.isEmpty() && !key.equals(entry.matchKey) && !key.equals(entry.altMatchKey)) {
@@ -1152,7 +1152,7 @@ public class NativeRadioService extends Service {
                     following = candidate;
                 }
             }
-            long unlimited = 2147483647L;
+            long unlimited = Integer.MAX_VALUE;
             long elapsedLimit;
             if (direction > 0) {
                 // Elapsed seconds since the entry started, capped at its duration when known. For
@@ -1211,7 +1211,7 @@ public class NativeRadioService extends Service {
                     // elapsed 42 gives 1_700_000_042_000. Without both values the HTTP Date is
                     // used. serverDate keeps the raw Date, which is 0 when the header is absent.
                     // The first source that parses ends the loop.
-                    TrackMetadata metadata=parseNowPlaying(readStreamText(inputStream)); if(metadata==null)continue; metadata.receivedAt=SystemClock.elapsedRealtime(); PlaylistEntry now=metadata.nowPlayingEntry; long playedAt=now == null ? 0L : now.startMs; int elapsed=metadata.elapsedSeconds; long serverNow=connection.getDate();
+                    TrackMetadata metadata=parseNowPlaying(readStreamText(inputStream)); if(metadata==null)continue; metadata.receivedAt=SystemClock.elapsedRealtime(); PlaylistEntry nowPlaying=metadata.nowPlayingEntry; long playedAt=nowPlaying == null ? 0L : nowPlaying.startMs; int elapsed=metadata.elapsedSeconds; long serverNow=connection.getDate();
                     // Prefer the server's own play clock over the HTTP Date header.
                     if(playedAt>0L&&elapsed>=0)serverNow=elapsed*1000L+playedAt;metadata.startMs=serverNow;metadata.serverDate=connection.getDate();handler.post(new TrackUpdateTask(this,metadata,0));publishTrack(metadata);return;
                 } catch (Throwable ignored) { } finally { if (connection != null) connection.disconnect(); }
@@ -1236,7 +1236,7 @@ public class NativeRadioService extends Service {
         // Sources are tried in order until one gives a non-empty array that parses.
         for (String source : HISTORY_URLS) {
             HttpURLConnection connection=null;boolean success=false;String requestUrl=source+(source.contains("?")?"&":"?")+"t="+System.currentTimeMillis();
-            try { connection=(HttpURLConnection)new URL(requestUrl).openConnection();connection.setConnectTimeout(1200);connection.setReadTimeout(1800);connection.setInstanceFollowRedirects(true);connection.setRequestProperty("Accept","application/json");connection.setUseCaches(false);connection.setRequestProperty("Cache-Control","no-cache, no-store, max-age=0");connection.setRequestProperty("User-Agent","StreamRadioAndroidNative/2.1.5-history");int code=connection.getResponseCode();InputStream inputStream=code<200||code>=300?null:connection.getInputStream();if(inputStream==null)continue;String raw=readStreamText(inputStream).trim();JSONArray source_items=extractHistoryArray(raw);if(source_items!=null&&source_items.length()>0)success=parseHistory(metadata,source_items);}catch(Throwable ignored){}finally{if(connection!=null)connection.disconnect();}if(success)return true;
+            try { connection=(HttpURLConnection)new URL(requestUrl).openConnection();connection.setConnectTimeout(1200);connection.setReadTimeout(1800);connection.setInstanceFollowRedirects(true);connection.setRequestProperty("Accept","application/json");connection.setUseCaches(false);connection.setRequestProperty("Cache-Control","no-cache, no-store, max-age=0");connection.setRequestProperty("User-Agent","StreamRadioAndroidNative/2.1.5-history");int code=connection.getResponseCode();InputStream inputStream=code<200||code>=300?null:connection.getInputStream();if(inputStream==null)continue;String raw=readStreamText(inputStream).trim();JSONArray items=extractHistoryArray(raw);if(items!=null&&items.length()>0)success=parseHistory(metadata,items);}catch(Throwable ignored){}finally{if(connection!=null)connection.disconnect();}if(success)return true;
         }
         return false;
     }
@@ -1244,64 +1244,64 @@ public class NativeRadioService extends Service {
     public final TrackMetadata parseNowPlaying(String rawJson) throws JSONException {
         // Returns null when there is no now_playing object; a missing song object is treated as
         // empty.
-        JSONObject root = new JSONObject(rawJson); JSONObject node = root.optJSONObject("now_playing"); if (node == null) return null; JSONObject node_song = node.optJSONObject("song"); JSONObject song = node_song == null ? new JSONObject() : node_song;
-        String node_artist = sanitize(song.optString("artist", "")), node_title = sanitize(song.optString("title", "")), node_slash = sanitize(song.optString("text", ""));
+        JSONObject root = new JSONObject(rawJson); JSONObject node = root.optJSONObject("now_playing"); if (node == null) return null; JSONObject nowPlayingSong = node.optJSONObject("song"); JSONObject song = nowPlayingSong == null ? new JSONObject() : nowPlayingSong;
+        String songArtist = sanitize(song.optString("artist", "")), songTitle = sanitize(song.optString("title", "")), songText = sanitize(song.optString("text", ""));
         // A missing artist or title is taken from an "Artist - Title" style text field.
-        if(TextUtils.isEmpty(node_artist)||TextUtils.isEmpty(node_title)){String[] source_song = splitArtistTitle(node_slash);if(TextUtils.isEmpty(node_artist))node_artist=source_song[0];if(TextUtils.isEmpty(node_title))node_title=source_song[1];}
-        String shown_artist = TextUtils.isEmpty(node_artist) ? "DJ Nightwave" : node_artist, shown_title = TextUtils.isEmpty(node_title) ? defaultTitle : node_title, parsed_again = shown_artist + " - " + shown_title;
+        if(TextUtils.isEmpty(songArtist)||TextUtils.isEmpty(songTitle)){String[] songParts = splitArtistTitle(songText);if(TextUtils.isEmpty(songArtist))songArtist=songParts[0];if(TextUtils.isEmpty(songTitle))songTitle=songParts[1];}
+        String shownArtist = TextUtils.isEmpty(songArtist) ? "DJ Nightwave" : songArtist, shownTitle = TextUtils.isEmpty(songTitle) ? defaultTitle : songTitle, shownFullTitle = shownArtist + " - " + shownTitle;
         // Duration and elapsed are completed from remaining. Elapsed 30 and remaining 150 give
         // duration 180; duration 180 and remaining 150 give elapsed 30.
-        int node_duration = node.optInt("duration", 0), node_elapsed = node.optInt("elapsed", 0), node_remaining = node.optInt("remaining", 0); if (node_duration<=0&&node_remaining>0&&node_elapsed>=0)node_duration=node_remaining+node_elapsed;if(node_elapsed<=0&&node_duration>0&&node_remaining>0)node_elapsed=Math.max(0,node_duration-node_remaining);String artUrl=normalizeArtUrl(song.optString("art",OG_IMAGE));
+        int duration = node.optInt("duration", 0), elapsed = node.optInt("elapsed", 0), remaining = node.optInt("remaining", 0); if (duration<=0&&remaining>0&&elapsed>=0)duration=remaining+elapsed;if(elapsed<=0&&duration>0&&remaining>0)elapsed=Math.max(0,duration-remaining);String artUrl=normalizeArtUrl(song.optString("art",OG_IMAGE));
         // played_at up to 20_000_000_000 is read as seconds and turned into ms, so 1_700_000_000
         // becomes 1_700_000_000_000. Larger values are already ms, and negatives become 0. Without
         // sh_id, the key is built from the shown title and the start in seconds.
-        String trackKey = String.valueOf(node.optLong("sh_id", 0L)); long nowPlayingStart=node.optLong("played_at", 0L); if(nowPlayingStart<=20_000_000_000L)nowPlayingStart=Math.max(0L,nowPlayingStart)*1000L; if("0".equals(trackKey))trackKey=parsed_again+"|"+nowPlayingStart/1000L;
-        JSONObject playingNext = root.optJSONObject("playing_next"); JSONObject playingNextSong = playingNext == null ? null : playingNext.optJSONObject("song"); String nextTitle = ""; String nextCoverUrl=OG_IMAGE; if (playingNextSong != null) { String queue_artist = sanitize(playingNextSong.optString("artist", "")), queue_title = sanitize(playingNextSong.optString("title", "")), queue_slash = sanitize(playingNextSong.optString("text", "")); if(TextUtils.isEmpty(queue_artist)||TextUtils.isEmpty(queue_title)){String[] source_next = splitArtistTitle(queue_slash);if(TextUtils.isEmpty(queue_artist))queue_artist=source_next[0];if(TextUtils.isEmpty(queue_title))queue_title=source_next[1];}nextTitle=formatTrack(queue_artist,queue_title,queue_slash);nextCoverUrl=normalizeArtUrl(playingNextSong.optString("art",playingNextSong.optString("album_art",OG_IMAGE)));}
+        String trackKey = String.valueOf(node.optLong("sh_id", 0L)); long nowPlayingStart=node.optLong("played_at", 0L); if(nowPlayingStart<=20_000_000_000L)nowPlayingStart=Math.max(0L,nowPlayingStart)*1000L; if("0".equals(trackKey))trackKey=shownFullTitle+"|"+nowPlayingStart/1000L;
+        JSONObject playingNext = root.optJSONObject("playing_next"); JSONObject playingNextSong = playingNext == null ? null : playingNext.optJSONObject("song"); String nextTitle = ""; String nextCoverUrl=OG_IMAGE; if (playingNextSong != null) { String nextArtist = sanitize(playingNextSong.optString("artist", "")), nextSongTitle = sanitize(playingNextSong.optString("title", "")), nextText = sanitize(playingNextSong.optString("text", "")); if(TextUtils.isEmpty(nextArtist)||TextUtils.isEmpty(nextSongTitle)){String[] nextParts = splitArtistTitle(nextText);if(TextUtils.isEmpty(nextArtist))nextArtist=nextParts[0];if(TextUtils.isEmpty(nextSongTitle))nextSongTitle=nextParts[1];}nextTitle=formatTrack(nextArtist,nextSongTitle,nextText);nextCoverUrl=normalizeArtUrl(playingNextSong.optString("art",playingNextSong.optString("album_art",OG_IMAGE)));}
         // The listener count comes from the first non-negative field across several layouts; -1
         // means unknown.
-        JSONObject live=root.optJSONObject("listeners");int node_listeners=live!=null?firstNonNegative(live.optInt("current",-1),live.optInt("unique",-1),live.optInt("total",-1),live.optInt("listeners",-1),live.optInt("count",-1)):-1;if(node_listeners<0){JSONObject root_live=root.optJSONObject("live");if(root_live!=null)node_listeners=firstNonNegative(root_live.optInt("listeners",-1),root_live.optInt("listener_count",-1),root_live.optInt("current",-1));if(node_listeners<0)node_listeners=firstNonNegative(root.optInt("listeners_current",-1),root.optInt("listener_count",-1),root.optInt("online",-1),root.optInt("current",-1));}
+        JSONObject listenersNode=root.optJSONObject("listeners");int listenerCount=listenersNode!=null?firstNonNegative(listenersNode.optInt("current",-1),listenersNode.optInt("unique",-1),listenersNode.optInt("total",-1),listenersNode.optInt("listeners",-1),listenersNode.optInt("count",-1)):-1;if(listenerCount<0){JSONObject liveNode=root.optJSONObject("live");if(liveNode!=null)listenerCount=firstNonNegative(liveNode.optInt("listeners",-1),liveNode.optInt("listener_count",-1),liveNode.optInt("current",-1));if(listenerCount<0)listenerCount=firstNonNegative(root.optInt("listeners_current",-1),root.optInt("listener_count",-1),root.optInt("online",-1),root.optInt("current",-1));}
         // At most 14 history entries are read; entries lacking a song object or any text are
         // skipped. Start times follow the same seconds/ms rule, are kept in ms on PlaylistEntry
         // and are stored as seconds in historyJson.
-        StringBuilder song_history=new StringBuilder();JSONArray source_history=new JSONArray();ArrayList<PlaylistEntry> historyEntries=new ArrayList<>();JSONArray history=root.optJSONArray("song_history"); if (history != null) { int source_int=Math.min(14,history.length());for(int index=0;index<source_int;index++){JSONObject entry=history.optJSONObject(index);if(entry==null)continue;JSONObject entry_song=entry.optJSONObject("song");if(entry_song==null)continue;String artist=sanitize(entry_song.optString("artist","")),title=sanitize(entry_song.optString("title","")),slash_text=sanitize(entry_song.optString("text","")),line=formatTrack(artist,title,slash_text);if(TextUtils.isEmpty(line))continue;long source_long=entry.optLong("played_at",0L);if(source_long<=20_000_000_000L)source_long=Math.max(0L,source_long)*1000L;String source_track=normalizeArtUrl(entry_song.optString("art",OG_IMAGE));long entryId=entry.optLong("sh_id",0L);String historyKey=entryId==0L?line+"|"+source_long/1000L:String.valueOf(entryId);historyEntries.add(new PlaylistEntry(historyKey,artist,title,line,slash_text,source_track,entry.optInt("duration",0),source_long));song_history.append("\u2022 ").append(line).append('\n');JSONObject stored=new JSONObject();stored.put("artist",artist);stored.put("title",title);stored.put("text",line);stored.put("art",source_track);stored.put("playedAt",source_long/1000L);source_history.put(stored);}}
-        TrackMetadata metadata=new TrackMetadata();metadata.artist=shown_artist;metadata.title=shown_title;metadata.fullTitle=parsed_again;metadata.coverUrl=artUrl;metadata.duration=node_duration;metadata.elapsedSeconds=node_elapsed;metadata.trackKey=trackKey;metadata.nextTitle=nextTitle;metadata.nextCoverUrl=nextCoverUrl;metadata.historyText=song_history.toString().trim();metadata.historyJson=source_history.length()>0?source_history.toString():"";metadata.listeners=node_listeners;metadata.nowPlayingEntry=new PlaylistEntry(trackKey,shown_artist,shown_title,parsed_again,node_slash,artUrl,node_duration,nowPlayingStart);metadata.historyList=historyEntries;return metadata;
+        StringBuilder historyLines=new StringBuilder();JSONArray historyArray=new JSONArray();ArrayList<PlaylistEntry> historyEntries=new ArrayList<>();JSONArray history=root.optJSONArray("song_history"); if (history != null) { int count=Math.min(14,history.length());for(int index=0;index<count;index++){JSONObject entry=history.optJSONObject(index);if(entry==null)continue;JSONObject entrySong=entry.optJSONObject("song");if(entrySong==null)continue;String artist=sanitize(entrySong.optString("artist","")),title=sanitize(entrySong.optString("title","")),entryText=sanitize(entrySong.optString("text","")),line=formatTrack(artist,title,entryText);if(TextUtils.isEmpty(line))continue;long playedAt=entry.optLong("played_at",0L);if(playedAt<=20_000_000_000L)playedAt=Math.max(0L,playedAt)*1000L;String entryArtUrl=normalizeArtUrl(entrySong.optString("art",OG_IMAGE));long entryId=entry.optLong("sh_id",0L);String historyKey=entryId==0L?line+"|"+playedAt/1000L:String.valueOf(entryId);historyEntries.add(new PlaylistEntry(historyKey,artist,title,line,entryText,entryArtUrl,entry.optInt("duration",0),playedAt));historyLines.append("\u2022 ").append(line).append('\n');JSONObject stored=new JSONObject();stored.put("artist",artist);stored.put("title",title);stored.put("text",line);stored.put("art",entryArtUrl);stored.put("playedAt",playedAt/1000L);historyArray.put(stored);}}
+        TrackMetadata metadata=new TrackMetadata();metadata.artist=shownArtist;metadata.title=shownTitle;metadata.fullTitle=shownFullTitle;metadata.coverUrl=artUrl;metadata.duration=duration;metadata.elapsedSeconds=elapsed;metadata.trackKey=trackKey;metadata.nextTitle=nextTitle;metadata.nextCoverUrl=nextCoverUrl;metadata.historyText=historyLines.toString().trim();metadata.historyJson=historyArray.length()>0?historyArray.toString():"";metadata.listeners=listenerCount;metadata.nowPlayingEntry=new PlaylistEntry(trackKey,shownArtist,shownTitle,shownFullTitle,songText,artUrl,duration,nowPlayingStart);metadata.historyList=historyEntries;return metadata;
     }
 
     public final void applyNowPlaying(TrackMetadata metadata) {
         if (destroyed) return;
-        boolean trackChanged = !TextUtils.equals(trackKey, metadata.trackKey); long nowMs = System.currentTimeMillis(); int elapsed, parsed_int;
+        boolean trackChanged = !TextUtils.equals(trackKey, metadata.trackKey); long nowMs = System.currentTimeMillis(); int elapsed, incomingElapsed;
         // A new trackKey replaces every field and resets the cover fetch counters so the new cover
         // is requested at once. The early return skips the merge rules below.
-        if (trackChanged) { trackKey = metadata.trackKey; artist = cleanText(metadata.artist, "DJ Nightwave"); title = cleanText(metadata.title, defaultTitle); fullTitle = cleanText(metadata.fullTitle, artist + " - " + title); coverUrl = cleanText(metadata.coverUrl, OG_IMAGE); albumArt = null; metadataFetchCount = 0; lastMetadataFetch = 0L; durationSeconds = Math.max(0, metadata.duration); elapsed = metadata.elapsedSeconds; elapsedBase = Math.max(0, Math.min(Math.max(durationSeconds, elapsed), elapsed)); elapsedBaseAt = SystemClock.elapsedRealtime(); nextTitle = cleanText(metadata.nextTitle, ""); nextCoverUrl = cleanText(metadata.nextCoverUrl, OG_IMAGE); historyText = cleanText(metadata.historyText, ""); historyJson = cleanText(metadata.historyJson, ""); listeners = metadata.listeners; updateMediaMetadata(); loadCoverArt(coverUrl, trackKey); updatePlaybackState(true); postNotification(); broadcastStatus(); return; }
+        if (trackChanged) { trackKey = metadata.trackKey; artist = cleanText(metadata.artist, "DJ Nightwave"); title = cleanText(metadata.title, defaultTitle); fullTitle = cleanText(metadata.fullTitle, artist + " - " + title); coverUrl = cleanText(metadata.coverUrl, OG_IMAGE); albumArt = null; coverFetchCount = 0; lastCoverFetch = 0L; durationSeconds = Math.max(0, metadata.duration); elapsed = metadata.elapsedSeconds; elapsedBase = Math.max(0, Math.min(Math.max(durationSeconds, elapsed), elapsed)); elapsedBaseAt = SystemClock.elapsedRealtime(); nextTitle = cleanText(metadata.nextTitle, ""); nextCoverUrl = cleanText(metadata.nextCoverUrl, OG_IMAGE); historyText = cleanText(metadata.historyText, ""); historyJson = cleanText(metadata.historyJson, ""); listeners = metadata.listeners; updateMediaMetadata(); loadCoverArt(coverUrl, trackKey); updatePlaybackState(true); postNotification(); broadcastStatus(); return; }
         // For the same track, blank incoming values keep the current text.
         String newArtist = cleanText(metadata.artist, artist), newTitle = cleanText(metadata.title, title), newFullTitle = cleanText(metadata.fullTitle, newArtist + " - " + newTitle);
         if (!TextUtils.equals(artist, newArtist) || !TextUtils.equals(title, newTitle) || !TextUtils.equals(fullTitle, newFullTitle)) { artist = newArtist; title = newTitle; fullTitle = newFullTitle; updateMediaMetadata(); postNotification(); }
         // Duration is only adopted when none is known or it grew by more than 2 s; smaller values
         // are ignored.
-        int old = currentElapsedSeconds(); elapsed = metadata.elapsedSeconds; parsed_int = Math.max(0, Math.min(Math.max(metadata.duration, elapsed), elapsed)); boolean shape_changed = false; if (metadata.duration > 0 && durationSeconds <= 0) { durationSeconds = metadata.duration; shape_changed = true; } else if (metadata.duration > durationSeconds + 2) { durationSeconds = metadata.duration; shape_changed = true; }
+        int localElapsed = currentElapsedSeconds(); elapsed = metadata.elapsedSeconds; incomingElapsed = Math.max(0, Math.min(Math.max(metadata.duration, elapsed), elapsed)); boolean durationChanged = false; if (metadata.duration > 0 && durationSeconds <= 0) { durationSeconds = metadata.duration; durationChanged = true; } else if (metadata.duration > durationSeconds + 2) { durationSeconds = metadata.duration; durationChanged = true; }
         // Server elapsed values behind the local count are ignored unless the position is exact,
         // so polling doesn't make the clock jump back. For example, local 61 and server 59 keeps
         // 61.
-        if (!metadata.exactPosition && parsed_int < old && old > 1) { elapsedBase = old; } else { elapsedBase = parsed_int; } elapsedBaseAt = SystemClock.elapsedRealtime();
+        if (!metadata.exactPosition && incomingElapsed < localElapsed && localElapsed > 1) { elapsedBase = localElapsed; } else { elapsedBase = incomingElapsed; } elapsedBaseAt = SystemClock.elapsedRealtime();
         // Blank next or history values and negative listener counts keep what was shown.
         if (!TextUtils.isEmpty(metadata.nextTitle)) { nextTitle = metadata.nextTitle; nextCoverUrl = cleanText(metadata.nextCoverUrl, OG_IMAGE); }
         if (!TextUtils.isEmpty(metadata.historyText)) { historyText = metadata.historyText; } if (!TextUtils.isEmpty(metadata.historyJson)) { historyJson = metadata.historyJson; } if (metadata.listeners >= 0) listeners = metadata.listeners;
         // Cover art follows coverUrl, not trackKey: republish when the URL arrives late or changes for a known track.
-        if (!TextUtils.isEmpty(metadata.coverUrl) && !TextUtils.equals(coverUrl, metadata.coverUrl)) { coverUrl = metadata.coverUrl; albumArt = null; metadataFetchCount = 0; lastMetadataFetch = 0L; updateMediaMetadata(); postNotification(); loadCoverArt(coverUrl, trackKey); }
+        if (!TextUtils.isEmpty(metadata.coverUrl) && !TextUtils.equals(coverUrl, metadata.coverUrl)) { coverUrl = metadata.coverUrl; albumArt = null; coverFetchCount = 0; lastCoverFetch = 0L; updateMediaMetadata(); postNotification(); loadCoverArt(coverUrl, trackKey); }
         if (albumArt == null) loadCoverArt(coverUrl, trackKey);
         // The session state is refreshed here at most every 10 s; the status broadcast goes out
         // every time.
-        if (shape_changed) updateMediaMetadata(); if (nowMs - lastBroadcastAt >= 10_000L) updatePlaybackState(false); broadcastStatus();
+        if (durationChanged) updateMediaMetadata(); if (nowMs - lastBroadcastAt >= 10_000L) updatePlaybackState(false); broadcastStatus();
     }
 
-    public final void loadCoverArt(String source_url, String trackId) {
+    public final void loadCoverArt(String sourceUrl, String trackId) {
         // Only one cover fetch runs at a time. The first three attempts are 15 s apart and later
         // ones 60 s; the counters reset when the track or URL changes.
-        if (destroyed || metadataPendingFlag || TextUtils.isEmpty(source_url) || workers == null || workers.isShutdown()) return; long nowMs = SystemClock.elapsedRealtime(), fetchDelayMs = metadataFetchCount < 3 ? 15_000L : 60_000L;
+        if (destroyed || metadataPendingFlag || TextUtils.isEmpty(sourceUrl) || workers == null || workers.isShutdown()) return; long nowMs = SystemClock.elapsedRealtime(), fetchDelayMs = coverFetchCount < 3 ? 15_000L : 60_000L;
         // mmx_track makes the request URL differ per track.
-        if (lastMetadataFetch > 0L && nowMs - lastMetadataFetch < fetchDelayMs) return; String track_id = trackId == null ? "" : trackId, art_url = Uri.parse(source_url).buildUpon().appendQueryParameter("mmx_track", track_id).build().toString(); metadataPendingFlag = true; metadataFetchCount++; lastMetadataFetch = nowMs;
+        if (lastCoverFetch > 0L && nowMs - lastCoverFetch < fetchDelayMs) return; String trackParameter = trackId == null ? "" : trackId, fetchUrl = Uri.parse(sourceUrl).buildUpon().appendQueryParameter("mmx_track", trackParameter).build().toString(); metadataPendingFlag = true; coverFetchCount++; lastCoverFetch = nowMs;
         // If the pool rejects the task, the pending flag is cleared so a later call can try again.
-        try { workers.execute(new RadioTask(this, art_url, source_url, track_id, 0)); } catch (RuntimeException rejected) { metadataPendingFlag = false; }
+        try { workers.execute(new RadioTask(this, fetchUrl, sourceUrl, trackParameter, 0)); } catch (RuntimeException rejected) { metadataPendingFlag = false; }
     }
 
     public final void updateMediaMetadata() {
@@ -1313,12 +1313,12 @@ public class NativeRadioService extends Service {
     public final void updatePlaybackState(boolean immediate) {
         // Unless immediate, updates go out at most every 2 s.
         long nowMs = System.currentTimeMillis(); if (!immediate && nowMs - lastBroadcastAt < 2000L) return; lastBroadcastAt = nowMs;
-        boolean castPlaying = !pausedByUser && CastController.isCasting(this), transparentPlaying = false; if (!pausedByUser) { RemoteMediaClient client = CastController.currentSession(this); transparentPlaying = client != null && CastController.isStation(client.getMediaInfo()) && client.isPlaying(); }
+        boolean castPlaying = !pausedByUser && CastController.isCasting(this), remotePlaying = false; if (!pausedByUser) { RemoteMediaClient client = CastController.currentSession(this); remotePlaying = client != null && CastController.isStation(client.getMediaInfo()) && client.isPlaying(); }
         // The state is playing when local audio plays or the cast device plays the radio. It is
         // connecting while playback is wanted and not waiting for focus, or while casting;
         // otherwise it is paused.
-        int stateCode = playing || transparentPlaying ? PlaybackState.STATE_PLAYING : ((wantedPlayback && !focusPending && !playing) || castPlaying) ? PlaybackState.STATE_CONNECTING : PlaybackState.STATE_PAUSED;
-        long position = Math.max(0L, currentElapsedSeconds() * 1000L); float speed = playing || transparentPlaying ? 1f : 0f;
+        int stateCode = playing || remotePlaying ? PlaybackState.STATE_PLAYING : ((wantedPlayback && !focusPending && !playing) || castPlaying) ? PlaybackState.STATE_CONNECTING : PlaybackState.STATE_PAUSED;
+        long position = Math.max(0L, currentElapsedSeconds() * 1000L); float speed = playing || remotePlaying ? 1f : 0f;
         try { mediaSession.setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_PLAY_PAUSE | PlaybackState.ACTION_STOP | PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE).setState(stateCode, position, speed, SystemClock.elapsedRealtime()).build()); } catch (Throwable ignored) {}
     }
 
@@ -1352,7 +1352,7 @@ public class NativeRadioService extends Service {
      * Elapsed advances only while playing and is capped at the duration when known. For example,
      * base 30 s plus 12.7 s gives 42, or 40 with duration 40.
      */
-    public final int currentElapsedSeconds() { long extra = playing && elapsedBaseAt>0L ? Math.max(0L, (SystemClock.elapsedRealtime()-elapsedBaseAt)/1000L) : 0L; long value = Math.max(0L, elapsedBase+extra); return (int)Math.min(durationSeconds > 0 ? durationSeconds : 2147483647L, value); }
+    public final int currentElapsedSeconds() { long extra = playing && elapsedBaseAt>0L ? Math.max(0L, (SystemClock.elapsedRealtime()-elapsedBaseAt)/1000L) : 0L; long value = Math.max(0L, elapsedBase+extra); return (int)Math.min(durationSeconds > 0 ? durationSeconds : Integer.MAX_VALUE, value); }
     /**
      * Adds the same mmx_track parameter as loadCoverArt; an unparsable URL is returned unchanged.
      */
