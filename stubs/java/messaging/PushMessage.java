@@ -3,7 +3,7 @@ package messaging;
 
 import android.os.Bundle;
 
-import collection.SimpleMap;
+import androidx.collection.ArrayMap;
 
 public final class PushMessage {
     public final Bundle bundle;
@@ -12,8 +12,8 @@ public final class PushMessage {
         this.bundle = bundle;
     }
 
-    public SimpleMap data() {
-        SimpleMap data = new SimpleMap();
+    public ArrayMap<String, String> data() {
+        ArrayMap<String, String> data = new ArrayMap<>();
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
             if (value instanceof String) data.put(key, (String) value);

@@ -2,17 +2,17 @@
 package androidx.lifecycle;
 
 public final class t_2 {
-    public m_2 c = m_2.INITIALIZED;
+    public Lifecycle.State c = Lifecycle.State.INITIALIZED;
 
     public t_2(Object owner) {}
 
     // handleLifecycleEvent
-    public void d(l_2 event) {
-        c = event.target;
+    public void d(Lifecycle.Event event) {
+        c = event.getTargetState();
     }
 
     // Moves back to CREATED (a stopped fragment).
     public void g() {
-        c = m_2.CREATED;
+        c = Lifecycle.State.CREATED;
     }
 }

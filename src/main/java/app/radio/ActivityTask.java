@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import permissions.PermissionUtils;
 import tasks.UpdateResultTask;
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 // Runs one of several MainActivity actions, selected by taskId.
 public final class ActivityTask implements Runnable {
@@ -305,11 +305,11 @@ public final class ActivityTask implements Runnable {
                     } catch (IllegalStateException error) {
                         // Only these two exact messages are tolerated. Any other
                         // IllegalStateException or NullPointerException is rethrown.
-                        if (!Checks.areEqual(error.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                        if (!Intrinsics.areEqual(error.getMessage(), "Can not perform this action after onSaveInstanceState")) {
                             throw error;
                         }
                     } catch (NullPointerException error) {
-                        if (!Checks.areEqual(error.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                        if (!Intrinsics.areEqual(error.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
                             throw error;
                         }
                     }

@@ -1025,7 +1025,7 @@ public class MainActivity extends androidx.activity.m_2 {
      */
     public final void dispatchCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lifecycleRegistry.d(androidx.lifecycle.l_2.ON_CREATE);
+        lifecycleRegistry.d(androidx.lifecycle.Lifecycle.Event.ON_CREATE);
         w_2 fm = ((androidx.fragment.app.m_2) fragmentController.host).l;
         fm.y = false;
         fm.z = false;
@@ -1109,7 +1109,7 @@ public class MainActivity extends androidx.activity.m_2 {
     public final void dispatchDestroy() {
         super.onDestroy();
         ((androidx.fragment.app.m_2) fragmentController.host).l.j();
-        lifecycleRegistry.d(androidx.lifecycle.l_2.ON_DESTROY);
+        lifecycleRegistry.d(androidx.lifecycle.Lifecycle.Event.ON_DESTROY);
     }
 
     @Override
@@ -1179,7 +1179,7 @@ public class MainActivity extends androidx.activity.m_2 {
         super.onPause();
         resumed = false;
         ((androidx.fragment.app.m_2) fragmentController.host).l.o(5);
-        lifecycleRegistry.d(androidx.lifecycle.l_2.ON_PAUSE);
+        lifecycleRegistry.d(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
     }
 
     @Override public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode) {
@@ -1191,7 +1191,7 @@ public class MainActivity extends androidx.activity.m_2 {
 
     @Override public final void onPostResume() {
         super.onPostResume();
-        lifecycleRegistry.d(androidx.lifecycle.l_2.ON_RESUME);
+        lifecycleRegistry.d(androidx.lifecycle.Lifecycle.Event.ON_RESUME);
         w_2 fm = ((androidx.fragment.app.m_2) fragmentController.host).l;
         fm.y = false;
         fm.z = false;
@@ -1276,7 +1276,7 @@ public class MainActivity extends androidx.activity.m_2 {
             fm.o(4);
         }
         host.l.s(true);
-        lifecycleRegistry.d(androidx.lifecycle.l_2.ON_START);
+        lifecycleRegistry.d(androidx.lifecycle.Lifecycle.Event.ON_START);
         w_2 fm = host.l;
         fm.y = false;
         fm.z = false;
@@ -1352,7 +1352,7 @@ public class MainActivity extends androidx.activity.m_2 {
         fm.z = true;
         fm.F.h = true;
         fm.o(4);
-        lifecycleRegistry.d(androidx.lifecycle.l_2.ON_STOP);
+        lifecycleRegistry.d(androidx.lifecycle.Lifecycle.Event.ON_STOP);
     }
 
     /**
@@ -1366,7 +1366,7 @@ public class MainActivity extends androidx.activity.m_2 {
             androidx.fragment.app.m_2 fragmentHost = f.y;
             if ((fragmentHost == null ? null : fragmentHost.m) != null)
                 didAny |= stopFragmentsRecursive(f.f());
-            if (f.Q.c.compareTo(androidx.lifecycle.m_2.STARTED) >= 0) {
+            if (f.Q.c.compareTo(androidx.lifecycle.Lifecycle.State.STARTED) >= 0) {
                 f.Q.g();
                 didAny = true;
             }

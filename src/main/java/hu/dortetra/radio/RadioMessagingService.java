@@ -2,7 +2,7 @@ package hu.dortetra.radio;
 
 import app.radio.RadioPush;
 
-import collection.SimpleMap;
+import androidx.collection.ArrayMap;
 
 import messaging.PushMessage;
 
@@ -28,7 +28,7 @@ public final class RadioMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void c(PushMessage message) {
-        SimpleMap data = message.data();
+        ArrayMap<String, String> data = message.data();
         // A missing channel reads as null and is ignored like any other channel, before
         // preferences are read.
         if (!"mmx_radio".equals(data.getOrDefault("channel", null))) {
