@@ -49,7 +49,7 @@ public abstract class RadioPush {
         return new notifications.NotificationSettings(context).areEnabled();
     }
 
-    public static boolean hasActiveSessions() {
+    public static boolean hasFirebaseApp() {
         ArrayList<core.AppRegistry> apps;
         synchronized (core.AppRegistry.LOCK) {
             apps = new ArrayList<>(core.AppRegistry.INSTANCES.values());
@@ -190,7 +190,7 @@ public abstract class RadioPush {
     public static synchronized void scheduleRegistration(Context context) {
         // Nothing is scheduled without an AppRegistry instance. With at most two passes, one can
         // run while one waits, so a change made during a run still gets a pass.
-        if (!hasActiveSessions() || pendingCount >= 2) {
+        if (!hasFirebaseApp() || pendingCount >= 2) {
             return;
         }
         // The application context is queued, not the caller's.

@@ -605,7 +605,7 @@ public class MainActivity extends androidx.activity.m_2 {
         if (webReady) {
             WebView view = webView;
             if (view != null && isRadioUrl(view.getUrl())) {
-                boolean available = RadioPush.hasActiveSessions();
+                boolean available = RadioPush.hasFirebaseApp();
                 boolean enabled = false;
                 if (available && getSharedPreferences("radio_push", Context.MODE_PRIVATE).getBoolean("enabled", false)
                         && RadioPush.canPostNotifications(this)) {
@@ -816,14 +816,14 @@ public class MainActivity extends androidx.activity.m_2 {
 
     /**
      * Requires the activity in the foreground, focused, not finishing or destroyed, with no
-     * pending permission request, no open dialog, and active radio-push sessions.
+     * pending permission request, no open dialog, and a Firebase app for radio push.
      */
     public final boolean canShowDialog() {
         return foreground && !destroyed && !isFinishing()
                 && hasWindowFocus()
                 && !weatherPermissionPending && !radioPushPermissionPending
                 && alertDialog == null
-                && RadioPush.hasActiveSessions();
+                && RadioPush.hasFirebaseApp();
     }
 
     /**
