@@ -174,8 +174,8 @@ public final class RadioPlayerListener implements K_2 {
                 String sanitized = NativeRadioService.sanitize(raw);
                 // Repeated or empty titles are skipped, so identical metadata does not re-sync or
                 // refresh history.
-                if (!TextUtils.isEmpty(sanitized) && !TextUtils.equals(sanitized, service.songKey)) {
-                    service.songKey = sanitized;
+                if (!TextUtils.isEmpty(sanitized) && !TextUtils.equals(sanitized, service.lastStreamTitle)) {
+                    service.lastStreamTitle = sanitized;
                     service.syncNowPlaying(true);
                     service.requestHistoryRefresh(true);
                 }

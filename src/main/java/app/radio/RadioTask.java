@@ -84,7 +84,7 @@ public final class RadioTask implements Runnable {
                 Bitmap bitmap = (Bitmap) this.fourth;
                 // Cleared before any return, so the reload below is not blocked by this finished
                 // fetch.
-                nativeRadioService.metadataPendingFlag = false;
+                nativeRadioService.coverFetchPending = false;
                 // The result is stale if the cover URL or track key changed during the fetch. A
                 // stale bitmap is recycled, and art for the current values is requested unless the
                 // service is destroyed.

@@ -50,16 +50,16 @@ public final class TrackUpdateTask implements Runnable {
                 nativeRadioService.syncNowPlaying(true);
                 return;
             case 1:
-                // artPending is reset in finally, so a new history fetch can start even when
+                // historyPending is reset in finally, so a new history fetch can start even when
                 // fetchHistory throws. A true result is applied by kind 2 on the handler.
-                AtomicBoolean artPending = nativeRadioService.artPending;
+                AtomicBoolean historyPending = nativeRadioService.historyPending;
                 try {
                     if (nativeRadioService.fetchHistory(trackMetadata)) {
                         nativeRadioService.handler.post(new TrackUpdateTask(nativeRadioService, trackMetadata, 2));
                     }
                     return;
                 } finally {
-                    artPending.set(false);
+                    historyPending.set(false);
                 }
             default:
                 TrackMetadata currentTrack = nativeRadioService.currentTrack;

@@ -162,14 +162,14 @@ public class NativeRadioService extends Service {
     /**
      * lastCatchUpCheck starts at -30 s so the first HLS catch-up check can run at once.
      */
-    public final TimestampPair liveOffsetState; public final P_2 window = new P_2(); public long lastLiveVideoCheck; public long lastCatchUpCheck = -30_000L; public boolean connectivityReceiverRegistered; public boolean foregroundStarted; public String songKey = ""; public long lastProgramTime;
+    public final TimestampPair liveOffsetState; public final P_2 window = new P_2(); public long lastLiveVideoCheck; public long lastCatchUpCheck = -30_000L; public boolean connectivityReceiverRegistered; public boolean foregroundStarted; public String lastStreamTitle = ""; public long lastProgramTime;
     public volatile boolean wantedPlayback; public volatile boolean uiVisible; public volatile boolean casting; public volatile boolean destroyed; public boolean pausedByUser; public boolean focusPending;
 
-    public final AtomicBoolean trackUpdatePending = new AtomicBoolean(), forceRefreshPending = new AtomicBoolean(), artPending = new AtomicBoolean();
+    public final AtomicBoolean trackUpdatePending = new AtomicBoolean(), forceRefreshPending = new AtomicBoolean(), historyPending = new AtomicBoolean();
     /**
      * lastProgressPosition starts at the same value stopPlayer resets it to.
      */
-    public boolean metadataPendingFlag = false; public long lastCoverFetch, wakeLockAcquiredAt = 0L, lastProgressTime = 0L, lastProgressPosition = -9223372036854775807L; public int coverFetchCount;
+    public boolean coverFetchPending = false; public long lastCoverFetch, wakeLockAcquiredAt = 0L, lastProgressTime = 0L, lastProgressPosition = -9223372036854775807L; public int coverFetchCount;
 
     /**
      * Quality 16 stands for FLAC; 128, 192 and 320 are bitrates.
@@ -962,7 +962,7 @@ public class NativeRadioService extends Service {
      * Incrementing generation and resetting the offset, position and progress state makes the next
      * player start fresh. The status tick is rescheduled for the changed playing state.
      */
-    public final synchronized void stopPlayer() { generation++; handler.removeCallbacks(nowPlayingSyncTask); liveOffsetState.offsetMs = 0L; liveOffsetState.lastPositionMs = -1L; songKey=""; lastProgramTime=0L; lastProgressTime=0L; lastProgressPosition=-9223372036854775807L; if (player != null) { try { player.F(); player.x.c(1, player.o()); player.B(null); new c_2(T_2.k); } catch (Throwable ignored) {} try { player.v(); } catch (Throwable ignored) {} player = null; } updatePlaybackTracker(); }
+    public final synchronized void stopPlayer() { generation++; handler.removeCallbacks(nowPlayingSyncTask); liveOffsetState.offsetMs = 0L; liveOffsetState.lastPositionMs = -1L; lastStreamTitle=""; lastProgramTime=0L; lastProgressTime=0L; lastProgressPosition=-9223372036854775807L; if (player != null) { try { player.F(); player.x.c(1, player.o()); player.B(null); new c_2(T_2.k); } catch (Throwable ignored) {} try { player.v(); } catch (Throwable ignored) {} player = null; } updatePlaybackTracker(); }
 
     // Picks the history entry that matches what is audible right now, based on the stream clock or the ICY title.
     public final void syncNowPlaying(boolean force) {
@@ -1087,7 +1087,7 @@ public class NativeRadioService extends Service {
         ArrayList<PlaylistEntry> entries = track.historyList;
         // HLS carries no stream title here, so title matching only applies to the progressive
         // streams.
-        String streamTitle = quality == 320 ? "" : songKey;
+        String streamTitle = quality == 320 ? "" : lastStreamTitle;
         // A positive program time picks an entry by start time; zero or negative falls back to
         // title matching.
         int direction = programTime < 0L ? -1 : programTime == 0L ? 0 : 1;
@@ -1221,12 +1221,12 @@ public class NativeRadioService extends Service {
     public final void publishTrack(TrackMetadata metadata) {
         if (destroyed || workers == null || workers.isShutdown()) return;
         // Only one history task runs at a time; a rejected task clears the flag.
-        if (!artPending.compareAndSet(false, true)) return;
+        if (!historyPending.compareAndSet(false, true)) return;
         // The history worker only needs the track key and cover URL.
         TrackMetadata snapshot = new TrackMetadata();
         snapshot.trackKey = metadata.trackKey;
         snapshot.coverUrl = metadata.coverUrl;
-        try { workers.execute(new TrackUpdateTask(this, snapshot, 1)); } catch (RuntimeException rejected) { artPending.set(false); }
+        try { workers.execute(new TrackUpdateTask(this, snapshot, 1)); } catch (RuntimeException rejected) { historyPending.set(false); }
     }
 
     public final boolean fetchHistory(TrackMetadata metadata) {
@@ -1297,11 +1297,11 @@ public class NativeRadioService extends Service {
     public final void loadCoverArt(String sourceUrl, String trackId) {
         // Only one cover fetch runs at a time. The first three attempts are 15 s apart and later
         // ones 60 s; the counters reset when the track or URL changes.
-        if (destroyed || metadataPendingFlag || TextUtils.isEmpty(sourceUrl) || workers == null || workers.isShutdown()) return; long nowMs = SystemClock.elapsedRealtime(), fetchDelayMs = coverFetchCount < 3 ? 15_000L : 60_000L;
+        if (destroyed || coverFetchPending || TextUtils.isEmpty(sourceUrl) || workers == null || workers.isShutdown()) return; long nowMs = SystemClock.elapsedRealtime(), fetchDelayMs = coverFetchCount < 3 ? 15_000L : 60_000L;
         // mmx_track makes the request URL differ per track.
-        if (lastCoverFetch > 0L && nowMs - lastCoverFetch < fetchDelayMs) return; String trackParameter = trackId == null ? "" : trackId, fetchUrl = Uri.parse(sourceUrl).buildUpon().appendQueryParameter("mmx_track", trackParameter).build().toString(); metadataPendingFlag = true; coverFetchCount++; lastCoverFetch = nowMs;
+        if (lastCoverFetch > 0L && nowMs - lastCoverFetch < fetchDelayMs) return; String trackParameter = trackId == null ? "" : trackId, fetchUrl = Uri.parse(sourceUrl).buildUpon().appendQueryParameter("mmx_track", trackParameter).build().toString(); coverFetchPending = true; coverFetchCount++; lastCoverFetch = nowMs;
         // If the pool rejects the task, the pending flag is cleared so a later call can try again.
-        try { workers.execute(new RadioTask(this, fetchUrl, sourceUrl, trackParameter, 0)); } catch (RuntimeException rejected) { metadataPendingFlag = false; }
+        try { workers.execute(new RadioTask(this, fetchUrl, sourceUrl, trackParameter, 0)); } catch (RuntimeException rejected) { coverFetchPending = false; }
     }
 
     public final void updateMediaMetadata() {

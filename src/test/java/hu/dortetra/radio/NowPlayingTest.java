@@ -204,7 +204,7 @@ public class NowPlayingTest {
         image("stream.radio.example/api/station/1/art/1003.jpg", 40, 20);
         write(NOW_PLAYING + "1", "{'now_playing':{'sh_id':1003,'song':{'artist':'N','title':'T',"
                 + "'art':'https://stream.radio.example/api/station/1/art/1003.jpg'}}}");
-        svc().metadataPendingFlag = true;
+        svc().coverFetchPending = true;
         send("FORCE_REFRESH");
         driver.run(1000);
         assertEquals("1003", svc().trackKey);
@@ -260,7 +260,7 @@ public class NowPlayingTest {
         driver.runUntil(20_000, () -> "3001".equals(svc().trackKey));
         driver.run(500);
         JSONObject status = driver.lastStatus();
-        assertEquals("m\u00e1k gyula \u2013 NY\u00c1RV\u00c9G", svc().songKey);
+        assertEquals("m\u00e1k gyula \u2013 NY\u00c1RV\u00c9G", svc().lastStreamTitle);
         assertEquals("M\u00e1k Gyula - Ny\u00e1rv\u00e9g", status.getString("fullTitle"));
         assertEquals("Friss - Dal", status.getString("next"));
         assertTrue(status.toString(), Math.abs(status.getInt("elapsed") - 189) <= 8);
